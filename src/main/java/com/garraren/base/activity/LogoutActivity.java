@@ -164,7 +164,6 @@ public class LogoutActivity extends SpoolActivity {
         super.onDestroy();
 
         // The 'Real' Force Close //
-        System.runFinalizersOnExit(true);
         // Ending the process drops all in-memory state, so the next launch starts in a fresh
         // process.
         System.exit(0);

@@ -42,7 +42,7 @@ public class FeedListAdapter extends BaseAdapter implements BitmapCache.BitmapCa
         mFeedItems = feedItems;
 
         // Default the state to idle.
-        mScrollState = OnScrollListener.SCROLL_STATE_IDLE;
+        mScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     }
 
     public void setItems(List<Recording> feedItems) {
@@ -92,7 +92,7 @@ public class FeedListAdapter extends BaseAdapter implements BitmapCache.BitmapCa
 
         // When the fetch result is null, the row shows a placeholder. onBitmapFetched later
         // rebinds all rows.
-        if (mScrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+        if (mScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             // Make a thumbnail and avatar image download request with the BitmapCache.
             if (recordingThumbnail == null) {
                 URI previewURI = recording.getPreviewURI();
@@ -104,7 +104,7 @@ public class FeedListAdapter extends BaseAdapter implements BitmapCache.BitmapCa
             }
         }
 
-        if (mScrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+        if (mScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             if (userThumbnail == null) {
                 URI userThumbnailURI = recording.getAttributionAvatarURI(Recording.AttributionType.USER);
                 if (userThumbnailURI != null) {
@@ -153,7 +153,7 @@ public class FeedListAdapter extends BaseAdapter implements BitmapCache.BitmapCa
         mScrollState = scrollState;
         // Returning to idle rebinds the visible rows so the downloads skipped while scrolling
         // start now.
-        if (mScrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+        if (mScrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
             notifyDataSetChanged();
         }
     }

@@ -348,7 +348,7 @@ public class HomeFragment extends Fragment
         mRecordingList.setCollectionType(
                 User.getInstance().getLastListSelection(), User.getInstance().getLastListPosition());
         // The title follows the collection the list actually ended up with.
-        String title = RecordingORM.getInstance().getNameOfCollectionType(mRecordingList.getCollectionType());
+        int title = RecordingORM.getInstance().getNameOfCollectionType(mRecordingList.getCollectionType());
         mTitle.setText(title);
     }
     

@@ -232,7 +232,7 @@ public class DownloadManager implements DownloadRequest.DownloadRequestListener
 	public String getStorageDirectory()
 	{
 		// Concatenates the external storage File's path with the root directory name.
-		return Environment.getExternalStorageDirectory() + '/' + DOWNLOAD_ROOT_DIRECTORY;
+		return Environment.getExternalStorageDirectory().getPath() + '/' + DOWNLOAD_ROOT_DIRECTORY;
 	}
 	
 	/// Gets the server URI path at which the file is located.

@@ -77,6 +77,9 @@ public class APIRefreshFeedTask extends APITask implements APITaskListener.APILi
 							service.addTask(
 									new APIRefreshFeedTask(true, nextOffset, mTaskListener));
 						}
+					} else {
+						// An empty page still reports, so an empty feed shows its empty message.
+						Feed.getInstance().processList(arr, mOffset);
 					}
 				}
 			}

@@ -232,7 +232,7 @@ public class HttpTask {
 		HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT);
         
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-		SSLSocketFactory sslSocketFactory = (SSLSocketFactory) httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
+		SSLSocketFactory sslSocketFactory = (SSLSocketFactory) httpClient.getConnectionManager().getSchemeRegistry().getScheme("https").getSchemeSocketFactory();
 		X509HostnameVerifier delegate = sslSocketFactory.getHostnameVerifier();
 
 		if ( !( delegate instanceof MyVerifier ) ) {

@@ -329,6 +329,10 @@ public class Utils
         return filePath.startsWith(DownloadManager.getInstance().getStorageDirectory());
     }
 
+    public static String stripLeadingSlash(String path) {
+        return path.startsWith("/") ? path.substring(1) : path;
+    }
+
     public static String addHttpIfNeeded(String link) {
         //convert to a uri if http isn't specified
         if (!link.startsWith("http://") && !link.startsWith("https://") ) {

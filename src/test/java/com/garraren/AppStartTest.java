@@ -1,0 +1,54 @@
+package com.garraren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.garraren.base.activity.IntroActivity;
+import com.garraren.base.activity.MainTabActivity;
+import com.garraren.core.model.User;
+import com.garraren.core.service.TaskService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import replacement.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private ApiServer mServer;
+    private final Host mHost = new Host();
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = Host.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void firstLaunchShowsIntroThenPublicFeed() {
+        mHost.launch();
+        IntroActivity intro = mHost.waitFor(IntroActivity.class, 5000);
+        assertTrue(TaskService.isReady());
+
+        intro.findViewById(R.id.intro_skip).performClick();
+        MainTabActivity main = mHost.waitFor(MainTabActivity.class, 2000);
+        assertFalse(User.getInstance().shouldSeeIntro());
+        assertEquals(MainTabActivity.TabType.FEED.ordinal(), main.getTabHost().getCurrentTab());
+
+        // The fresh server's public feed is empty, which the feed list says once it has answered.
+        String empty = main.getString(R.string.dialog_no_list_items);
+        TextView message = (TextView) main.findViewById(R.id.loading_message);
+        mHost.waitUntil("the empty feed", () -> empty.equals(message.getText().toString()), 5000);
+    }
+}
