@@ -18,6 +18,7 @@ import replacement.server.ApiServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
@@ -36,6 +37,7 @@ public class Host {
 
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final Map<Activity, Object[]> mRequests = new HashMap<>();
     public final List<Activity> opened = new ArrayList<>();
 
     /** Starts the replacement server where the app's base URL setting points. */
@@ -51,7 +53,7 @@ public class Host {
     }
 
     public Activity launch(Intent intent) {
-        open(intent);
+        open(intent, -1);
         return current();
     }
 
@@ -102,14 +104,22 @@ public class Host {
                 service.destroy();
             }
         }
-        while ((intent = shadow.getNextStartedActivity()) != null) {
-            open(intent);
+        ShadowActivity.IntentForResult started;
+        while (current() != null && (started = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            open(started.intent, started.requestCode);
         }
         for (ActivityController<? extends Activity> screen : new ArrayList<>(mStack)) {
             if (screen.get().isFinishing()) {
+                // The result is taken at finish, as Android does, before the screen pauses.
+                ShadowActivity finished = shadowOf(screen.get());
+                Object[] request = mRequests.remove(screen.get());
                 boolean wasTop = screen == mStack.get(mStack.size() - 1);
                 (wasTop ? screen.pause().stop() : screen).destroy();
                 mStack.remove(screen);
+                if (request != null && mStack.contains(request[0])) {
+                    shadowOf(((ActivityController<?>) request[0]).get()).callOnActivityResult(
+                            (Integer) request[1], finished.getResultCode(), finished.getResultIntent());
+                }
                 if (wasTop && !mStack.isEmpty()) {
                     mStack.get(mStack.size() - 1).restart().resume();
                 }
@@ -144,7 +154,7 @@ public class Host {
     }
 
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) {
+    private void open(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             return; // another app's screen: the host has none
         }
@@ -154,9 +164,13 @@ public class Host {
             if (!mStack.isEmpty()) {
                 mStack.get(mStack.size() - 1).pause().stop();
             }
+            ActivityController<? extends Activity> caller = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
             mStack.add(controller);
             opened.add(controller.get());
+            if (requestCode >= 0 && caller != null) {
+                mRequests.put(controller.get(), new Object[] { caller, requestCode });
+            }
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
