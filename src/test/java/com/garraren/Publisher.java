@@ -1,0 +1,109 @@
+package com.garraren;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import replacement.server.ApiServer;
+
+/**
+ * Another user of the replacement server, set up through its HTTP API: saves small local pages
+ * ("Page n", a paragraph and a 20x30 picture) and shows them to followers.
+ */
+class Publisher {
+
+    final JSONObject user;
+    private final String mBase;
+    private final HttpServer mPages;
+    private final List<String> mSaved = new ArrayList<>();
+
+    Publisher(ApiServer server, String name) throws Exception {
+        mBase = server.baseUrl();
+        mPages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+        mPages.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            byte[] body = path.equals("/pic.png") ? picture.toByteArray()
+                    : ("<html><head><title>Page " + path.substring(6) + "</title></head><body><p>Text of page "
+                            + path.substring(6) + ".</p><img src=\"/pic.png\"></body></html>").getBytes(UTF_8);
+            ex.getResponseHeaders().set("Content-Type", path.equals("/pic.png") ? "image/png" : "text/html");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        mPages.start();
+        user = call("user/register", "email", name.toLowerCase() + "@example.com", "name", name,
+                "password", "secret1", "confirm_password", "secret1");
+    }
+
+    /** Saves /page/n for everyone to see, with an optional note. */
+    void publish(int n, String note) throws Exception {
+        String url = "http://127.0.0.1:" + mPages.getAddress().getPort() + "/page/" + n;
+        mSaved.add(call("api/enqueue", "token", user.getString("token"), "enqueue_key", user.getString("enqueue_key"),
+                "recording", new JSONObject().put("url", url).put("type", "record").toString(),
+                "visibility", "public", "note", note == null ? "" : note)
+                .getJSONObject("recording").getString("uuid"));
+    }
+
+    /** Waits until the server has recorded every page saved so far. */
+    void awaitRecorded() throws Exception {
+        for (int tries = 0; tries < 200 && done() < mSaved.size(); tries++) {
+            Thread.sleep(50);
+        }
+        if (done() < mSaved.size()) {
+            throw new AssertionError("pages not recorded");
+        }
+    }
+
+    /** This user's recordings on the server, newest first. */
+    JSONArray list() {
+        try {
+            return call("api/list", "token", user.getString("token"), "since_id", "").getJSONArray("collection");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    void stop() {
+        mPages.stop(0);
+    }
+
+    private int done() throws Exception {
+        JSONArray saved = call("api/recording_status", "token", user.getString("token"),
+                "uuids", String.join(",", mSaved)).getJSONArray("collection");
+        int done = 0;
+        for (int i = 0; i < saved.length(); i++) {
+            done += "complete".equals(saved.getJSONObject(i).getString("status")) ? 1 : 0;
+        }
+        return done;
+    }
+
+    private JSONObject call(String path, String... pairs) throws IOException, org.json.JSONException {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(mBase + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.toString().getBytes(UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8));
+    }
+}
