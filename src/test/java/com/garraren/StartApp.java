@@ -31,7 +31,7 @@ public class StartApp {
     public void start() throws IOException {
         ApiServer server = Host.startServer();
         Host host = new Host();
-        Iterator<String> taps = Arrays.asList(System.getProperty("taps", "intro_skip").split(",")).iterator();
+        Iterator<String> taps = Arrays.asList(System.getProperty("taps", "intro_skip,feed_sign_up").split(",")).iterator();
         Activity shown = host.launch();
         host.settle(500);
         show(shown, 1);
