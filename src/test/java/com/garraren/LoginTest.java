@@ -1,0 +1,70 @@
+package com.garraren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ViewFlipper;
+
+import com.garraren.base.activity.AuthActivity;
+import com.garraren.base.activity.TutorialActivity;
+import com.garraren.core.model.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import replacement.server.ApiServer;
+
+/** Job 2: sign in with e-mail and password; the e-mail comes from the device account. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private ApiServer mServer;
+    private final Host mHost = new Host();
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = Host.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void signInWithPrefilledEmail() throws Exception {
+        String token = TestSupport.register(mServer, "bob@example.com", "secret1").getString("token");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("bob@example.com", "com.google"));
+
+        AuthActivity auth = TestSupport.openAuthFromFeed(mHost);
+        auth.findViewById(R.id.auth_already_have_account).performClick();
+        assertEquals(R.id.auth_login, ((ViewFlipper) auth.findViewById(R.id.auth_flipper)).getCurrentView().getId());
+        EditText email = (EditText) auth.findViewById(R.id.auth_login_username);
+        EditText password = (EditText) auth.findViewById(R.id.auth_login_password);
+        assertEquals("bob@example.com", email.getText().toString());
+
+        password.setText("wrong-one");
+        auth.findViewById(R.id.auth_login_button).performClick();
+        mHost.waitUntil("the server's refusal", () -> "Wrong e-mail or password".equals(TestSupport.latestToast()), 5000);
+        assertFalse(User.getInstance().isAuthenticated());
+
+        // The keyboard's Go on the password field signs in too.
+        password.setText("secret1");
+        password.onEditorAction(EditorInfo.IME_ACTION_GO);
+        mHost.waitFor(TutorialActivity.class, 5000);
+        assertTrue(User.getInstance().isAuthenticated());
+        assertEquals(token, User.getInstance().getToken());
+    }
+}
