@@ -39,10 +39,11 @@ public class SettingsListAdapter extends BaseAdapter {
 		mAccountsSettings = (SettingsAccounts) LayoutInflater.from(mContext).inflate(
 				R.layout.settings_accounts, parent, false);
 
-		// The order added here sets the on-screen row order, independent of field order.
+		// The order added here sets the on-screen row order; it follows SettingsActivity.SettingsType,
+		// whose ordinal selects the row shown first.
+		mSettingsViews.add(mCacheSettings);
 		mSettingsViews.add(mAutodownloadSettings);
 		mSettingsViews.add(mAccountsSettings);
-		mSettingsViews.add(mCacheSettings);
 	}
 	
 	public void setLogoutListener(SettingsAccounts.LogoutListener listener) {
