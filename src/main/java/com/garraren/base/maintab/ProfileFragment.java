@@ -133,6 +133,9 @@ public class ProfileFragment extends Fragment implements BitmapCache.BitmapCache
                 setAvatar(avatar);
             } else {
                 mAvatar.setImageResource(R.drawable.profile_avatar);
+                // An unlinked Facebook picture may have left the spinner in its place.
+                mAvatarLoading.setVisibility(View.GONE);
+                mAvatar.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -498,6 +498,7 @@ public class User {
 	public void clearFacebookAuth() {
 		SharedPreferences.Editor ed = mPreferences.edit();
 		ed.remove("facebookAccessToken");
+		ed.remove("facebookId");
 		ed.remove("facebookDisplayName");
 		ed.remove("facebookAuthOfflineAccess");
 		ed.remove("facebookAuthPublishStream");
