@@ -71,6 +71,8 @@ public class ApiServer {
     /** Content files by "<uuid>/<name>", served at content/<uuid>/<name>. */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private long lastCreated;
+    /** The newest app release's versionCode, once one is published; user objects then carry it. */
+    private volatile int androidVersion;
 
     private static class User {
         String uuid = id(), token = id(), enqueueKey = id(), email, name, password, deviceSettings;
@@ -103,6 +105,11 @@ public class ApiServer {
     public static void main(String[] args) throws IOException {
         ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
         System.out.println("Listening on " + server.baseUrl());
+    }
+
+    /** Publishes a new release of the app: sign-in, settings and motd replies report its versionCode. */
+    public void publishAndroidVersion(int versionCode) {
+        androidVersion = versionCode;
     }
 
     public String baseUrl() {
@@ -390,6 +397,9 @@ public class ApiServer {
         if (u.email != null) {
             json.put("email", u.email);
         }
+        if (androidVersion > 0) {
+            json.put("versions", new JSONObject().put("android", androidVersion));
+        }
         for (String service : SERVICES) {
             JSONObject keys = u.services.get(service);
             json.put(service, keys != null);
@@ -436,12 +446,16 @@ public class ApiServer {
         String q = "?token=" + u.token;
         if (parts.length == 1) {
             return page("Link " + parts[0], "<p>Allow the app to use your " + parts[0] + " account?</p>"
-                    + "<p><a href=\"" + parts[0] + "/success" + q + "\">Allow</a> "
+                    + "<p><a href=\"" + parts[0] + "/allow" + q + "\">Allow</a> "
                     + "<a href=\"" + parts[0] + "/failure" + q + "\">Deny</a></p>");
         }
-        if (parts[1].equals("success")) {
+        if (parts[1].equals("allow")) {
+            // Linked before the success end is reached: the app checks the link when that page starts.
             link(u, parts[0], id());
             log(u, "", "set");
+            return page("Linking", "<meta http-equiv=\"refresh\" content=\"0;url=success" + q + "\">");
+        }
+        if (parts[1].equals("success")) {
             return page("Linked", "Your " + parts[0] + " account is linked.");
         }
         return page("Not linked", "Your " + parts[0] + " account was not linked.");
