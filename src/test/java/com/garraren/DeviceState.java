@@ -1,0 +1,106 @@
+package com.garraren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The device's side of a test: what the phone is connected to, its accounts and contacts. */
+final class DeviceState {
+
+    private DeviceState() {
+    }
+
+    /** Connected over Wi-Fi only (the emulated device starts on mobile data). */
+    static void onWifiOnly() {
+        ConnectivityManager network = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(network).setActiveNetworkInfo(wifi);
+    }
+
+    /** A device account named by the e-mail address, and the device's contacts store. */
+    static Contacts withAccountAndContacts(String email) {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(email, "com.google"));
+        return Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** The phone's contacts, as far as the app uses them: raw contacts with a name and an e-mail. */
+    public static class Contacts extends ContentProvider {
+        /** Account type, account name, display name, e-mail address. */
+        final List<String[]> people = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            if (uri.equals(RawContacts.CONTENT_URI)) {
+                people.add(new String[] {values.getAsString(RawContacts.ACCOUNT_TYPE),
+                        values.getAsString(RawContacts.ACCOUNT_NAME), null, null});
+                return ContentUris.withAppendedId(uri, people.size());
+            }
+            String[] person = people.get(values.getAsInteger(Data.RAW_CONTACT_ID) - 1);
+            if (StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString(Data.MIMETYPE))) {
+                person[2] = values.getAsString(StructuredName.DISPLAY_NAME);
+            } else if (Email.CONTENT_ITEM_TYPE.equals(values.getAsString(Data.MIMETYPE))) {
+                person[3] = values.getAsString(Email.DATA);
+            }
+            return ContentUris.withAppendedId(uri, people.size());
+        }
+
+        /** Data rows matching (account type, account name, display name, e-mail); other lists are empty. */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            for (int i = 0; uri.equals(Data.CONTENT_URI) && i < people.size(); i++) {
+                if (Arrays.equals(people.get(i), args)) {
+                    rows.addRow(new Object[] {i + 1});
+                }
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.garraren;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.garraren.base.activity.MainTabActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import replacement.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateBannerTest {
+
+    private ApiServer mServer;
+    private final Host mHost = new Host();
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = Host.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void newerVersionShowsBannerThatOpensTheStore() throws Exception {
+        MainTabActivity first = Screens.toMainTabs(mHost);
+        assertEquals(View.GONE, first.findViewById(R.id.update_banner).getVisibility());
+
+        // A release above the app's versionCode (100) is published; the sign-in reply reports it,
+        // and the main tabs show the banner the next time the app is opened.
+        mServer.publishAndroidVersion(101);
+        ViaServer.signUp(mServer, "update@example.com");
+        mHost.launch();
+        mHost.waitUntil("new main tabs", () -> mHost.current() instanceof MainTabActivity && mHost.current() != first,
+                5000);
+        View banner = mHost.current().findViewById(R.id.update_banner);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        // The app is built for the "android" market: the banner opens its store page.
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        while (app.getNextStartedActivity() != null) {
+            // screens already opened
+        }
+        banner.performClick();
+        Intent store = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.garraren", store.getDataString());
+    }
+}
