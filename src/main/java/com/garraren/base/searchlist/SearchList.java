@@ -10,6 +10,7 @@ import android.support.v4.content.Loader;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Filter;
 import android.widget.FilterQueryProvider;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -75,8 +76,8 @@ public class SearchList extends RelativeLayout implements LoaderManager.LoaderCa
         // setup loading container
         mLoadingContainer = (View)findViewById(R.id.loading_container);
         mLoadingMessage = (TextView)findViewById(R.id.loading_message);
-        // Hidden at start. It is shown only when a load returns no rows, and then it holds the
-        // no-items message.
+        // Hidden at start. It is shown only when a load or a search returns no rows, and then it
+        // holds the no-items message.
         mLoadingContainer.setVisibility(GONE);
         
         // setup list adapter
@@ -156,7 +157,15 @@ public class SearchList extends RelativeLayout implements LoaderManager.LoaderCa
     public void search(CharSequence chars) {
         // Null before onFinishInflate. Calls made before then are ignored.
         if (mListAdapter != null) {
-            mListAdapter.getFilter().filter(chars);
+            // The filter's results replace the cursor without onLoadFinished, so the no-match
+            // message follows each filter result here.
+            mListAdapter.getFilter().filter(chars, new Filter.FilterListener() {
+                @Override
+                public void onFilterComplete(int count) {
+                    mLoadingMessage.setText(R.string.dialog_no_search_items_found);
+                    mLoadingContainer.setVisibility(count == 0 ? VISIBLE : GONE);
+                }
+            });
             
             // Hide the list while there is no search text
             boolean isEmpty = "".equals(chars);
