@@ -9,9 +9,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garraren.base.activity.DetailActivity;
 import com.garraren.base.activity.MainTabActivity;
 import com.garraren.base.activity.MemosActivity;
+import com.garraren.core.CoreApp;
 import com.garraren.core.model.User;
+import com.garraren.core.orm.RecordingORM;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -35,6 +38,8 @@ public class MemosTest {
         mServer = Host.startServer();
         mPages = ViaServer.servePages("text/html; charset=utf-8",
                 "<html><head><title>Tide tables</title></head><body><p>High water at noon.</p></body></html>"
+                        .getBytes(UTF_8),
+                "<html><head><title>Moon phases</title></head><body><p>Full moon on Friday.</p></body></html>"
                         .getBytes(UTF_8));
     }
 
@@ -79,5 +84,18 @@ public class MemosTest {
         mHost.waitUntil("no memos", () -> list.getAdapter().getCount() == 0, 3000);
         assertEquals(memos.getString(R.string.dialog_no_new_activity), empty.getText().toString());
         assertEquals(View.VISIBLE, empty.getVisibility());
+
+        // A page that stays: its memo brings the recording down with a sync, and a tap opens it.
+        String kept = ViaServer.enqueue(mServer, ViaServer.pageUrl(mPages, 1));
+        for (int i = 0; i < 50 && ViaServer.post(mServer, "api/memo/list", "token", token)
+                .getJSONArray("collection").length() < 2; i++) {
+            Thread.sleep(100);
+        }
+        CoreApp.getInstance().syncMemos();
+        mHost.waitUntil("the recording", () -> list.getChildCount() == 1
+                && RecordingORM.getInstance().loadRecording(kept) != null, 10000);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        DetailActivity detail = mHost.waitFor(DetailActivity.class, 5000);
+        assertEquals(kept, detail.getIntent().getStringExtra("uuid"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import com.garraren.base.activity.MainTabActivity;
 import com.garraren.base.detail.DetailMenu;
 import com.garraren.core.model.User;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +85,13 @@ public class ReadFeedItemTest {
         detail.findViewById(R.id.font_menu_larger).performClick();
         assertEquals(size + 1, User.getInstance().getLayoutSizePreference());
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("apply_layout_style(layout_size, layout_color)"));
+
+        // Report an issue from the reader's menu: an e-mail naming this recording.
+        shadowOf(detail).clickMenuItem(R.id.app_menu_report_issue);
+        Intent mail = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        String uuid = new JSONObject(detail.getIntent().getStringExtra("json")).getString("uuid");
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(uuid));
 
         // A guest who taps Spool is asked to sign in.
         detail.findViewById(R.id.detail_menu_spool).performClick();
