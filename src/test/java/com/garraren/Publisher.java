@@ -13,10 +13,15 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -24,7 +29,9 @@ import replacement.server.ApiServer;
 
 /**
  * Another user of the replacement server, set up through its HTTP API: saves small local pages
- * ("Page n", a paragraph and a 20x30 picture) and shows them to followers.
+ * ("Page n", a paragraph and a 20x30 picture) and shows them to followers. Its page server also
+ * holds /album (a page with the 20x30 /pic.png and a 40x20 /wide.png), /clip.mp4 and /doc.pdf (two
+ * pages).
  */
 class Publisher {
 
@@ -36,14 +43,20 @@ class Publisher {
     Publisher(ApiServer server, String name) throws Exception {
         mBase = server.baseUrl();
         mPages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        ByteArrayOutputStream picture = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("/pic.png", png(20, 30));
+        files.put("/wide.png", png(40, 20));
+        files.put("/clip.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        files.put("/doc.pdf", pdf(2));
+        files.put("/album", "<html><head><title>Album</title></head><body><p>Two pictures.</p><img src=\"/pic.png\"><img src=\"/wide.png\"></body></html>".getBytes(UTF_8));
         mPages.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            byte[] body = path.equals("/pic.png") ? picture.toByteArray()
+            byte[] body = files.containsKey(path) ? files.get(path)
                     : ("<html><head><title>Page " + path.substring(6) + "</title></head><body><p>Text of page "
                             + path.substring(6) + ".</p><img src=\"/pic.png\"></body></html>").getBytes(UTF_8);
-            ex.getResponseHeaders().set("Content-Type", path.equals("/pic.png") ? "image/png" : "text/html");
+            String ext = path.replaceFirst(".*/[^.]*\\.?", "");
+            ex.getResponseHeaders().set("Content-Type", ext.equals("png") ? "image/png" : ext.equals("mp4") ? "video/mp4"
+                    : ext.equals("pdf") ? "application/pdf" : "text/html");
             ex.sendResponseHeaders(200, body.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
@@ -56,11 +69,18 @@ class Publisher {
 
     /** Saves /page/n for everyone to see, with an optional note. */
     void publish(int n, String note) throws Exception {
-        String url = "http://127.0.0.1:" + mPages.getAddress().getPort() + "/page/" + n;
-        mSaved.add(call("api/enqueue", "token", user.getString("token"), "enqueue_key", user.getString("enqueue_key"),
+        save("/page/" + n, "public", note);
+    }
+
+    /** Saves a URL (a path is on this user's page server) and returns its recording's uuid. */
+    String save(String url, String visibility, String note) throws Exception {
+        url = url.startsWith("/") ? "http://127.0.0.1:" + mPages.getAddress().getPort() + url : url;
+        String uuid = call("api/enqueue", "token", user.getString("token"), "enqueue_key", user.getString("enqueue_key"),
                 "recording", new JSONObject().put("url", url).put("type", "record").toString(),
-                "visibility", "public", "note", note == null ? "" : note)
-                .getJSONObject("recording").getString("uuid"));
+                "visibility", visibility, "note", note == null ? "" : note)
+                .getJSONObject("recording").getString("uuid");
+        mSaved.add(uuid);
+        return uuid;
     }
 
     /** Waits until the server has recorded every page saved so far. */
@@ -94,6 +114,22 @@ class Publisher {
             done += "complete".equals(saved.getJSONObject(i).getString("status")) ? 1 : 0;
         }
         return done;
+    }
+
+    private static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] pdf(int pages) throws IOException {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (int i = 0; i < pages; i++) {
+                doc.addPage(new PDPage(new PDRectangle(100, 140)));
+            }
+            doc.save(out);
+            return out.toByteArray();
+        }
     }
 
     private JSONObject call(String path, String... pairs) throws IOException, org.json.JSONException {

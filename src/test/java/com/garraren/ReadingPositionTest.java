@@ -1,0 +1,97 @@
+package com.garraren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.garraren.base.activity.DetailActivity;
+import com.garraren.base.activity.MainTabActivity;
+import com.garraren.core.model.Recording;
+import com.garraren.core.orm.RecordingORM;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import replacement.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReadingPositionTest.DrawnWebView.class)
+public class ReadingPositionTest {
+
+    /** What the web engine would give and Robolectric's does not: a page 2000 px tall, drawn. */
+    @Implements(WebView.class)
+    public static class DrawnWebView extends ShadowWebView {
+        WebView.PictureListener pictureListener;
+
+        @Implementation
+        protected void setPictureListener(WebView.PictureListener listener) {
+            pictureListener = listener;
+        }
+
+        @Implementation
+        protected int computeVerticalScrollRange() {
+            return 2000;
+        }
+    }
+
+    private ApiServer mServer;
+    private Publisher mMe;
+    private final Host mHost = new Host();
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = Host.startServer();
+        mMe = new Publisher(mServer, "Me");
+    }
+
+    @After
+    public void stopServer() {
+        mMe.stop();
+        mServer.stop();
+    }
+
+    @Test
+    public void leavingKeepsThePositionAndMarksRead() throws Exception {
+        String uuid = mMe.save("/page/1", "private", null);
+        mMe.awaitRecorded();
+        MainTabActivity main = Reading.start(mHost, mMe, uuid);
+
+        // Read a quarter of the way down, then leave.
+        DetailActivity detail = Reading.open(mHost, main, uuid);
+        WebView web = drawn(detail);
+        web.scrollTo(0, 500);
+        detail.onBackPressed();
+        mHost.waitFor(MainTabActivity.class, 2000);
+        mHost.waitUntil("the saved position", () -> RecordingORM.getInstance().loadRecording(uuid).getViewProgress() == 25, 5000);
+        Recording recording = RecordingORM.getInstance().loadRecording(uuid);
+        assertTrue(recording.getLastViewedAt() > 0);
+
+        // The read mark reaches the server.
+        mHost.waitUntil("the read mark on the server", () -> mMe.list().optJSONObject(0).has("read_at"), 10000);
+
+        // Back in the reader, the drawn page opens where reading stopped.
+        detail = Reading.open(mHost, main, uuid);
+        web = drawn(detail);
+        assertEquals(500, web.getScrollY());
+        assertEquals(View.GONE, detail.findViewById(R.id.detail_loading_container).getVisibility());
+    }
+
+    /** Waits for the page and lets the engine report it drawn. */
+    private WebView drawn(DetailActivity detail) {
+        WebView web = (WebView) detail.findViewById(R.id.detail_html);
+        mHost.waitUntil("the page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000);
+        ((DrawnWebView) Shadow.extract(web)).pictureListener.onNewPicture(web, null);
+        return web;
+    }
+}
