@@ -112,13 +112,15 @@ public class Host {
             if (screen.get().isFinishing()) {
                 // The result is taken at finish, as Android does, before the screen pauses.
                 ShadowActivity finished = shadowOf(screen.get());
+                int resultCode = finished.getResultCode();
+                Intent resultData = finished.getResultIntent();
                 Object[] request = mRequests.remove(screen.get());
                 boolean wasTop = screen == mStack.get(mStack.size() - 1);
                 (wasTop ? screen.pause().stop() : screen).destroy();
                 mStack.remove(screen);
                 if (request != null && mStack.contains(request[0])) {
                     shadowOf(((ActivityController<?>) request[0]).get()).callOnActivityResult(
-                            (Integer) request[1], finished.getResultCode(), finished.getResultIntent());
+                            (Integer) request[1], resultCode, resultData);
                 }
                 if (wasTop && !mStack.isEmpty()) {
                     mStack.get(mStack.size() - 1).restart().resume();
