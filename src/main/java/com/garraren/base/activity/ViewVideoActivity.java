@@ -133,19 +133,16 @@ public class ViewVideoActivity extends SpoolActivity {
     }
 
     /**
-     * Return the current playhead position to the parent activity, and pause playback if a
-     * phone call is ringing. The activity is not finished here.
+     * Return the current playhead position to the parent activity. The result is set before
+     * finishing, because it is taken at finish.
      */
     @Override
-    public void onPause() {
-        super.onPause();
+    public void finish() {
         // return the playhead value if we're spawned from another Activity
         Intent returnIntent = new Intent();
         Bundle extras = new Bundle();
         extras.putString(EXTRAS_RECORDING_UUID, mRecordingUuid);
         extras.putString(EXTRAS_VIDEO_ID, mVideoId);
-        // The result is rebuilt on every pause, so the position from the latest pause is the one
-        // reported.
         extras.putInt(EXTRAS_PLAYHEAD, mVideoView.getCurrentPosition());
         returnIntent.putExtras(extras);
 
@@ -155,7 +152,15 @@ public class ViewVideoActivity extends SpoolActivity {
         } else {
             getParent().setResult(Activity.RESULT_OK, returnIntent);
         }
+        super.finish();
+    }
 
+    /**
+     * Pause playback if a phone call is ringing. The activity is not finished here.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
         // pause when a phone call is ringing
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Playback is paused here only while a call is ringing. The null check covers devices that
@@ -180,7 +185,7 @@ public class ViewVideoActivity extends SpoolActivity {
 
     @Override
     public void onBackPressed() {
-        // Back closes the activity directly; the result was already set in onPause.
+        // Back closes the activity directly; finish() sets the result.
         finish();
     }
 }

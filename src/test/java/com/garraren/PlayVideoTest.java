@@ -1,0 +1,90 @@
+package com.garraren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import com.garraren.base.activity.DetailActivity;
+import com.garraren.base.activity.MainTabActivity;
+import com.garraren.base.activity.ViewVideoActivity;
+import com.garraren.core.download.DownloadManager;
+import com.garraren.core.model.RecordingContentVideo;
+import com.garraren.core.orm.RecordingORM;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVideoView;
+
+import replacement.server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayVideoTest {
+
+    private ApiServer mServer;
+    private Publisher mMe;
+    private final Host mHost = new Host();
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = Host.startServer();
+        mMe = new Publisher(mServer, "Me");
+    }
+
+    @After
+    public void stopServer() {
+        mMe.stop();
+        mServer.stop();
+    }
+
+    @Test
+    public void playsAndResumesAVideo() throws Exception {
+        String uuid = mMe.save("/clip.mp4", "private", null);
+        mMe.awaitRecorded();
+        MainTabActivity main = Reading.start(mHost, mMe, uuid);
+        DetailActivity detail = Reading.open(mHost, main, uuid);
+
+        // Not downloaded: the player streams the server's file from the start.
+        VideoView player = play(detail);
+        assertTrue(shadowOf(player).getVideoURIString().startsWith(mServer.baseUrl() + "content/" + uuid + "/video"));
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
+        assertEquals(0, player.getCurrentPosition());
+
+        // Watched to 4 s, then Back: the reader keeps the playhead with the recording.
+        player.seekTo(4000);
+        mHost.current().onBackPressed();
+        mHost.waitFor(DetailActivity.class, 2000);
+        mHost.waitUntil("the saved playhead", () -> playhead(uuid) == 4000, 5000);
+
+        // The next play starts there.
+        player = play(detail);
+        assertEquals(4000, player.getCurrentPosition());
+        mHost.current().onBackPressed();
+        mHost.waitFor(DetailActivity.class, 2000);
+
+        // Downloaded: the player opens the local file.
+        Reading.download(mHost, uuid);
+        player = play(detail);
+        assertEquals(DownloadManager.getInstance().getStorageDirectory() + "content/" + uuid + "/video.mp4",
+                shadowOf(player).getVideoPath());
+    }
+
+    /** A tap on the video's button in the page, which links it as spool://content/video. */
+    private VideoView play(DetailActivity detail) {
+        WebView web = (WebView) detail.findViewById(R.id.detail_html);
+        mHost.waitUntil("the page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "spool://content/video");
+        ViewVideoActivity screen = mHost.waitFor(ViewVideoActivity.class, 2000);
+        return (VideoView) screen.findViewById(R.id.video_view);
+    }
+
+    private static int playhead(String uuid) {
+        return ((RecordingContentVideo) RecordingORM.getInstance().loadRecording(uuid).getContent("video"))
+                .getPlayheadPosition();
+    }
+}
