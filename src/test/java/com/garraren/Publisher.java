@@ -30,8 +30,8 @@ import replacement.server.ApiServer;
 /**
  * Another user of the replacement server, set up through its HTTP API: saves small local pages
  * ("Page n", a paragraph and a 20x30 picture) and shows them to followers. Its page server also
- * holds /album (a page with the 20x30 /pic.png and a 40x20 /wide.png), /clip.mp4 and /doc.pdf (two
- * pages).
+ * holds /album (a page with the 20x30 /pic.png and a 40x20 /wide.png), /clip.mp4 and /doc.pdf (a
+ * portrait page, then a landscape one).
  */
 class Publisher {
 
@@ -47,7 +47,7 @@ class Publisher {
         files.put("/pic.png", png(20, 30));
         files.put("/wide.png", png(40, 20));
         files.put("/clip.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-        files.put("/doc.pdf", pdf(2));
+        files.put("/doc.pdf", pdf());
         files.put("/album", "<html><head><title>Album</title></head><body><p>Two pictures.</p><img src=\"/pic.png\"><img src=\"/wide.png\"></body></html>".getBytes(UTF_8));
         mPages.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -122,11 +122,10 @@ class Publisher {
         return out.toByteArray();
     }
 
-    private static byte[] pdf(int pages) throws IOException {
+    private static byte[] pdf() throws IOException {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (int i = 0; i < pages; i++) {
-                doc.addPage(new PDPage(new PDRectangle(100, 140)));
-            }
+            doc.addPage(new PDPage(new PDRectangle(100, 140)));
+            doc.addPage(new PDPage(new PDRectangle(140, 100)));
             doc.save(out);
             return out.toByteArray();
         }

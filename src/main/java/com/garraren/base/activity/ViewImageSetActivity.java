@@ -161,10 +161,9 @@ public class ViewImageSetActivity extends SpoolActivity implements View.OnTouchL
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void finish() {
         // Returns the last shown index along with the identifying extras, so the caller can follow
-        // the user's position.
+        // the user's position. Set before finishing, because the result is taken at finish.
         Intent data = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString(EXTRAS_RECORDING_UUID, mRecordingUuid);
@@ -178,6 +177,7 @@ public class ViewImageSetActivity extends SpoolActivity implements View.OnTouchL
         } else {
             getParent().setResult(RESULT_OK, data);
         }
+        super.finish();
     }
 
     @Override
