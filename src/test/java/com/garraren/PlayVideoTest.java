@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -54,24 +56,27 @@ public class PlayVideoTest {
         assertTrue(shadowOf(player).getVideoURIString().startsWith(mServer.baseUrl() + "content/" + uuid + "/video"));
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
         assertEquals(0, player.getCurrentPosition());
+        mHost.current().onBackPressed();
+        mHost.waitFor(DetailActivity.class, 2000);
+
+        // Downloaded: the player opens the local file, also offline.
+        Reading.download(mHost, uuid);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        player = play(detail);
+        assertEquals(DownloadManager.getInstance().getStorageDirectory() + "content/" + uuid + "/video.mp4",
+                shadowOf(player).getVideoPath());
 
         // Watched to 4 s, then Back: the reader keeps the playhead with the recording.
         player.seekTo(4000);
         mHost.current().onBackPressed();
         mHost.waitFor(DetailActivity.class, 2000);
-        mHost.waitUntil("the saved playhead", () -> playhead(uuid) == 4000, 5000);
+        assertEquals(4000, ((RecordingContentVideo) RecordingORM.getInstance().loadRecording(uuid).getContent("video"))
+                .getPlayheadPosition());
 
         // The next play starts there.
         player = play(detail);
         assertEquals(4000, player.getCurrentPosition());
-        mHost.current().onBackPressed();
-        mHost.waitFor(DetailActivity.class, 2000);
-
-        // Downloaded: the player opens the local file.
-        Reading.download(mHost, uuid);
-        player = play(detail);
-        assertEquals(DownloadManager.getInstance().getStorageDirectory() + "content/" + uuid + "/video.mp4",
-                shadowOf(player).getVideoPath());
     }
 
     /** A tap on the video's button in the page, which links it as spool://content/video. */
@@ -81,10 +86,5 @@ public class PlayVideoTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "spool://content/video");
         ViewVideoActivity screen = mHost.waitFor(ViewVideoActivity.class, 2000);
         return (VideoView) screen.findViewById(R.id.video_view);
-    }
-
-    private static int playhead(String uuid) {
-        return ((RecordingContentVideo) RecordingORM.getInstance().loadRecording(uuid).getContent("video"))
-                .getPlayheadPosition();
     }
 }

@@ -3,6 +3,8 @@ package com.garraren;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,8 +60,10 @@ public class ReadPdfTest {
         assertEquals(main.getString(R.string.toast_download_needed_to_view),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
 
-        // Downloaded: its two pages, unpacked from the tar, open at the first.
+        // Downloaded: its two pages, unpacked from the tar, open at the first (also offline).
         Reading.download(mHost, uuid);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
         ViewImageSetActivity viewer = open(detail);
         ImageView page = (ImageView) viewer.findViewById(R.id.image_set_selection);
         assertShows(page, 0);
@@ -71,8 +75,8 @@ public class ReadPdfTest {
         mHost.settle(500);
         viewer.onBackPressed();
         mHost.waitFor(DetailActivity.class, 2000);
-        mHost.waitUntil("the saved page", () -> ((RecordingContentPDF) RecordingORM.getInstance()
-                .loadRecording(uuid).getContent("pdf")).getLastPageViewed() == 1, 5000);
+        assertEquals(1, ((RecordingContentPDF) RecordingORM.getInstance().loadRecording(uuid).getContent("pdf"))
+                .getLastPageViewed());
 
         // The next open starts at that page.
         viewer = open(detail);

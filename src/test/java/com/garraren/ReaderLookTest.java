@@ -90,5 +90,14 @@ public class ReaderLookTest {
         assertTrue(shadowOf(again).getLastLoadedUrl().contains("var layout_size = " + (size - 1) + ";"));
         assertTrue(shadowOf(again).getLastLoadedUrl().contains("var layout_color= 1;"));
         assertEquals(main.getResources().getColor(R.color.dark_gray), ((ColorDrawable) again.getBackground()).getColor());
+
+        // Light again.
+        detail.findViewById(R.id.detail_menu_font_icon).performClick();
+        mHost.settle(500);
+        detail.findViewById(R.id.font_menu_light).performClick();
+        assertEquals(0, User.getInstance().getLayoutColorPreference());
+        assertTrue(shadowOf(again).getLastLoadedUrl().contains("var layout_color = 0;"));
+        fontIcon = (ImageView) detail.findViewById(R.id.detail_menu_font_icon);
+        assertEquals(R.drawable.detail_menu_font, shadowOf(fontIcon.getDrawable()).getCreatedFromResId());
     }
 }
