@@ -10,10 +10,10 @@ import com.garraren.base.activity.IntroActivity;
 import com.garraren.base.activity.MainTabActivity;
 import com.garraren.core.download.DownloadRequest;
 import com.garraren.core.model.Recording;
+import com.garraren.core.model.User;
 import com.garraren.core.orm.RecordingORM;
 import com.garraren.core.service.TaskService;
 import com.garraren.core.task.RecordingRequestDownloadTask;
-import com.garraren.core.model.User;
 
 import org.robolectric.shadows.ShadowStatFs;
 
