@@ -48,8 +48,8 @@ public class AccountsTest {
     @Test
     public void accountsAreLinkedAndUnlinked() throws Exception {
         DeviceState.Contacts contacts = DeviceState.withAccountAndContacts("me@example.com");
-        ViaServer.signUp(mServer, "accounts@example.com");
-        MainTabActivity main = Screens.toMainTabs(mHost);
+        TestSupport.signUp(mServer, "accounts@example.com");
+        MainTabActivity main = TestSupport.toMainTabs(mHost);
         SettingsActivity.spawnActivity(main, SettingsActivity.SettingsType.ACCOUNTS);
         SettingsActivity settings = mHost.waitFor(SettingsActivity.class, 2000);
         assertEquals("accounts@example.com", accountName(settings, R.id.settings_accounts_spool_item));
@@ -57,7 +57,7 @@ public class AccountsTest {
         // The e-mail row adds the save-by-e-mail address to the device account's contacts.
         String enqueueEmail = User.getInstance().getEnqueueEmail();
         button(settings, R.id.settings_accounts_email_item, R.id.settings_accounts_item_connect).performClick();
-        Screens.waitForToast(mHost, settings.getString(R.string.toast_spool_added_to_contacts));
+        TestSupport.waitForToast(mHost, settings.getString(R.string.toast_spool_added_to_contacts));
         assertArrayEquals(new String[] {"com.google", "me@example.com", "Spool", enqueueEmail},
                 contacts.people.get(0));
         assertEquals(enqueueEmail, accountName(settings, R.id.settings_accounts_email_item));
@@ -68,7 +68,7 @@ public class AccountsTest {
         OAuthActivity oauth = mHost.waitFor(OAuthActivity.class, 2000);
         tapLink(oauth, "Allow");
         settings = mHost.waitFor(SettingsActivity.class, 5000);
-        Screens.waitForToast(mHost, settings.getString(R.string.toast_success));
+        TestSupport.waitForToast(mHost, settings.getString(R.string.toast_success));
         assertEquals("Test User", accountName(settings, R.id.settings_accounts_facebook_item));
         assertEquals(View.VISIBLE, button(settings, R.id.settings_accounts_facebook_item,
                 R.id.settings_accounts_item_logout).getVisibility());
@@ -77,14 +77,14 @@ public class AccountsTest {
         button(settings, R.id.settings_accounts_google_item, R.id.settings_accounts_item_connect).performClick();
         tapLink(mHost.waitFor(OAuthActivity.class, 2000), "Deny");
         settings = mHost.waitFor(SettingsActivity.class, 5000);
-        Screens.waitForToast(mHost, settings.getString(R.string.toast_oauth_failed));
+        TestSupport.waitForToast(mHost, settings.getString(R.string.toast_oauth_failed));
         assertEquals(View.VISIBLE, button(settings, R.id.settings_accounts_google_item,
                 R.id.settings_accounts_item_connect).getVisibility());
 
         // The profile shows the Facebook picture: it is being fetched in place of the default.
         settings.findViewById(R.id.settings_close).performClick();
         mHost.waitFor(MainTabActivity.class, 2000);
-        Screens.showTab(main, MainTabActivity.TabType.PROFILE);
+        TestSupport.showTab(main, MainTabActivity.TabType.PROFILE);
         assertEquals(View.GONE, main.findViewById(R.id.profile_avatar).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.profile_avatar_loading).getVisibility());
 
@@ -95,7 +95,7 @@ public class AccountsTest {
         button(last, R.id.settings_accounts_facebook_item, R.id.settings_accounts_item_logout).performClick();
         mHost.waitUntil("unlinked", () -> button(last, R.id.settings_accounts_facebook_item,
                 R.id.settings_accounts_item_connect).getVisibility() == View.VISIBLE, 5000);
-        assertFalse(ViaServer.post(mServer, "user/settings", "token", User.getInstance().getToken())
+        assertFalse(TestSupport.post(mServer, "user/settings", "token", User.getInstance().getToken())
                 .getBoolean("facebook"));
         assertEquals("", User.getInstance().getFacebookId() + User.getInstance().getFacebookToken());
         last.findViewById(R.id.settings_close).performClick();

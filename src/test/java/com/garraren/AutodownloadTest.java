@@ -47,8 +47,8 @@ public class AutodownloadTest {
         DeviceState.onWifiOnly();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        ViaServer.signUp(mServer, "auto@example.com");
-        MainTabActivity main = Screens.toMainTabs(mHost);
+        TestSupport.signUp(mServer, "auto@example.com");
+        MainTabActivity main = TestSupport.toMainTabs(mHost);
         assertEquals(RequestResponse.DOWNLOAD_REQUEST_APPROVED, autodownload());
 
         // Over Wi-Fi off, over mobile data on: on Wi-Fi, automatic downloads stop.

@@ -62,10 +62,10 @@ public class BrowserTest {
 
     @Test
     public void browserNavigatesAndSpoolsThePageShown() throws Exception {
-        JSONObject auth = WebPages.signUp(mServer, "browser@example.com");
+        JSONObject auth = TestSupport.signUp(mServer, "browser@example.com");
         String page = mPages.url("browsed-page.html").replace("127.0.0.1", "localhost");
         // Opened from within the app (as from a recording's link), with the main tabs below.
-        WebPages.openHome(mHost);
+        TestSupport.openHome(mHost);
         mBrowser = (BrowserActivity) mHost.launch(BrowserActivity.getActivityIntent(mApp, page));
         mHost.settle(300);
         WebView web = (WebView) mBrowser.findViewById(R.id.browser);
@@ -84,7 +84,7 @@ public class BrowserTest {
         EnqueueDialog dialog = (EnqueueDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.enqueue_spool).performClick();
         mHost.settle(300);
-        assertEquals(mApp.getString(R.string.toast_recording_saved), WebPages.toast());
+        assertEquals(mApp.getString(R.string.toast_recording_saved), TestSupport.latestToast());
         mHost.waitUntil("the page saved on the server", () -> page.equals(newestUrl(auth)), 10000);
 
         // Copy link: the clipboard holds the address, with a toast.
@@ -92,7 +92,7 @@ public class BrowserTest {
         mHost.settle(200);
         ClipboardManager clipboard = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(page, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(mApp.getString(R.string.toast_link_copied_to_clipboard), WebPages.toast());
+        assertEquals(mApp.getString(R.string.toast_link_copied_to_clipboard), TestSupport.latestToast());
 
         // The URL box: words that are not an address become a search, which cannot be spooled.
         go("spool reading list");
@@ -190,7 +190,7 @@ public class BrowserTest {
 
     private String newestUrl(JSONObject auth) {
         try {
-            JSONArray list = WebPages.api(mServer, "api/list", "token", User.getInstance().getToken()).getJSONArray("collection");
+            JSONArray list = TestSupport.post(mServer, "api/list", "token", User.getInstance().getToken()).getJSONArray("collection");
             return list.length() == 0 ? "" : list.getJSONObject(0).getString("url");
         } catch (Exception e) {
             throw new RuntimeException(e);

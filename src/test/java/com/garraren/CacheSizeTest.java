@@ -49,7 +49,7 @@ public class CacheSizeTest {
         mServer = Host.startServer();
         byte[] video = new byte[10 * MB];
         new Random(1).nextBytes(video);
-        mPages = ViaServer.servePages("video/mp4", video, video, video);
+        mPages = TestSupport.servePages("video/mp4", video, video, video);
     }
 
     @After
@@ -66,18 +66,18 @@ public class CacheSizeTest {
                 60 * MB / 4096);
 
         // Three recorded videos of 10 MB, oldest first; the newest is archived.
-        ViaServer.signUp(mServer, "cache@example.com");
+        TestSupport.signUp(mServer, "cache@example.com");
         String token = User.getInstance().getToken();
         String[] uuids = new String[3];
         for (int i = 0; i < 3; i++) {
-            uuids[i] = ViaServer.enqueue(mServer, ViaServer.pageUrl(mPages, i));
+            uuids[i] = TestSupport.enqueue(mServer, TestSupport.pageUrl(mPages, i));
         }
         JSONArray recordings = new JSONArray();
         for (int i = 0; i < 100 && !allComplete(recordings); i++) {
             Thread.sleep(100);
-            recordings = ViaServer.post(mServer, "api/list", "token", token).getJSONArray("collection");
+            recordings = TestSupport.post(mServer, "api/list", "token", token).getJSONArray("collection");
         }
-        ViaServer.post(mServer, "api/archive", "token", token, "uuid", uuids[2], "ts", "" + System.currentTimeMillis());
+        TestSupport.post(mServer, "api/archive", "token", token, "uuid", uuids[2], "ts", "" + System.currentTimeMillis());
         // Their files are on the device already, where downloads keep them (downloading is
         // another job's path); the list sync finds them and counts them as cached.
         for (int i = 0; i < 3; i++) {
@@ -88,7 +88,7 @@ public class CacheSizeTest {
             Files.write(file.toPath(), new URL(url).openStream().readAllBytes());
         }
 
-        MainTabActivity main = Screens.toMainTabs(mHost);
+        MainTabActivity main = TestSupport.toMainTabs(mHost);
         mHost.waitUntil("30 MB cached", () -> RecordingORM.getInstance().getCacheUsed() == 30L * MB, 10000);
 
         // The label shows used of allowed (by default half the storage).
@@ -102,11 +102,11 @@ public class CacheSizeTest {
         // More than the free space can hold is refused with a toast; below what is cached warns.
         SeekBar bar = (SeekBar) settings.findViewById(R.id.settings_cache_seek_bar);
         tap(bar, 95);
-        Screens.waitForToast(mHost, String.format(settings.getString(R.string.toast_cache_selection_too_large),
+        TestSupport.waitForToast(mHost, String.format(settings.getString(R.string.toast_cache_selection_too_large),
                 "0.06 GB"));
         tap(bar, 15);
         assertEquals(15, bar.getProgress());
-        Screens.waitForToast(mHost, String.format(settings.getString(R.string.toast_cache_exceeded), "0.03 GB"));
+        TestSupport.waitForToast(mHost, String.format(settings.getString(R.string.toast_cache_exceeded), "0.03 GB"));
 
         // Leaving Settings stores 15 MB and frees 15: the archived one first, then the oldest.
         settings.findViewById(R.id.settings_close).performClick();

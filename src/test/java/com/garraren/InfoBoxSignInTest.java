@@ -40,7 +40,7 @@ public class InfoBoxSignInTest {
     @Test
     public void homeInfoBoxSignsInAndDismissesTheIntro() throws Exception {
         TestSupport.register(mServer, "cy@example.com", "secret1");
-        MainTabActivity main = WebPages.openHome(mHost);
+        MainTabActivity main = TestSupport.openHome(mHost);
         TextView button = (TextView) main.findViewById(R.id.info_box_button);
         assertEquals(main.getString(R.string.button_log_in_to_spool), button.getText().toString());
 

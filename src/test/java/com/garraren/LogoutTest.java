@@ -40,7 +40,7 @@ public class LogoutTest {
     @Before
     public void startServer() throws Exception {
         mServer = Host.startServer();
-        mPages = ViaServer.servePages("text/html; charset=utf-8",
+        mPages = TestSupport.servePages("text/html; charset=utf-8",
                 "<html><head><title>Tide tables</title></head><body><p>High water at noon.</p></body></html>"
                         .getBytes(UTF_8));
     }
@@ -54,10 +54,10 @@ public class LogoutTest {
     @Test
     public void logoutWipesTheDeviceAndEndsTheProcess() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ViaServer.signUp(mServer, "logout@example.com");
-        ViaServer.enqueue(mServer, ViaServer.pageUrl(mPages, 0));
+        TestSupport.signUp(mServer, "logout@example.com");
+        TestSupport.enqueue(mServer, TestSupport.pageUrl(mPages, 0));
         Host host = new Host();
-        MainTabActivity main = Screens.toMainTabs(host);
+        MainTabActivity main = TestSupport.toMainTabs(host);
         host.waitUntil("the recording and its memo", () -> RecordingORM.getInstance().getRecordingUuids().size() == 1
                 && MemoORM.getInstance().getNumMemosAfter(0) == 1, 10000);
         // A file the app keeps in its storage directory.
@@ -66,7 +66,7 @@ public class LogoutTest {
         Files.write(kept.toPath(), new byte[] {1});
 
         // Profile, Settings, the Spool account's Log out, and confirm.
-        Screens.showTab(main, MainTabActivity.TabType.PROFILE);
+        TestSupport.showTab(main, MainTabActivity.TabType.PROFILE);
         main.findViewById(R.id.profile_settings).performClick();
         SettingsActivity settings = host.waitFor(SettingsActivity.class, 2000);
         settings.findViewById(R.id.settings_accounts_spool_item).findViewById(R.id.settings_accounts_item_logout)
@@ -86,7 +86,7 @@ public class LogoutTest {
 
         // A logout cut short (signed in again, the in-logout mark left behind) is finished on the
         // next launch, before anything else.
-        User.getInstance().storeAuth(ViaServer.post(mServer, "api/auth_with_stats",
+        User.getInstance().storeAuth(TestSupport.post(mServer, "api/auth_with_stats",
                 "userid", "logout@example.com", "password", "secret1"));
         User.getInstance().setInLogout(true);
         Host next = new Host();

@@ -36,7 +36,7 @@ public class MemosTest {
     @Before
     public void startServer() throws Exception {
         mServer = Host.startServer();
-        mPages = ViaServer.servePages("text/html; charset=utf-8",
+        mPages = TestSupport.servePages("text/html; charset=utf-8",
                 "<html><head><title>Tide tables</title></head><body><p>High water at noon.</p></body></html>"
                         .getBytes(UTF_8),
                 "<html><head><title>Moon phases</title></head><body><p>Full moon on Friday.</p></body></html>"
@@ -53,17 +53,17 @@ public class MemosTest {
     public void memosAreSyncedShownAndSeen() throws Exception {
         // A page saved elsewhere is recorded by the server, which leaves a memo; then it is
         // deleted elsewhere too, so its memo points at a recording the device never gets.
-        ViaServer.signUp(mServer, "memos@example.com");
+        TestSupport.signUp(mServer, "memos@example.com");
         String token = User.getInstance().getToken();
-        String uuid = ViaServer.enqueue(mServer, ViaServer.pageUrl(mPages, 0));
-        for (int i = 0; i < 50 && ViaServer.post(mServer, "api/memo/list", "token", token)
+        String uuid = TestSupport.enqueue(mServer, TestSupport.pageUrl(mPages, 0));
+        for (int i = 0; i < 50 && TestSupport.post(mServer, "api/memo/list", "token", token)
                 .getJSONArray("collection").length() == 0; i++) {
             Thread.sleep(100);
         }
-        ViaServer.post(mServer, "api/destroy", "token", token, "uuid", uuid, "ts", "" + System.currentTimeMillis());
+        TestSupport.post(mServer, "api/destroy", "token", token, "uuid", uuid, "ts", "" + System.currentTimeMillis());
 
-        MainTabActivity main = Screens.toMainTabs(mHost);
-        Screens.showTab(main, MainTabActivity.TabType.PROFILE);
+        MainTabActivity main = TestSupport.toMainTabs(mHost);
+        TestSupport.showTab(main, MainTabActivity.TabType.PROFILE);
         main.findViewById(R.id.profile_memos).performClick();
         MemosActivity memos = mHost.waitFor(MemosActivity.class, 2000);
 
@@ -86,8 +86,8 @@ public class MemosTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
 
         // A page that stays: its memo brings the recording down with a sync, and a tap opens it.
-        String kept = ViaServer.enqueue(mServer, ViaServer.pageUrl(mPages, 1));
-        for (int i = 0; i < 50 && ViaServer.post(mServer, "api/memo/list", "token", token)
+        String kept = TestSupport.enqueue(mServer, TestSupport.pageUrl(mPages, 1));
+        for (int i = 0; i < 50 && TestSupport.post(mServer, "api/memo/list", "token", token)
                 .getJSONArray("collection").length() < 2; i++) {
             Thread.sleep(100);
         }

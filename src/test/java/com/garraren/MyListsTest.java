@@ -49,17 +49,17 @@ public class MyListsTest {
 
     @Test
     public void homeShowsEachListFromTheDatabase() throws Exception {
-        JSONObject auth = WebPages.signUp(mServer, "lists@example.com");
-        WebPages.enqueue(mServer, auth, mPages.url("kept-page.html"));
-        String favourite = WebPages.enqueue(mServer, auth, mPages.url("favourite-page.html"));
-        String archived = WebPages.enqueue(mServer, auth, mPages.url("old-page.html"));
-        mHost.waitUntil("the pages recorded", () -> recorded(auth), 10000);
+        JSONObject auth = TestSupport.signUp(mServer, "lists@example.com");
+        TestSupport.enqueue(mServer, mPages.url("kept-page.html"));
+        String favourite = TestSupport.enqueue(mServer, mPages.url("favourite-page.html"));
+        String archived = TestSupport.enqueue(mServer, mPages.url("old-page.html"));
+        mHost.waitUntil("the pages recorded", () -> TestSupport.allRecorded(mServer), 10000);
         String now = "" + System.currentTimeMillis();
-        WebPages.api(mServer, "api/favorite", "token", auth.getString("token"), "uuid", favourite, "ts", now);
-        WebPages.api(mServer, "api/archive", "token", auth.getString("token"), "uuid", archived, "ts", now);
+        TestSupport.post(mServer, "api/favorite", "token", auth.getString("token"), "uuid", favourite, "ts", now);
+        TestSupport.post(mServer, "api/archive", "token", auth.getString("token"), "uuid", archived, "ts", now);
 
         // My Spool: one row with its title, source, thumbnail and cache state.
-        mMain = WebPages.openHome(mHost);
+        mMain = TestSupport.openHome(mHost);
         ListView list = (ListView) mMain.findViewById(R.id.recording_list);
         mHost.waitUntil("My Spool synced", () -> list.getChildCount() == 1, 15000);
         assertEquals(mApp.getString(R.string.collection_myspools), title());
@@ -104,11 +104,4 @@ public class MyListsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private boolean recorded(JSONObject auth) {
-        try {
-            return WebPages.allRecorded(mServer, auth);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

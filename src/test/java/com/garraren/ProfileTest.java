@@ -37,8 +37,8 @@ public class ProfileTest {
 
     @Test
     public void profileShowsTheUserAndOpensSettingsAndMemos() throws Exception {
-        MainTabActivity main = Screens.toMainTabs(mHost);
-        Screens.showTab(main, MainTabActivity.TabType.PROFILE);
+        MainTabActivity main = TestSupport.toMainTabs(mHost);
+        TestSupport.showTab(main, MainTabActivity.TabType.PROFILE);
 
         // A guest's Settings and Memos rows ask to sign in first.
         for (int row : new int[] {R.id.profile_settings, R.id.profile_memos}) {
@@ -51,9 +51,9 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.profile_avatar).getVisibility());
 
         // Signed in, the tab shows the user's name, and the rows open Settings and Memos.
-        ViaServer.signUp(mServer, "profile@example.com");
-        Screens.showTab(main, MainTabActivity.TabType.FEED);
-        Screens.showTab(main, MainTabActivity.TabType.PROFILE);
+        TestSupport.signUp(mServer, "profile@example.com");
+        TestSupport.showTab(main, MainTabActivity.TabType.FEED);
+        TestSupport.showTab(main, MainTabActivity.TabType.PROFILE);
         assertEquals("Test User", ((TextView) main.findViewById(R.id.profile_user_name)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.profile_avatar).getVisibility());
 

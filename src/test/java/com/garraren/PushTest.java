@@ -38,7 +38,7 @@ public class PushTest {
     @Before
     public void startServer() throws Exception {
         mServer = Host.startServer();
-        mPages = ViaServer.servePages("text/html; charset=utf-8",
+        mPages = TestSupport.servePages("text/html; charset=utf-8",
                 "<html><head><title>Tide tables</title></head><body><p>High water at noon.</p></body></html>"
                         .getBytes(UTF_8));
     }
@@ -55,15 +55,15 @@ public class PushTest {
         // A user who has used the app before, on Wi-Fi, where the app may call the server from the
         // background; the app's start-up services have not run yet.
         DeviceState.onWifiOnly();
-        ViaServer.signUp(mServer, "push@example.com");
+        TestSupport.signUp(mServer, "push@example.com");
         User.getInstance().setShouldSeeIntro(false);
 
         // At start-up the app registers for push; the id is kept once the server has taken it.
         mHost.waitUntil("registration", () -> !User.getInstance().getC2DMRegistrationId().isEmpty(), 5000);
 
         // A saved page is recorded; the push service tells the app ("r"), which fetches the memo.
-        ViaServer.enqueue(mServer, ViaServer.pageUrl(mPages, 0));
-        for (int i = 0; i < 50 && ViaServer.post(mServer, "api/memo/list", "token", User.getInstance().getToken())
+        TestSupport.enqueue(mServer, TestSupport.pageUrl(mPages, 0));
+        for (int i = 0; i < 50 && TestSupport.post(mServer, "api/memo/list", "token", User.getInstance().getToken())
                 .getJSONArray("collection").length() == 0; i++) {
             Thread.sleep(100);
         }

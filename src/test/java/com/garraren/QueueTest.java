@@ -12,7 +12,6 @@ import com.garraren.base.activity.BrowserActivity;
 import com.garraren.base.activity.MainTabActivity;
 import com.garraren.base.activity.QueueActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,12 +46,12 @@ public class QueueTest {
     @Test
     public void queueShowsWhatIsStillRecorded() throws Exception {
         // A page whose site answers slowly stays queued on the server.
-        JSONObject auth = WebPages.signUp(mServer, "queue@example.com");
+        TestSupport.signUp(mServer, "queue@example.com");
         String slow = mPages.url("slow.html");
-        WebPages.enqueue(mServer, auth, slow);
+        TestSupport.enqueue(mServer, slow);
 
         // Home's banner counts it; a tap opens the queue.
-        MainTabActivity main = WebPages.openHome(mHost);
+        MainTabActivity main = TestSupport.openHome(mHost);
         View banner = main.findViewById(R.id.recording_list_queue_banner);
         mHost.waitUntil("the queue banner", banner::isShown, 15000);
         assertEquals("1", text(banner.findViewById(R.id.queue_banner_count)));
@@ -78,7 +77,7 @@ public class QueueTest {
 
         // Once the server has recorded it, the queue's refresh empties the queue.
         mPages.release.countDown();
-        mHost.waitUntil("the page recorded", () -> recorded(auth), 10000);
+        mHost.waitUntil("the page recorded", () -> TestSupport.allRecorded(mServer), 10000);
         queue.findViewById(R.id.queue_refresh).performClick();
         mHost.waitUntil("an empty queue", () -> list.getChildCount() == 0, 10000);
         assertEquals(mApp.getString(R.string.dialog_no_list_items), text(queue.findViewById(R.id.loading_message)));
@@ -88,11 +87,4 @@ public class QueueTest {
         return ((TextView) view).getText().toString();
     }
 
-    private boolean recorded(JSONObject auth) {
-        try {
-            return WebPages.allRecorded(mServer, auth);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

@@ -36,8 +36,8 @@ public class ReportIssueTest {
 
     @Test
     public void reportAnIssueWritesToSupport() throws Exception {
-        ViaServer.signUp(mServer, "reporter@example.com");
-        MainTabActivity main = Screens.toMainTabs(mHost);
+        TestSupport.signUp(mServer, "reporter@example.com");
+        MainTabActivity main = TestSupport.toMainTabs(mHost);
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         while (app.getNextStartedActivity() != null) {
             // screens already opened

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.garraren.base.activity.MainTabActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +44,11 @@ public class SearchRecordingsTest {
 
     @Test
     public void searchMatchesTitleAndSite() throws Exception {
-        JSONObject auth = WebPages.signUp(mServer, "search@example.com");
-        WebPages.enqueue(mServer, auth, mPages.url("alpha-notes.html"));
-        WebPages.enqueue(mServer, auth, mPages.url("beta-notes.html"));
-        mHost.waitUntil("the pages recorded", () -> recorded(auth), 10000);
-        MainTabActivity main = WebPages.openHome(mHost);
+        TestSupport.signUp(mServer, "search@example.com");
+        TestSupport.enqueue(mServer, mPages.url("alpha-notes.html"));
+        TestSupport.enqueue(mServer, mPages.url("beta-notes.html"));
+        mHost.waitUntil("the pages recorded", () -> TestSupport.allRecorded(mServer), 10000);
+        MainTabActivity main = TestSupport.openHome(mHost);
         ListView recordings = (ListView) main.findViewById(R.id.recording_list);
         mHost.waitUntil("My Spool synced", () -> recordings.getChildCount() == 2, 15000);
 
@@ -96,11 +95,4 @@ public class SearchRecordingsTest {
         return ((TextView) view).getText().toString();
     }
 
-    private boolean recorded(JSONObject auth) {
-        try {
-            return WebPages.allRecorded(mServer, auth);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

@@ -38,8 +38,8 @@ public class SettingsRowsTest {
 
     @Test
     public void settingsOpenOnTheRowAskedFor() throws Exception {
-        ViaServer.signUp(mServer, "rows@example.com");
-        MainTabActivity main = Screens.toMainTabs(mHost);
+        TestSupport.signUp(mServer, "rows@example.com");
+        MainTabActivity main = TestSupport.toMainTabs(mHost);
 
         // The options menu asks for the cache row: it is the first one shown.
         shadowOf(main).clickMenuItem(R.id.app_menu_settings);

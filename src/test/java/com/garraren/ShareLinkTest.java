@@ -62,19 +62,19 @@ public class ShareLinkTest {
         // Shared text without a link: a toast, and the screen closes.
         Activity noLink = mHost.launch(share("nothing to save here"));
         mHost.settle(200);
-        assertEquals(mApp.getString(R.string.toast_link_not_found), WebPages.toast());
+        assertEquals(mApp.getString(R.string.toast_link_not_found), TestSupport.latestToast());
         assertTrue(noLink.isFinishing());
 
         // Signed in: the first link of the text is saved through the enqueue dialog.
-        WebPages.signUp(mServer, "sharer@example.com");
+        TestSupport.signUp(mServer, "sharer@example.com");
         Activity enqueue = mHost.launch(share("Look at " + mPages.url("shared-page.html") + " and http://other.example/"));
         spoolInDialog();
-        assertEquals(mApp.getString(R.string.toast_recording_saved), WebPages.toast());
+        assertEquals(mApp.getString(R.string.toast_recording_saved), TestSupport.latestToast());
         assertTrue(enqueue.isFinishing());
 
         // The queued action goes out with the main tabs' sync; the server records the page from its
         // address, and a refresh of Home brings it to My Spool as complete.
-        MainTabActivity main = WebPages.openHome(mHost);
+        MainTabActivity main = TestSupport.openHome(mHost);
         mHost.waitUntil("the page recorded", () -> "complete".equals(serverList().optString("status")), 15000);
         String uuid = serverList().getString("uuid");
         assertEquals(mPages.url("shared-page.html"), serverList().getString("url"));
@@ -87,7 +87,7 @@ public class ShareLinkTest {
         // A video site's link is kept, with the restricted-content notice.
         mHost.launch(share("http://www.youtube.com/watch?v=abc123"));
         spoolInDialog();
-        assertEquals(String.format(mApp.getString(R.string.toast_restricted_content), "YouTube"), WebPages.toast());
+        assertEquals(String.format(mApp.getString(R.string.toast_restricted_content), "YouTube"), TestSupport.latestToast());
     }
 
     private Intent share(String text) {
@@ -106,7 +106,7 @@ public class ShareLinkTest {
     private JSONObject serverList() {
         try {
             String token = User.getInstance().getToken();
-            JSONObject newest = WebPages.api(mServer, "api/list", "token", token).getJSONArray("collection").optJSONObject(0);
+            JSONObject newest = TestSupport.post(mServer, "api/list", "token", token).getJSONArray("collection").optJSONObject(0);
             return newest != null ? newest : new JSONObject();
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -46,23 +46,23 @@ public class SyncListTest {
     @Test
     public void syncPagesTheListAndAppliesServerChanges() throws Exception {
         // 52 pages saved elsewhere (another device), recorded by the server.
-        JSONObject auth = WebPages.signUp(mServer, "sync@example.com");
+        JSONObject auth = TestSupport.signUp(mServer, "sync@example.com");
         List<String> uuids = new ArrayList<>();
         for (int i = 0; i < 52; i++) {
-            uuids.add(WebPages.enqueue(mServer, auth, mPages.url("page-" + i + ".html")));
+            uuids.add(TestSupport.enqueue(mServer, mPages.url("page-" + i + ".html")));
         }
-        mHost.waitUntil("the pages recorded", () -> recorded(auth), 20000);
+        mHost.waitUntil("the pages recorded", () -> TestSupport.allRecorded(mServer), 20000);
 
         // The sync at the main tabs' start brings them all, the newest 50 first, then the older ones.
-        MainTabActivity main = WebPages.openHome(mHost);
+        MainTabActivity main = TestSupport.openHome(mHost);
         ListView list = (ListView) main.findViewById(R.id.recording_list);
         mHost.waitUntil("52 recordings in My Spool", () -> list.getAdapter().getCount() == 52, 30000);
         assertEquals(52, RecordingORM.getInstance().getNumRecordings());
 
         // A second device favourites one and deletes another; Home's refresh shows both changes.
         String token = auth.getString("token");
-        WebPages.api(mServer, "api/favorite", "token", token, "uuid", uuids.get(3), "ts", "" + System.currentTimeMillis());
-        WebPages.api(mServer, "api/destroy", "token", token, "uuid", uuids.get(7), "ts", "" + System.currentTimeMillis());
+        TestSupport.post(mServer, "api/favorite", "token", token, "uuid", uuids.get(3), "ts", "" + System.currentTimeMillis());
+        TestSupport.post(mServer, "api/destroy", "token", token, "uuid", uuids.get(7), "ts", "" + System.currentTimeMillis());
         main.findViewById(R.id.home_refresh).performClick();
         mHost.waitUntil("the changes in My Spool", () -> list.getAdapter().getCount() == 50, 20000);
         assertNull(RecordingORM.getInstance().loadRecording(uuids.get(7)));
@@ -70,11 +70,4 @@ public class SyncListTest {
                 RecordingORM.getInstance().getCollectionType(RecordingORM.getInstance().loadRecording(uuids.get(3))));
     }
 
-    private boolean recorded(JSONObject auth) {
-        try {
-            return WebPages.allRecorded(mServer, auth);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 }

@@ -36,13 +36,13 @@ public class UpdateBannerTest {
 
     @Test
     public void newerVersionShowsBannerThatOpensTheStore() throws Exception {
-        MainTabActivity first = Screens.toMainTabs(mHost);
+        MainTabActivity first = TestSupport.toMainTabs(mHost);
         assertEquals(View.GONE, first.findViewById(R.id.update_banner).getVisibility());
 
         // A release above the app's versionCode (100) is published; the sign-in reply reports it,
         // and the main tabs show the banner the next time the app is opened.
         mServer.publishAndroidVersion(101);
-        ViaServer.signUp(mServer, "update@example.com");
+        TestSupport.signUp(mServer, "update@example.com");
         mHost.launch();
         mHost.waitUntil("new main tabs", () -> mHost.current() instanceof MainTabActivity && mHost.current() != first,
                 5000);
