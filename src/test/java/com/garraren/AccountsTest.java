@@ -16,34 +16,14 @@ import com.garraren.base.activity.OAuthActivity;
 import com.garraren.base.activity.SettingsActivity;
 import com.garraren.core.model.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.URI;
 import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import replacement.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class AccountsTest extends AppTest {
 
     @Test
     public void accountsAreLinkedAndUnlinked() throws Exception {

@@ -11,29 +11,9 @@ import com.garraren.base.activity.MainTabActivity;
 import com.garraren.core.model.User;
 import com.garraren.core.service.TaskService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import replacement.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class AppStartTest extends AppTest {
 
     @Test
     public void firstLaunchShowsIntroThenPublicFeed() {

@@ -16,30 +16,10 @@ import com.garraren.core.model.User;
 import com.garraren.core.util.SystemRequestHandler;
 import com.garraren.core.util.SystemRequestHandler.RequestResponse;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import replacement.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AutodownloadTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class AutodownloadTest extends AppTest {
 
     @Test
     public void autodownloadChoicesAreStoredAndDecideDownloads() throws Exception {

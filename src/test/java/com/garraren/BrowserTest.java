@@ -26,38 +26,29 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
-
-import replacement.server.ApiServer;
 
 /**
  * Job: the in-app browser opened with a link: its URL box, navigation, copy link, close, and its
  * Spool button. Robolectric's WebView loads no pages: the test plays the WebView's part where it
  * reports a page start and finish, and checks what the app does with its box, buttons and history.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BrowserTest {
+public class BrowserTest extends AppTest {
 
-    private ApiServer mServer;
     private WebPages mPages;
-    private final Host mHost = new Host();
     private final Application mApp = RuntimeEnvironment.getApplication();
     private BrowserActivity mBrowser;
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         mPages = new WebPages();
     }
 
     @After
     public void stop() {
         mPages.stop();
-        mServer.stop();
     }
 
     @Test

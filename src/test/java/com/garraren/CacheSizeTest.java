@@ -23,8 +23,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -33,29 +31,22 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
 
-import replacement.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class CacheSizeTest {
+public class CacheSizeTest extends AppTest {
 
     private static final int MB = 1024 * 1024;
 
-    private ApiServer mServer;
     private HttpServer mPages;
-    private final Host mHost = new Host();
 
     @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
+    public void setUp() throws Exception {
         byte[] video = new byte[10 * MB];
         new Random(1).nextBytes(video);
         mPages = TestSupport.servePages("video/mp4", video, video, video);
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         mPages.stop(0);
-        mServer.stop();
     }
 
     @Test

@@ -3,36 +3,15 @@ package com.garraren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.garraren.base.activity.AuthActivity;
 import com.garraren.base.activity.TutorialActivity;
 import com.garraren.core.facebook.FacebookAPI;
 import com.garraren.core.model.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import replacement.server.ApiServer;
 
 /** Job 3: sign in with Facebook through the SDK stand-in and user/auth_with_service_token. */
-@RunWith(RobolectricTestRunner.class)
-public class FacebookSignInTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class FacebookSignInTest extends AppTest {
 
     @Test
     public void facebookButtonSignsIn() {

@@ -14,32 +14,12 @@ import com.garraren.base.activity.MainTabActivity;
 import com.garraren.core.model.User;
 import com.garraren.core.service.TaskService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import replacement.server.ApiServer;
-
 /** Job 6: a guest asking for Settings from the main tabs' menu gets the sign-in prompt. */
-@RunWith(RobolectricTestRunner.class)
-public class GuestPromptTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class GuestPromptTest extends AppTest {
 
     @Test
     public void settingsAsGuestOffersSignIn() {

@@ -12,30 +12,10 @@ import com.garraren.base.activity.MainTabActivity;
 import com.garraren.base.activity.TutorialActivity;
 import com.garraren.core.model.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import replacement.server.ApiServer;
 
 /** Issue 5, job 6: the Home info box sends a guest to sign in, and the main tabs hand the result to Home. */
-@RunWith(RobolectricTestRunner.class)
-public class InfoBoxSignInTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class InfoBoxSignInTest extends AppTest {
 
     @Test
     public void homeInfoBoxSignsInAndDismissesTheIntro() throws Exception {

@@ -17,30 +17,21 @@ import com.garraren.base.activity.MainTabActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import replacement.server.ApiServer;
-
 /** Issue 7, job 7: a link inside a recording opens the browser, or the link options. */
-@RunWith(RobolectricTestRunner.class)
-public class LinkInRecordingTest {
+public class LinkInRecordingTest extends AppTest {
 
-    private ApiServer mServer;
     private Publisher mAnn;
-    private final Host mHost = new Host();
 
     @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
+    public void setUp() throws Exception {
         mAnn = new Publisher(mServer, "Ann");
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         mAnn.stop();
-        mServer.stop();
     }
 
     @Test

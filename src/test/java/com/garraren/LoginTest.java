@@ -16,31 +16,11 @@ import com.garraren.base.activity.AuthActivity;
 import com.garraren.base.activity.TutorialActivity;
 import com.garraren.core.model.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import replacement.server.ApiServer;
-
 /** Job 2: sign in with e-mail and password; the e-mail comes from the device account. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class LoginTest extends AppTest {
 
     @Test
     public void signInWithPrefilledEmail() throws Exception {

@@ -20,8 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -29,26 +27,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 
-import replacement.server.ApiServer;
+public class LogoutTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
-
-    private ApiServer mServer;
     private HttpServer mPages;
 
     @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
+    public void setUp() throws Exception {
         mPages = TestSupport.servePages("text/html; charset=utf-8",
                 "<html><head><title>Tide tables</title></head><body><p>High water at noon.</p></body></html>"
                         .getBytes(UTF_8));
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         mPages.stop(0);
-        mServer.stop();
     }
 
     @Test

@@ -17,34 +17,25 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import replacement.server.ApiServer;
-
 /** Job: my lists on the Home tab (My Spool, Favorites, Archive) and their rows. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealViewAnimator.class)
-public class MyListsTest {
+public class MyListsTest extends AppTest {
 
-    private ApiServer mServer;
     private WebPages mPages;
-    private final Host mHost = new Host();
     private final Application mApp = RuntimeEnvironment.getApplication();
     private MainTabActivity mMain;
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         mPages = new WebPages();
     }
 
     @After
     public void stop() {
         mPages.stop();
-        mServer.stop();
     }
 
     @Test

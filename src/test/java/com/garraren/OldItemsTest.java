@@ -14,31 +14,11 @@ import com.garraren.core.model.User;
 import com.garraren.core.orm.RecordingORM;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import replacement.server.ApiServer;
-
 /** Job 4: signing in with items on the server asks how to download them, then syncs the list. */
-@RunWith(RobolectricTestRunner.class)
-public class OldItemsTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class OldItemsTest extends AppTest {
 
     @Test
     public void manualDownloadChoiceThenListSynced() throws Exception {

@@ -18,30 +18,21 @@ import com.garraren.base.activity.ViewEmbedActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import replacement.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class OpenEmbedTest {
+public class OpenEmbedTest extends AppTest {
 
     private static final String VIDEO = "http://www.youtube.com/watch?v=abc123";
 
-    private ApiServer mServer;
     private Publisher mMe;
-    private final Host mHost = new Host();
 
     @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
+    public void setUp() throws Exception {
         mMe = new Publisher(mServer, "Me");
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         mMe.stop();
-        mServer.stop();
     }
 
     @Test

@@ -19,29 +19,20 @@ import com.garraren.core.orm.RecordingORM;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
-import replacement.server.ApiServer;
+public class PlayVideoTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class PlayVideoTest {
-
-    private ApiServer mServer;
     private Publisher mMe;
-    private final Host mHost = new Host();
 
     @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
+    public void setUp() throws Exception {
         mMe = new Publisher(mServer, "Me");
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         mMe.stop();
-        mServer.stop();
     }
 
     @Test

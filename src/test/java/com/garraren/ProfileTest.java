@@ -10,30 +10,10 @@ import com.garraren.base.activity.MainTabActivity;
 import com.garraren.base.activity.MemosActivity;
 import com.garraren.base.activity.SettingsActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import replacement.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class ProfileTest extends AppTest {
 
     @Test
     public void profileShowsTheUserAndOpensSettingsAndMemos() throws Exception {

@@ -15,29 +15,15 @@ import com.garraren.base.activity.MainTabActivity;
 import com.garraren.core.model.User;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import replacement.server.ApiServer;
+public class PublicFeedTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class PublicFeedTest {
-
-    private ApiServer mServer;
     private Publisher mAnn;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         mAnn.stop();
-        mServer.stop();
     }
 
     @Test

@@ -21,32 +21,23 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import replacement.server.ApiServer;
+public class PushTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-    private ApiServer mServer;
     private HttpServer mPages;
-    private final Host mHost = new Host();
 
     @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
+    public void setUp() throws Exception {
         mPages = TestSupport.servePages("text/html; charset=utf-8",
                 "<html><head><title>Tide tables</title></head><body><p>High water at noon.</p></body></html>"
                         .getBytes(UTF_8));
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         mPages.stop(0);
-        mServer.stop();
     }
 
     @Test

@@ -15,32 +15,23 @@ import com.garraren.base.activity.QueueActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import replacement.server.ApiServer;
-
 /** Job: see what is still being recorded, from the queue banner to the queue screen. */
-@RunWith(RobolectricTestRunner.class)
-public class QueueTest {
+public class QueueTest extends AppTest {
 
-    private ApiServer mServer;
     private WebPages mPages;
-    private final Host mHost = new Host();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         mPages = new WebPages();
     }
 
     @After
     public void stop() {
         mPages.stop();
-        mServer.stop();
     }
 
     @Test

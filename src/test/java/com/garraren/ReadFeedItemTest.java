@@ -22,30 +22,21 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import replacement.server.ApiServer;
+public class ReadFeedItemTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class ReadFeedItemTest {
-
-    private ApiServer mServer;
     private Publisher mAnn;
-    private final Host mHost = new Host();
 
     @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
+    public void setUp() throws Exception {
         mAnn = new Publisher(mServer, "Ann");
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         mAnn.stop();
-        mServer.stop();
     }
 
     @Test

@@ -26,31 +26,22 @@ import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import replacement.server.ApiServer;
+public class ReadRecordingTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class ReadRecordingTest {
-
-    private ApiServer mServer;
     private Publisher mMe;
-    private final Host mHost = new Host();
 
     @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
+    public void setUp() throws Exception {
         mMe = new Publisher(mServer, "Me");
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         mMe.stop();
-        mServer.stop();
     }
 
     @Test

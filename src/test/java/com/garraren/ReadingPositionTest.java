@@ -21,19 +21,14 @@ import com.garraren.core.orm.RecordingORM;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-import replacement.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = ReadingPositionTest.DrawnWebView.class)
-public class ReadingPositionTest {
+public class ReadingPositionTest extends AppTest {
 
     /** What the web engine would give and Robolectric's does not: a page 2000 px tall, drawn. */
     @Implements(WebView.class)
@@ -51,20 +46,16 @@ public class ReadingPositionTest {
         }
     }
 
-    private ApiServer mServer;
     private Publisher mMe;
-    private final Host mHost = new Host();
 
     @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
+    public void setUp() throws Exception {
         mMe = new Publisher(mServer, "Me");
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         mMe.stop();
-        mServer.stop();
     }
 
     @Test

@@ -12,30 +12,10 @@ import com.garraren.base.activity.AuthActivity;
 import com.garraren.base.activity.TutorialActivity;
 import com.garraren.core.model.User;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import replacement.server.ApiServer;
 
 /** Job 1: sign up on AuthActivity's register page, with the refusals the code shows. */
-@RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class RegisterTest extends AppTest {
 
     @Test
     public void registerShowsRefusalsThenSignsUpToTheTutorial() throws Exception {

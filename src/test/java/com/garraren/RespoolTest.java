@@ -26,34 +26,25 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import replacement.server.ApiServer;
+public class RespoolTest extends AppTest {
 
-@RunWith(RobolectricTestRunner.class)
-public class RespoolTest {
-
-    private ApiServer mServer;
     private Publisher mAnn;
     private Publisher mBea;
-    private final Host mHost = new Host();
 
     @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
+    public void setUp() throws Exception {
         mAnn = new Publisher(mServer, "Ann");
         mBea = new Publisher(mServer, "Bea");
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         mAnn.stop();
         mBea.stop();
-        mServer.stop();
     }
 
     @Test

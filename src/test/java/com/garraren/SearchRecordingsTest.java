@@ -13,33 +13,24 @@ import com.garraren.base.activity.MainTabActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import replacement.server.ApiServer;
-
 /** Job: search my recordings by title and by site from the Home search box. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealViewAnimator.class)
-public class SearchRecordingsTest {
+public class SearchRecordingsTest extends AppTest {
 
-    private ApiServer mServer;
     private WebPages mPages;
-    private final Host mHost = new Host();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         mPages = new WebPages();
     }
 
     @After
     public void stop() {
         mPages.stop();
-        mServer.stop();
     }
 
     @Test

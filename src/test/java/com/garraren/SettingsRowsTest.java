@@ -12,29 +12,9 @@ import android.widget.ListView;
 import com.garraren.base.activity.MainTabActivity;
 import com.garraren.base.activity.SettingsActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import replacement.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SettingsRowsTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class SettingsRowsTest extends AppTest {
 
     @Test
     public void settingsOpenOnTheRowAskedFor() throws Exception {

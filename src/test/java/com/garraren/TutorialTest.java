@@ -19,33 +19,14 @@ import com.garraren.base.activity.TutorialActivity;
 import com.garraren.core.model.User;
 import com.garraren.core.service.TaskService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import replacement.server.ApiServer;
-
 /** Job 5: the tutorial after signing in with no items: its four pages, their buttons and close. */
-@RunWith(RobolectricTestRunner.class)
-public class TutorialTest {
+public class TutorialTest extends AppTest {
 
-    private ApiServer mServer;
-    private final Host mHost = new Host();
     private TutorialActivity mTutorial;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
 
     @Test
     public void pagesButtonsAndClose() throws Exception {
@@ -84,9 +65,7 @@ public class TutorialTest {
             mTutorial.findViewById(R.id.page_back).performClick();
         }
         showPage(gallery, 0, R.string.tutorial_extension_title);
-        mServer.stop();
         tapPageButton(gallery, R.string.toast_extension_request_not_sent);
-        mServer = Host.startServer();
 
         mTutorial.findViewById(R.id.tutorial_close).performClick();
         MainTabActivity main = mHost.waitFor(MainTabActivity.class, 5000);

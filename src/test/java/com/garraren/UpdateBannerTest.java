@@ -8,31 +8,11 @@ import android.view.View;
 
 import com.garraren.base.activity.MainTabActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import replacement.server.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class UpdateBannerTest {
-
-    private ApiServer mServer;
-    private final Host mHost = new Host();
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = Host.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+public class UpdateBannerTest extends AppTest {
 
     @Test
     public void newerVersionShowsBannerThatOpensTheStore() throws Exception {
