@@ -10,6 +10,7 @@ import com.garraren.core.service.TaskService;
 import com.garraren.core.util.SystemRequestHandler;
 import com.garraren.core.util.Utils;
 
+import java.io.File;
 import java.net.URI;
 import java.util.Comparator;
 import java.util.concurrent.ConcurrentHashMap;
@@ -273,6 +274,7 @@ public class DownloadManager implements DownloadRequest.DownloadRequestListener
 	public String getExtrasStorageDirectory()
 	{
 		String path = getStorageDirectory() + DOWNLOAD_EXTRAS_DIRECTORY;
+		new File(path).mkdirs(); // sized by the download tasks, which fail on a missing directory
 		return path;
 	}
 	
