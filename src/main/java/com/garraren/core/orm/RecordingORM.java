@@ -252,10 +252,9 @@ public class RecordingORM {
     /**
      * Each condition compares the status column against a stored ordinal. QUEUE takes anything
      * that is not COMPLETE, ABANDONED or FAILED, so UNKNOWN rows count as queued. The other three
-     * exclude UNKNOWN, QUEUED and RECORDING and then split on the timestamps: MY_SPOOLS needs both
-     * to be zero, ARCHIVE needs archived only, and FAVORITES needs favorited only. A row that is
-     * both archived and favorited matches none of the four here, although getCollectionType
-     * assigns it to ARCHIVE or FAVORITES.
+     * exclude UNKNOWN, QUEUED and RECORDING and then split on the timestamps as getCollectionType
+     * does: MY_SPOOLS needs both to be zero, ARCHIVE needs archived later than favorited, and
+     * FAVORITES needs favorited later than archived.
      */
     public ArrayList<DataSelectionCriteria> getCriteriaForCollectionType(CollectionType collectionType) {
         ArrayList<DataSelectionCriteria> criteria = new ArrayList<DataSelectionCriteria>();
@@ -278,13 +277,13 @@ public class RecordingORM {
                 criteria.add(new DataSelectionCriteria.AndCriteria("status", "!=?", String.valueOf(Recording.RecordingStatus.QUEUED.ordinal())));
                 criteria.add(new DataSelectionCriteria.AndCriteria("status", "!=?", String.valueOf(Recording.RecordingStatus.RECORDING.ordinal())));
                 criteria.add(new DataSelectionCriteria.AndCriteria("archived_at", ">?", String.valueOf(0)));
-                criteria.add(new DataSelectionCriteria.AndCriteria("favorited_at", "=?", String.valueOf(0)));
+                criteria.add(new DataSelectionCriteria.AndCriteria("archived_at", ">favorited_at+?", String.valueOf(0)));
                 break;
             case FAVORITES:
                 criteria.add(new DataSelectionCriteria.AndCriteria("status", "!=?", String.valueOf(Recording.RecordingStatus.UNKNOWN.ordinal())));
                 criteria.add(new DataSelectionCriteria.AndCriteria("status", "!=?", String.valueOf(Recording.RecordingStatus.QUEUED.ordinal())));
                 criteria.add(new DataSelectionCriteria.AndCriteria("status", "!=?", String.valueOf(Recording.RecordingStatus.RECORDING.ordinal())));
-                criteria.add(new DataSelectionCriteria.AndCriteria("archived_at", "=?", String.valueOf(0)));
+                criteria.add(new DataSelectionCriteria.AndCriteria("favorited_at", ">archived_at+?", String.valueOf(0)));
                 criteria.add(new DataSelectionCriteria.AndCriteria("favorited_at", ">?", String.valueOf(0)));
                 break;
         }
