@@ -19,13 +19,27 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /** The device's side of a test: what the phone is connected to, its accounts and contacts. */
 final class DeviceState {
@@ -42,6 +56,74 @@ final class DeviceState {
         shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(network).setActiveNetworkInfo(wifi);
+    }
+
+    /**
+     * A slow network for the app's downloads of content files (/content/...): each file stops
+     * after the given number of bytes until {@link StalledDownloads#release} counts down. The
+     * files come through an HTTP proxy on 127.0.0.1 that passes each request's Range header on
+     * and notes it; every other request goes direct.
+     */
+    static StalledDownloads stallDownloadsAfter(long bytes) throws IOException {
+        StalledDownloads network = new StalledDownloads(bytes);
+        ProxySelector.setDefault(network);
+        return network;
+    }
+
+    static final class StalledDownloads extends ProxySelector {
+        final CountDownLatch release = new CountDownLatch(1);
+        /** The Range header of each content request, in order ("null" when it had none). */
+        final List<String> ranges = new CopyOnWriteArrayList<>();
+        private final HttpServer mProxy;
+
+        private StalledDownloads(long stallAfter) throws IOException {
+            mProxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            mProxy.setExecutor(Executors.newCachedThreadPool());
+            mProxy.createContext("/", ex -> {
+                HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+                String range = ex.getRequestHeaders().getFirst("Range");
+                ranges.add(String.valueOf(range));
+                if (range != null) {
+                    c.setRequestProperty("Range", range);
+                }
+                int code = c.getResponseCode();
+                for (String header : new String[] {"Content-Type", "Content-Range"}) {
+                    if (c.getHeaderField(header) != null) {
+                        ex.getResponseHeaders().set(header, c.getHeaderField(header));
+                    }
+                }
+                ex.sendResponseHeaders(code, c.getContentLengthLong());
+                try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+                        OutputStream out = ex.getResponseBody()) {
+                    byte[] head = in.readNBytes((int) stallAfter);
+                    out.write(head);
+                    if (head.length == stallAfter) {
+                        out.flush();
+                        release.await();
+                        in.transferTo(out);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    // the app stopped reading
+                }
+                ex.close();
+            });
+            mProxy.start();
+        }
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            boolean content = uri.getPath() != null && uri.getPath().startsWith("/content/");
+            return List.of(content ? new Proxy(Proxy.Type.HTTP, mProxy.getAddress()) : Proxy.NO_PROXY);
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+
+        void stop() {
+            release.countDown();
+            mProxy.stop(0);
+        }
     }
 
     /** A device account named by the e-mail address, and the device's contacts store. */
