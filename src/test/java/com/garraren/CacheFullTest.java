@@ -21,8 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -31,33 +29,26 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.util.Random;
 
-import replacement.server.ApiServer;
-
 /** Job 1's refusal: the cache is too full for a download; download anyway, or open the cache settings. */
-@RunWith(RobolectricTestRunner.class)
-public class CacheFullTest {
+public class CacheFullTest extends AppTest {
 
     private static final int MB = 1024 * 1024;
 
-    private ApiServer mServer;
     private HttpServer mVideos;
-    private final Host mHost = new Host();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         byte[] older = new byte[1200000];
         byte[] newer = new byte[1500000];
         new Random(4).nextBytes(older);
         new Random(5).nextBytes(newer);
-        mVideos = ViaServer.servePages("video/mp4", older, newer);
+        mVideos = TestSupport.servePages("video/mp4", older, newer);
     }
 
     @After
     public void stop() {
         mVideos.stop(0);
-        mServer.stop();
     }
 
     @Test
@@ -66,11 +57,11 @@ public class CacheFullTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
                 60 * MB / 4096);
-        ViaServer.signUp(mServer, "full@example.com");
+        TestSupport.signUp(mServer, "full@example.com");
         User.getInstance().setCacheSizeMB(2);
-        String older = ViaServer.enqueue(mServer, ViaServer.pageUrl(mVideos, 0));
-        String newer = ViaServer.enqueue(mServer, ViaServer.pageUrl(mVideos, 1));
-        MainTabActivity main = WebPages.openHome(mHost);
+        String older = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideos, 0));
+        String newer = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideos, 1));
+        MainTabActivity main = TestSupport.openHome(mHost);
         ListView list = (ListView) main.findViewById(R.id.recording_list);
         mHost.waitUntil("both in My Spool", () -> list.getChildCount() == 2, 20000);
 
@@ -92,7 +83,7 @@ public class CacheFullTest {
         // Download anyway: the cached one is expired to make room.
         download(list, 1);
         waitForDialog().findViewById(R.id.inform_user_dlg_left_button).performClick();
-        Screens.waitForToast(mHost, mApp.getString(R.string.toast_cache_resizing));
+        TestSupport.waitForToast(mHost, mApp.getString(R.string.toast_cache_resizing));
         mHost.waitUntil("the older one cached", () -> cacheStatus(older) == Recording.CacheStatus.CACHED, 10000);
         assertEquals(Recording.CacheStatus.EXPIRED, cacheStatus(newer));
         assertFalse(new File(DownloadManager.getInstance().getStorageDirectory() + "content/" + newer + "/video.mp4")

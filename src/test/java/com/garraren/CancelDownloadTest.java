@@ -17,8 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -26,25 +24,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import replacement.server.ApiServer;
-
 /** Job: cancel a download under way from the swipe menu; a later download resumes the partial copy. */
-@RunWith(RobolectricTestRunner.class)
-public class CancelDownloadTest {
+public class CancelDownloadTest extends AppTest {
 
     private static final int MB = 1024 * 1024;
 
-    private ApiServer mServer;
     private HttpServer mVideo;
     private DeviceState.StalledDownloads mNetwork;
     private final byte[] mVideoBytes = new byte[1000000];
-    private final Host mHost = new Host();
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         new Random(3).nextBytes(mVideoBytes);
-        mVideo = ViaServer.servePages("video/mp4", mVideoBytes);
+        mVideo = TestSupport.servePages("video/mp4", mVideoBytes);
         mNetwork = DeviceState.stallDownloadsAfter(300000);
     }
 
@@ -52,7 +44,6 @@ public class CancelDownloadTest {
     public void stop() {
         mNetwork.stop();
         mVideo.stop(0);
-        mServer.stop();
     }
 
     @Test
@@ -60,10 +51,10 @@ public class CancelDownloadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
                 60 * MB / 4096);
-        ViaServer.signUp(mServer, "cancel@example.com");
-        String video = ViaServer.enqueue(mServer, ViaServer.pageUrl(mVideo, 0));
+        TestSupport.signUp(mServer, "cancel@example.com");
+        String video = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideo, 0));
         File file = new File(DownloadManager.getInstance().getStorageDirectory() + "content/" + video + "/video.mp4");
-        MainTabActivity main = WebPages.openHome(mHost);
+        MainTabActivity main = TestSupport.openHome(mHost);
         ListView list = (ListView) main.findViewById(R.id.recording_list);
         mHost.waitUntil("the video in My Spool", () -> list.getChildCount() == 1, 20000);
 

@@ -18,8 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -28,26 +26,20 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Random;
 
-import replacement.server.ApiServer;
-
 /** Job: delete a recording's copy from the device (trash, while cached or caching); it stays in the list. */
-@RunWith(RobolectricTestRunner.class)
-public class DeleteFromDeviceTest {
+public class DeleteFromDeviceTest extends AppTest {
 
     private static final int MB = 1024 * 1024;
 
-    private ApiServer mServer;
     private HttpServer mVideo;
     private DeviceState.StalledDownloads mNetwork;
-    private final Host mHost = new Host();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         byte[] video = new byte[1000000];
         new Random(7).nextBytes(video);
-        mVideo = ViaServer.servePages("video/mp4", video);
+        mVideo = TestSupport.servePages("video/mp4", video);
         mNetwork = DeviceState.stallDownloadsAfter(300000);
     }
 
@@ -55,7 +47,6 @@ public class DeleteFromDeviceTest {
     public void stop() {
         mNetwork.stop();
         mVideo.stop(0);
-        mServer.stop();
     }
 
     @Test
@@ -63,10 +54,10 @@ public class DeleteFromDeviceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
                 60 * MB / 4096);
-        ViaServer.signUp(mServer, "trash@example.com");
-        String video = ViaServer.enqueue(mServer, ViaServer.pageUrl(mVideo, 0));
+        TestSupport.signUp(mServer, "trash@example.com");
+        String video = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideo, 0));
         File file = new File(DownloadManager.getInstance().getStorageDirectory() + "content/" + video + "/video.mp4");
-        MainTabActivity main = WebPages.openHome(mHost);
+        MainTabActivity main = TestSupport.openHome(mHost);
         ListView list = (ListView) main.findViewById(R.id.recording_list);
         mHost.waitUntil("the video in My Spool", () -> list.getChildCount() == 1, 20000);
 

@@ -17,35 +17,26 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-import replacement.server.ApiServer;
-
 /** Job: delete a recording permanently from the reader: files and row go, the server's copy on sync. */
-@RunWith(RobolectricTestRunner.class)
-public class DeletePermanentlyTest {
+public class DeletePermanentlyTest extends AppTest {
 
     private static final int MB = 1024 * 1024;
 
-    private ApiServer mServer;
     private WebPages mPages;
-    private final Host mHost = new Host();
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         mPages = new WebPages();
     }
 
     @After
     public void stop() {
         mPages.stop();
-        mServer.stop();
     }
 
     @Test
@@ -55,10 +46,10 @@ public class DeletePermanentlyTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
                 60 * MB / 4096);
         DeviceState.onWifiOnly();
-        JSONObject auth = WebPages.signUp(mServer, "destroy@example.com");
-        String uuid = WebPages.enqueue(mServer, auth, mPages.url("unwanted-page.html"));
+        JSONObject auth = TestSupport.signUp(mServer, "destroy@example.com");
+        String uuid = TestSupport.enqueue(mServer, mPages.url("unwanted-page.html"));
         mHost.waitUntil("the page recorded", () -> recorded(auth), 10000);
-        MainTabActivity main = WebPages.openHome(mHost);
+        MainTabActivity main = TestSupport.openHome(mHost);
         ListView list = (ListView) main.findViewById(R.id.recording_list);
         mHost.waitUntil("the page downloaded", () -> list.getChildCount() == 1
                 && RecordingORM.getInstance().loadRecording(uuid).getCacheStatus() == Recording.CacheStatus.CACHED, 20000);
@@ -83,7 +74,7 @@ public class DeletePermanentlyTest {
 
     private org.json.JSONArray serverList(JSONObject auth) {
         try {
-            return WebPages.api(mServer, "api/list", "token", auth.getString("token")).getJSONArray("collection");
+            return TestSupport.post(mServer, "api/list", "token", auth.getString("token")).getJSONArray("collection");
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -91,7 +82,7 @@ public class DeletePermanentlyTest {
 
     private boolean recorded(JSONObject auth) {
         try {
-            return WebPages.allRecorded(mServer, auth);
+            return TestSupport.allRecorded(mServer);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

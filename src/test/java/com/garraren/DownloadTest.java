@@ -26,8 +26,6 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -37,34 +35,28 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
-import replacement.server.ApiServer;
-
 /** Job: download a recording for offline reading, from the list's swipe menu and from the reader. */
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends AppTest {
 
     private static final int MB = 1024 * 1024;
 
-    private ApiServer mServer;
     private HttpServer mPdf;
     private HttpServer mVideo;
     private DeviceState.StalledDownloads mNetwork;
     private final byte[] mVideoBytes = new byte[1000000];
-    private final Host mHost = new Host();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
             doc.addPage(new PDPage());
             doc.addPage(new PDPage());
             doc.save(pdf);
         }
-        mPdf = ViaServer.servePages("application/pdf", pdf.toByteArray());
+        mPdf = TestSupport.servePages("application/pdf", pdf.toByteArray());
         new Random(2).nextBytes(mVideoBytes);
-        mVideo = ViaServer.servePages("video/mp4", mVideoBytes);
+        mVideo = TestSupport.servePages("video/mp4", mVideoBytes);
         mNetwork = DeviceState.stallDownloadsAfter(500000);
     }
 
@@ -73,7 +65,6 @@ public class DownloadTest {
         mNetwork.stop();
         mPdf.stop(0);
         mVideo.stop(0);
-        mServer.stop();
     }
 
     @Test
@@ -82,10 +73,10 @@ public class DownloadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
                 60 * MB / 4096);
-        ViaServer.signUp(mServer, "offline@example.com");
-        String pdf = ViaServer.enqueue(mServer, ViaServer.pageUrl(mPdf, 0));
-        String video = ViaServer.enqueue(mServer, ViaServer.pageUrl(mVideo, 0));
-        MainTabActivity main = WebPages.openHome(mHost);
+        TestSupport.signUp(mServer, "offline@example.com");
+        String pdf = TestSupport.enqueue(mServer, TestSupport.pageUrl(mPdf, 0));
+        String video = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideo, 0));
+        MainTabActivity main = TestSupport.openHome(mHost);
         ListView list = (ListView) main.findViewById(R.id.recording_list);
         mHost.waitUntil("both in My Spool", () -> list.getChildCount() == 2, 20000);
 
@@ -94,7 +85,7 @@ public class DownloadTest {
         View menu = list.getChildAt(1);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.swipe_menu_download_icon).getVisibility());
         Gestures.tap(menu.findViewById(R.id.swipe_menu_download_option));
-        Screens.waitForToast(mHost, mApp.getString(R.string.toast_download_started));
+        TestSupport.waitForToast(mHost, mApp.getString(R.string.toast_download_started));
         mHost.waitUntil("the PDF cached", () -> cacheStatus(pdf) == Recording.CacheStatus.CACHED, 10000);
         File pages = new File(DownloadManager.getInstance().getStorageDirectory() + "content/" + pdf);
         assertTrue(new File(pages, "pdf0.png").length() > 0);

@@ -14,20 +14,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import replacement.server.ApiServer;
-
 /** Job: move a recording between My Spool, Favorites and Archive (swipe menu's and reader's "more"). */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealViewAnimator.class)
-public class MoveRecordingTest {
+public class MoveRecordingTest extends AppTest {
 
-    private ApiServer mServer;
     private WebPages mPages;
-    private final Host mHost = new Host();
     private MainTabActivity mMain;
     private ListView mList;
     private JSONObject mAuth;
@@ -35,21 +28,19 @@ public class MoveRecordingTest {
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         mPages = new WebPages();
     }
 
     @After
     public void stop() {
         mPages.stop();
-        mServer.stop();
     }
 
     @Test
     public void theRecordingMovesListsHereAndOnTheServer() throws Exception {
-        mAuth = WebPages.signUp(mServer, "mover@example.com");
-        mUuid = WebPages.enqueue(mServer, mAuth, mPages.url("movable-page.html"));
-        mMain = WebPages.openHome(mHost);
+        mAuth = TestSupport.signUp(mServer, "mover@example.com");
+        mUuid = TestSupport.enqueue(mServer, mPages.url("movable-page.html"));
+        mMain = TestSupport.openHome(mHost);
         mList = (ListView) mMain.findViewById(R.id.recording_list);
         mHost.waitUntil("the page in My Spool", () -> mList.getChildCount() == 1, 15000);
 
@@ -105,7 +96,7 @@ public class MoveRecordingTest {
 
     private JSONObject serverCopy() {
         try {
-            return WebPages.api(mServer, "api/list", "token", mAuth.getString("token")).getJSONArray("collection")
+            return TestSupport.post(mServer, "api/list", "token", mAuth.getString("token")).getJSONArray("collection")
                     .getJSONObject(0);
         } catch (Exception e) {
             throw new RuntimeException(e);

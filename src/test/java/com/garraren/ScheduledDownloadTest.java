@@ -21,39 +21,30 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Random;
 
-import replacement.server.ApiServer;
-
 /** Job: after a sync, the scheduler downloads new recordings by itself, when network, battery and cache allow. */
-@RunWith(RobolectricTestRunner.class)
-public class ScheduledDownloadTest {
+public class ScheduledDownloadTest extends AppTest {
 
     private static final int MB = 1024 * 1024;
 
-    private ApiServer mServer;
     private HttpServer mVideos;
-    private final Host mHost = new Host();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         byte[] video = new byte[50000];
         new Random(6).nextBytes(video);
-        mVideos = ViaServer.servePages("video/mp4", video, video);
+        mVideos = TestSupport.servePages("video/mp4", video, video);
     }
 
     @After
     public void stop() {
         mVideos.stop(0);
-        mServer.stop();
     }
 
     @Test
@@ -62,10 +53,10 @@ public class ScheduledDownloadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
                 60 * MB / 4096);
-        JSONObject auth = WebPages.signUp(mServer, "scheduled@example.com");
-        String first = ViaServer.enqueue(mServer, ViaServer.pageUrl(mVideos, 0));
+        JSONObject auth = TestSupport.signUp(mServer, "scheduled@example.com");
+        String first = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideos, 0));
         mHost.waitUntil("the video recorded", () -> recorded(auth), 10000);
-        MainTabActivity main = WebPages.openHome(mHost);
+        MainTabActivity main = TestSupport.openHome(mHost);
         ListView list = (ListView) main.findViewById(R.id.recording_list);
         mHost.waitUntil("the video in My Spool", () -> list.getChildCount() == 1, 15000);
         mHost.settle(3000);
@@ -87,7 +78,7 @@ public class ScheduledDownloadTest {
 
         // Charging: a sync brings a new recording, and both download.
         battery(5, BatteryManager.BATTERY_PLUGGED_AC);
-        String second = ViaServer.enqueue(mServer, ViaServer.pageUrl(mVideos, 1));
+        String second = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideos, 1));
         mHost.waitUntil("the second video recorded", () -> recorded(auth), 10000);
         main.findViewById(R.id.home_refresh).performClick();
         mHost.waitUntil("both downloaded", () -> RecordingORM.getInstance().loadRecording(second) != null
@@ -119,7 +110,7 @@ public class ScheduledDownloadTest {
 
     private boolean recorded(JSONObject auth) {
         try {
-            return WebPages.allRecorded(mServer, auth);
+            return TestSupport.allRecorded(mServer);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

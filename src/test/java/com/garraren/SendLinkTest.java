@@ -14,38 +14,29 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import replacement.server.ApiServer;
-
 /** Job: share a recording's link with another app, from the reader's share icon. */
-@RunWith(RobolectricTestRunner.class)
-public class SendLinkTest {
+public class SendLinkTest extends AppTest {
 
-    private ApiServer mServer;
     private WebPages mPages;
-    private final Host mHost = new Host();
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         mPages = new WebPages();
     }
 
     @After
     public void stop() {
         mPages.stop();
-        mServer.stop();
     }
 
     @Test
     public void theServersLinkOrElseTheSourceGoesToAnotherApp() throws Exception {
-        JSONObject auth = WebPages.signUp(mServer, "linker@example.com");
-        String uuid = WebPages.enqueue(mServer, auth, mPages.url("linked-page.html"));
-        MainTabActivity main = WebPages.openHome(mHost);
+        JSONObject auth = TestSupport.signUp(mServer, "linker@example.com");
+        String uuid = TestSupport.enqueue(mServer, mPages.url("linked-page.html"));
+        MainTabActivity main = TestSupport.openHome(mHost);
         ListView list = (ListView) main.findViewById(R.id.recording_list);
         mHost.waitUntil("the page in My Spool", () -> list.getChildCount() == 1, 15000);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -55,7 +46,7 @@ public class SendLinkTest {
         assertEquals(mServer.baseUrl() + "s/" + uuid, share(reader));
 
         // Deleted on the server from elsewhere: it has no link to give, so the page's own address goes.
-        WebPages.api(mServer, "api/destroy", "token", auth.getString("token"), "uuid", uuid,
+        TestSupport.post(mServer, "api/destroy", "token", auth.getString("token"), "uuid", uuid,
                 "ts", "" + System.currentTimeMillis());
         assertEquals(mPages.url("linked-page.html"), share(reader));
     }

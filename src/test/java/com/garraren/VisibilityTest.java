@@ -17,40 +17,31 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import replacement.server.ApiServer;
-
 /** Job: make a recording public with a note for followers, and private again. */
-@RunWith(RobolectricTestRunner.class)
-public class VisibilityTest {
+public class VisibilityTest extends AppTest {
 
-    private ApiServer mServer;
     private WebPages mPages;
-    private final Host mHost = new Host();
     private final Application mApp = RuntimeEnvironment.getApplication();
     private JSONObject mAuth;
 
     @Before
     public void start() throws Exception {
-        mServer = Host.startServer();
         mPages = new WebPages();
     }
 
     @After
     public void stop() {
         mPages.stop();
-        mServer.stop();
     }
 
     @Test
     public void publicWithANoteThenPrivate() throws Exception {
-        mAuth = WebPages.signUp(mServer, "sharer@example.com");
-        WebPages.enqueue(mServer, mAuth, mPages.url("worthy-page.html"));
-        MainTabActivity main = WebPages.openHome(mHost);
+        mAuth = TestSupport.signUp(mServer, "sharer@example.com");
+        TestSupport.enqueue(mServer, mPages.url("worthy-page.html"));
+        MainTabActivity main = TestSupport.openHome(mHost);
         ListView list = (ListView) main.findViewById(R.id.recording_list);
         mHost.waitUntil("the page in My Spool", () -> list.getChildCount() == 1, 15000);
 
@@ -69,9 +60,9 @@ public class VisibilityTest {
         main.findViewById(R.id.home_refresh).performClick();
         mHost.waitUntil("public on the server", () -> "public".equals(serverCopy().optString("visibility")), 10000);
         assertEquals("Worth a read", serverCopy().getString("note"));
-        JSONObject follower = WebPages.api(mServer, "user/register", "email", "follower@example.com", "name", "Follower",
+        JSONObject follower = TestSupport.post(mServer, "user/register", "email", "follower@example.com", "name", "Follower",
                 "password", "secret1", "confirm_password", "secret1");
-        JSONObject item = WebPages.api(mServer, "api/feed", "token", follower.getString("token"))
+        JSONObject item = TestSupport.post(mServer, "api/feed", "token", follower.getString("token"))
                 .getJSONArray("collection").getJSONObject(0);
         DetailActivity feedReader = (DetailActivity) mHost.launch(new Intent(mApp, DetailActivity.class)
                 .putExtra(DetailActivity.EXTRAS_RECORDING_JSON, item.toString()));
@@ -99,7 +90,7 @@ public class VisibilityTest {
 
     private JSONObject serverCopy() {
         try {
-            return WebPages.api(mServer, "api/list", "token", mAuth.getString("token")).getJSONArray("collection")
+            return TestSupport.post(mServer, "api/list", "token", mAuth.getString("token")).getJSONArray("collection")
                     .getJSONObject(0);
         } catch (Exception e) {
             throw new RuntimeException(e);
