@@ -65,7 +65,9 @@ public class TutorialTest extends AppTest {
             mTutorial.findViewById(R.id.page_back).performClick();
         }
         showPage(gallery, 0, R.string.tutorial_extension_title);
+        mServer.stop();
         tapPageButton(gallery, R.string.toast_extension_request_not_sent);
+        mServer = Host.startServer();
 
         mTutorial.findViewById(R.id.tutorial_close).performClick();
         MainTabActivity main = mHost.waitFor(MainTabActivity.class, 5000);
