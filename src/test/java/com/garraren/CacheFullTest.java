@@ -23,8 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.Random;
@@ -54,9 +52,7 @@ public class CacheFullTest extends AppTest {
     @Test
     public void aFullCacheOffersToDownloadAnywayOrToOpenSettings() throws Exception {
         // 60 MB free on the card, a cache of 2 MB.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
-                60 * MB / 4096);
+        DeviceState.withStorageCard();
         TestSupport.signUp(mServer, "full@example.com");
         User.getInstance().setCacheSizeMB(2);
         String older = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideos, 0));

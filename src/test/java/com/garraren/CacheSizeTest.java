@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -23,8 +22,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.net.URL;
@@ -52,9 +49,7 @@ public class CacheSizeTest extends AppTest {
     @Test
     public void shrinkingTheCacheExpiresArchivedThenOldest() throws Exception {
         // A device with 100 MB of storage, 60 MB of it free.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
-                60 * MB / 4096);
+        DeviceState.withStorageCard();
 
         // Three recorded videos of 10 MB, oldest first; the newest is archived.
         TestSupport.signUp(mServer, "cache@example.com");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,8 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +24,6 @@ import java.util.Random;
 /** Job: cancel a download under way from the swipe menu; a later download resumes the partial copy. */
 public class CancelDownloadTest extends AppTest {
 
-    private static final int MB = 1024 * 1024;
 
     private HttpServer mVideo;
     private DeviceState.StalledDownloads mNetwork;
@@ -48,9 +44,7 @@ public class CancelDownloadTest extends AppTest {
 
     @Test
     public void cancelStopsTheDownloadAndALaterOneResumesIt() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
-                60 * MB / 4096);
+        DeviceState.withStorageCard();
         TestSupport.signUp(mServer, "cancel@example.com");
         String video = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideo, 0));
         File file = new File(DownloadManager.getInstance().getStorageDirectory() + "content/" + video + "/video.mp4");

@@ -19,8 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.Arrays;
@@ -29,7 +27,6 @@ import java.util.Random;
 /** Job: delete a recording's copy from the device (trash, while cached or caching); it stays in the list. */
 public class DeleteFromDeviceTest extends AppTest {
 
-    private static final int MB = 1024 * 1024;
 
     private HttpServer mVideo;
     private DeviceState.StalledDownloads mNetwork;
@@ -51,9 +48,7 @@ public class DeleteFromDeviceTest extends AppTest {
 
     @Test
     public void theCopyGoesAndTheItemStays() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
-                60 * MB / 4096);
+        DeviceState.withStorageCard();
         TestSupport.signUp(mServer, "trash@example.com");
         String video = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideo, 0));
         File file = new File(DownloadManager.getInstance().getStorageDirectory() + "content/" + video + "/video.mp4");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.garraren.base.activity.DetailActivity;
@@ -17,15 +16,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
 /** Job: delete a recording permanently from the reader: files and row go, the server's copy on sync. */
 public class DeletePermanentlyTest extends AppTest {
 
-    private static final int MB = 1024 * 1024;
 
     private WebPages mPages;
 
@@ -42,9 +38,7 @@ public class DeletePermanentlyTest extends AppTest {
     @Test
     public void theReaderClosesAndTheRecordingIsGoneEverywhere() throws Exception {
         // On Wi-Fi, so the page downloads by itself after the sync.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
-                60 * MB / 4096);
+        DeviceState.withStorageCard();
         DeviceState.onWifiOnly();
         JSONObject auth = TestSupport.signUp(mServer, "destroy@example.com");
         String uuid = TestSupport.enqueue(mServer, mPages.url("unwanted-page.html"));

@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -23,7 +24,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +47,16 @@ import java.util.concurrent.Executors;
 /** The device's side of a test: what the phone is connected to, its accounts and contacts. */
 final class DeviceState {
 
+    private static final int MB = 1024 * 1024;
+
     private DeviceState() {
+    }
+
+    /** A storage card in the device: 100 MB, 60 MB of it free. */
+    static void withStorageCard() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
+                60 * MB / 4096);
     }
 
     /** Connected over Wi-Fi only (the emulated device starts on mobile data). */

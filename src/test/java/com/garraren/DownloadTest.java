@@ -27,8 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,9 +68,7 @@ public class DownloadTest extends AppTest {
     @Test
     public void downloadsFromTheListAndFromTheReader() throws Exception {
         // Storage card in with 60 MB free; on mobile data, where nothing downloads by itself.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
-                60 * MB / 4096);
+        DeviceState.withStorageCard();
         TestSupport.signUp(mServer, "offline@example.com");
         String pdf = TestSupport.enqueue(mServer, TestSupport.pageUrl(mPdf, 0));
         String video = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideo, 0));

@@ -22,15 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Random;
 
 /** Job: after a sync, the scheduler downloads new recordings by itself, when network, battery and cache allow. */
 public class ScheduledDownloadTest extends AppTest {
 
-    private static final int MB = 1024 * 1024;
 
     private HttpServer mVideos;
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -50,9 +47,7 @@ public class ScheduledDownloadTest extends AppTest {
     @Test
     public void newRecordingsDownloadByThemselvesWhenAllowed() throws Exception {
         // On mobile data, with automatic downloads allowed over Wi-Fi only (the default).
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100 * MB / 4096, 60 * MB / 4096,
-                60 * MB / 4096);
+        DeviceState.withStorageCard();
         JSONObject auth = TestSupport.signUp(mServer, "scheduled@example.com");
         String first = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideos, 0));
         mHost.waitUntil("the video recorded", () -> recorded(auth), 10000);
