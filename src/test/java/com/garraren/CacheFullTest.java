@@ -37,8 +37,8 @@ public class CacheFullTest extends AppTest {
 
     @Before
     public void start() throws Exception {
-        byte[] older = new byte[1200000];
-        byte[] newer = new byte[1500000];
+        byte[] older = new byte[700000];
+        byte[] newer = new byte[650000];
         new Random(4).nextBytes(older);
         new Random(5).nextBytes(newer);
         mVideos = TestSupport.servePages("video/mp4", older, newer);
@@ -51,10 +51,10 @@ public class CacheFullTest extends AppTest {
 
     @Test
     public void aFullCacheOffersToDownloadAnywayOrToOpenSettings() throws Exception {
-        // 60 MB free on the card, a cache of 2 MB.
+        // 60 MB free on the card, a cache of 1 MB.
         DeviceState.withStorageCard();
         TestSupport.signUp(mServer, "full@example.com");
-        User.getInstance().setCacheSizeMB(2);
+        User.getInstance().setCacheSizeMB(1);
         String older = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideos, 0));
         String newer = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideos, 1));
         MainTabActivity main = TestSupport.openHome(mHost);
@@ -76,7 +76,7 @@ public class CacheFullTest extends AppTest {
         settings.findViewById(R.id.settings_close).performClick();
         mHost.waitFor(MainTabActivity.class, 5000);
 
-        // Download anyway: the cached one is expired to make room.
+        // Download anyway: the cached one is expired for what the free room lacks.
         download(list, 1);
         waitForDialog().findViewById(R.id.inform_user_dlg_left_button).performClick();
         TestSupport.waitForToast(mHost, mApp.getString(R.string.toast_cache_resizing));

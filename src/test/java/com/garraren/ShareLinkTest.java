@@ -79,6 +79,11 @@ public class ShareLinkTest extends AppTest {
         mHost.launch(share("http://www.youtube.com/watch?v=abc123"));
         spoolInDialog();
         assertEquals(String.format(mApp.getString(R.string.toast_restricted_content), "YouTube"), TestSupport.latestToast());
+
+        // An https link is found and saved as written.
+        mHost.launch(share("Worth reading: https://en.wikipedia.org/wiki/Sourdough"));
+        spoolInDialog();
+        mHost.waitUntil("the https link saved", () -> "https://en.wikipedia.org/wiki/Sourdough".equals(serverList().optString("url")), 15000);
     }
 
     private Intent share(String text) {

@@ -87,8 +87,8 @@ public class DownloadStartNextRequest extends Task {
                 else if(sizeNeeded < approvedWithExpiration) {
 
                     /* Expire local content */
-                    long expiredContent = CacheResizeTask.expire(sizeNeeded, expirationList);
-                    if(expiredContent >= sizeNeeded) {
+                    long expiredContent = CacheResizeTask.expire(sizeNeeded - spaceAvailable, expirationList);
+                    if(expiredContent >= sizeNeeded - spaceAvailable) {
                         downloadApproved = true;
                     }
                 }

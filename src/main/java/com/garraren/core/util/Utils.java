@@ -72,7 +72,7 @@ public class Utils
     @SuppressWarnings("WeakerAccess")
     public static final int                    FILEIO_BUFFER_SIZE = 1000;
 
-    private static final String sUrlRegex = "\\(?\\b(http://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
+    private static final String sUrlRegex = "\\(?\\b(https?://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
     private static final Pattern sUrlPattern = Pattern.compile(sUrlRegex);
     private static final UrlValidator sUrlValidator = new UrlValidator();
 
