@@ -59,6 +59,7 @@ public class ApiServer {
     private static final Pattern IMG = Pattern.compile("(?is)(<img\\b[^>]*?\\bsrc\\s*=\\s*)([\"']?)([^\"'\\s>]+)\\2");
     private static final Pattern HREF = Pattern.compile("(?is)(<a\\b[^>]*?\\bhref\\s*=\\s*)([\"'])(.*?)\\2");
     private static final Pattern VIDEO_SITE = Pattern.compile("(?i)(.+\\.)?(youtube\\.com|youtu\\.be|vimeo\\.com)");
+    private static final Pattern IFRAME = Pattern.compile("(?is)<iframe\\b[^>]*?\\bsrc\\s*=\\s*([\"']?)([^\"'\\s>]+)\\1");
 
     private final HttpServer http;
     private final String base;
@@ -665,10 +666,6 @@ public class ApiServer {
     /** Fetches the URL, fills content with its items and files, and returns the title. */
     private String capture(String uuid, String url, JSONObject content) throws Exception {
         URL u = new URL(url);
-        if (VIDEO_SITE.matcher(u.getHost()).matches()) {
-            content.put("embed", new JSONObject().put("type", "embed").put("status", "succeeded").put("perm", url));
-            return url;
-        }
         String[] type = new String[1];
         byte[] data = fetch(url, type);
         String name = u.getPath().replaceFirst(".*/", "");
@@ -782,6 +779,27 @@ public class ApiServer {
         hm.appendTail(linked);
         content.put("text", file(uuid, "text.html", linked.toString().trim().getBytes(UTF_8))
                 .put("type", "text").put("status", "succeeded"));
+
+        // A video site's page, and each video-site player the page embeds, is an embed item.
+        List<String> players = new ArrayList<>();
+        if (VIDEO_SITE.matcher(page.getHost()).matches()) {
+            players.add(url);
+        }
+        Matcher fm = IFRAME.matcher(body);
+        while (fm.find()) {
+            try {
+                URL player = new URL(page, unescape(fm.group(2)));
+                if (VIDEO_SITE.matcher(player.getHost()).matches()) {
+                    players.add(player.toString());
+                }
+            } catch (Exception e) {
+                // not a player
+            }
+        }
+        for (int i = 0; i < players.size(); i++) {
+            content.put(i == 0 ? "embed" : "embed" + (i + 1), new JSONObject().put("type", "embed")
+                    .put("status", "succeeded").put("perm", players.get(i)));
+        }
         return title.isEmpty() ? url : title;
     }
 

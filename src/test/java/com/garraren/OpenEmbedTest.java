@@ -1,5 +1,6 @@
 package com.garraren;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,19 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import com.garraren.base.activity.DetailActivity;
 import com.garraren.base.activity.MainTabActivity;
 import com.garraren.base.activity.ViewEmbedActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,26 +31,59 @@ import org.junit.Test;
 public class OpenEmbedTest extends AppTest {
 
     private static final String VIDEO = "http://www.youtube.com/watch?v=abc123";
+    private static final String PLAYER = "https://player.vimeo.com/video/771203";
 
     private Publisher mMe;
+    private HttpServer mPages;
+    private final ProxySelector mNetwork = ProxySelector.getDefault();
 
     @Before
     public void setUp() throws Exception {
         mMe = new Publisher(mServer, "Me");
+        // The video site's watch page, which the server reaches through this server as its proxy
+        // (the site can't be reached here), and a page that embeds the other site's player.
+        mPages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mPages.createContext("/", ex -> {
+            byte[] page = (ex.getRequestURI().getPath().equals("/watch")
+                    ? "<html><head><title>A video</title></head><body><p>About the tides.</p></body></html>"
+                    : "<html><head><title>Tides</title></head><body><p>Watch:</p><iframe src=\"" + PLAYER
+                            + "\"></iframe></body></html>").getBytes(UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        mPages.start();
+        Proxy videoSite = new Proxy(Proxy.Type.HTTP, mPages.getAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(uri.getHost().endsWith("youtube.com") ? videoSite : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 
     @After
     public void tearDown() {
+        ProxySelector.setDefault(mNetwork);
+        mPages.stop(0);
         mMe.stop();
     }
 
     @Test
     public void handsAnEmbedToAnAppThatShowsIt() throws Exception {
-        // A video site's page is saved as an embed.
-        String uuid = mMe.save(VIDEO, "private", null);
+        // A video site's page, and a page with a video site's player, are recorded with an embed.
+        String video = mMe.save(VIDEO, "private", null);
+        String tides = mMe.save("http://127.0.0.1:" + mPages.getAddress().getPort() + "/tides", "private", null);
         mMe.awaitRecorded();
-        MainTabActivity main = Reading.start(mHost, mMe, uuid);
-        DetailActivity detail = Reading.open(mHost, main, uuid);
+        MainTabActivity main = Reading.start(mHost, mMe, video, tides);
+
+        // From My Spool the video's page opens in the reader, which shows the embed.
+        DetailActivity detail = openFromMySpool(main, video);
 
         // No video app: the address goes to whatever shows web pages.
         ViewEmbedActivity embed = tap(detail);
@@ -64,13 +106,25 @@ public class OpenEmbedTest extends AppTest {
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(app, player);
         embed = tap(detail);
         assertEquals(app.getData(), shadowOf(embed).getNextStartedActivity().getData());
+        embed.finish();
+        mHost.waitFor(DetailActivity.class, 2000).onBackPressed();
+        mHost.waitFor(MainTabActivity.class, 2000);
+
+        // The page with a player: its embed hands the player's address on.
+        detail = openFromMySpool(main, tides);
+        assertEquals(Uri.parse(PLAYER), shadowOf(tap(detail)).getNextStartedActivity().getData());
+    }
+
+    private DetailActivity openFromMySpool(MainTabActivity main, String uuid) throws Exception {
+        Reading.tapRow(mHost, main, uuid);
+        DetailActivity detail = mHost.waitFor(DetailActivity.class, 2000);
+        assertTrue(Reading.shownLinks(mHost, detail).contains("spool://content/embed"));
+        return detail;
     }
 
     /** A tap on the embed in the page, which links it as spool://content/embed. */
     private ViewEmbedActivity tap(DetailActivity detail) {
-        WebView web = (WebView) detail.findViewById(R.id.detail_html);
-        mHost.waitUntil("the page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null, 10000);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "spool://content/embed");
+        Reading.tapLink(detail, "spool://content/embed");
         return mHost.waitFor(ViewEmbedActivity.class, 2000);
     }
 }

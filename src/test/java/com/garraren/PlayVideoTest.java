@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -53,6 +54,7 @@ public class PlayVideoTest extends AppTest {
         // Downloaded: the player opens the local file, also offline.
         Reading.download(mHost, uuid);
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         player = play(detail);
         assertEquals(DownloadManager.getInstance().getStorageDirectory() + "content/" + uuid + "/video.mp4",
@@ -65,8 +67,13 @@ public class PlayVideoTest extends AppTest {
         assertEquals(4000, ((RecordingContentVideo) RecordingORM.getInstance().loadRecording(uuid).getContent("video"))
                 .getPlayheadPosition());
 
-        // The next play starts there.
-        player = play(detail);
+        // Online again, leaving the reader marks it read; the playhead is kept through the sync
+        // that follows, and the next play starts there.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        detail.onBackPressed();
+        mHost.waitFor(MainTabActivity.class, 2000);
+        Reading.syncReadMark(mHost, mMe, uuid);
+        player = play(Reading.open(mHost, main, uuid));
         assertEquals(4000, player.getCurrentPosition());
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,6 +55,7 @@ public class ReadPdfTest extends AppTest {
         // Downloaded: its two pages, unpacked from the tar, open at the first (also offline).
         Reading.download(mHost, uuid);
         ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         ViewImageSetActivity viewer = open(detail);
         ImageView page = (ImageView) viewer.findViewById(R.id.image_set_selection);
@@ -69,8 +71,13 @@ public class ReadPdfTest extends AppTest {
         assertEquals(1, ((RecordingContentPDF) RecordingORM.getInstance().loadRecording(uuid).getContent("pdf"))
                 .getLastPageViewed());
 
-        // The next open starts at that page.
-        viewer = open(detail);
+        // Online again, leaving the reader marks it read; the page is kept through the sync that
+        // follows, and the next open starts there.
+        shadowOf(cm).setActiveNetworkInfo(online);
+        detail.onBackPressed();
+        mHost.waitFor(MainTabActivity.class, 2000);
+        Reading.syncReadMark(mHost, mMe, uuid);
+        viewer = open(Reading.open(mHost, main, uuid));
         assertShows((ImageView) viewer.findViewById(R.id.image_set_selection), 1);
     }
 

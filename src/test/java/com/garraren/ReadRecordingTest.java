@@ -77,10 +77,10 @@ public class ReadRecordingTest extends AppTest {
             detail.onBackPressed();
             mHost.waitFor(MainTabActivity.class, 2000);
 
-            // A recording that failed: its dialog (as the Home list opens it) offers the original.
+            // A recording that failed: its row in My Spool opens its dialog, which offers the original.
             assertEquals(Recording.RecordingStatus.FAILED,
                     RecordingORM.getInstance().loadRecording(failed).getRecordingStatus());
-            UserRequestHandler.getInstance().showRecordingFailedDialog(main, failed, failedUrl);
+            Reading.tapRow(mHost, main, failed);
             assertBrowserOpens(main, R.string.inform_user_failed_recording_info, failedUrl);
 
             // One still being recorded (as search opens it): wait, or view the original.

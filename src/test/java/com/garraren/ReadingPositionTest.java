@@ -1,21 +1,15 @@
 package com.garraren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.garraren.base.SpoolApp;
 import com.garraren.base.activity.DetailActivity;
 import com.garraren.base.activity.MainTabActivity;
 import com.garraren.core.model.Recording;
-import com.garraren.core.orm.ActionORM;
 import com.garraren.core.orm.RecordingORM;
 
 import org.junit.After;
@@ -63,19 +57,15 @@ public class ReadingPositionTest extends AppTest {
         String uuid = mMe.save("/page/1", "private", null);
         mMe.awaitRecorded();
         MainTabActivity main = Reading.start(mHost, mMe, uuid);
-        Reading.download(mHost, uuid);
-        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
 
-        // Offline, read a quarter of the way down, then leave: the position is kept and the
-        // recording marked read, the mark waiting for the network.
+        // Read a quarter of the way down, then leave: the recording is marked read at the server,
+        // and the position is kept through the sync that follows.
         DetailActivity detail = Reading.open(mHost, main, uuid);
         WebView web = drawn(detail);
         web.scrollTo(0, 500);
         detail.onBackPressed();
         mHost.waitFor(MainTabActivity.class, 2000);
-        mHost.waitUntil("the read mark", () -> ActionORM.getInstance().getNumActions() == 1, 2000);
+        Reading.syncReadMark(mHost, mMe, uuid);
         Recording recording = RecordingORM.getInstance().loadRecording(uuid);
         assertEquals(25, recording.getViewProgress());
         assertTrue(recording.getLastViewedAt() > 0);
@@ -85,15 +75,6 @@ public class ReadingPositionTest extends AppTest {
         web = drawn(detail);
         assertEquals(500, web.getScrollY());
         assertEquals(View.GONE, detail.findViewById(R.id.detail_loading_container).getVisibility());
-        detail.onBackPressed();
-        mHost.waitFor(MainTabActivity.class, 2000);
-
-        // Online again, the next sync takes the read mark to the server.
-        assertFalse(mMe.list().getJSONObject(0).has("read_at"));
-        shadowOf(cm).setActiveNetworkInfo(online);
-        ((SpoolApp) SpoolApp.getInstance()).syncList();
-        mHost.waitUntil("the read marks on the server", () -> mMe.list().optJSONObject(0).has("read_at")
-                && ActionORM.getInstance().getNumActions() == 0, 10000);
     }
 
     /** Waits for the page and lets the engine report it drawn. */

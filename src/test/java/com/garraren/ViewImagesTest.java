@@ -46,8 +46,9 @@ public class ViewImagesTest extends AppTest {
     public void viewsTheImagesOfARecording() throws Exception {
         // A page with two pictures: img01 is 20x30, img02 40x20.
         String uuid = mMe.save("/album", "private", null);
+        String photo = mMe.save("/pic.png", "private", null);
         mMe.awaitRecorded();
-        MainTabActivity main = Reading.start(mHost, mMe, uuid);
+        MainTabActivity main = Reading.start(mHost, mMe, uuid, photo);
         DetailActivity detail = Reading.open(mHost, main, uuid);
         File second = new File(DownloadManager.getInstance().getStorageDirectory() + "content/" + uuid + "/img02.png");
         assertFalse(second.exists());
@@ -77,6 +78,16 @@ public class ViewImagesTest extends AppTest {
         viewer.onBackPressed();
         mHost.waitFor(DetailActivity.class, 2000);
         detail.onBackPressed();
+        mHost.waitFor(MainTabActivity.class, 2000);
+
+        // A saved picture: its page shows it as a block, which opens the viewer.
+        detail = Reading.open(mHost, main, photo);
+        assertTrue(Reading.shownLinks(mHost, detail).contains("spool://content/img01"));
+        Reading.tapLink(detail, "spool://content/img01");
+        viewer = mHost.waitFor(ViewImageSetActivity.class, 2000);
+        assertShows((ImageView) viewer.findViewById(R.id.image_set_selection), 20, 30);
+        viewer.finish();
+        mHost.waitFor(DetailActivity.class, 2000).onBackPressed();
         mHost.waitFor(MainTabActivity.class, 2000);
 
         // Downloaded: from the cache, also offline.

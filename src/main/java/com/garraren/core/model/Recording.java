@@ -35,7 +35,7 @@ public class Recording {
 
 	// Recording content
 	private ConcurrentHashMap<String, RecordingContent> mContentMap;
-	private String mPreviewLocation;
+	private String mPreviewLocation = NO_PREVIEW;
 	private long mTextLength;
 	private int mNumImages;
 	private long mVideoDuration;
@@ -591,6 +591,20 @@ public class Recording {
 	
 	public void setViewProgress(int viewProgress) {
 		mViewProgress = viewProgress;
+	}
+
+	/**
+	 * Keeps what only this device knows of the recording (its reading progress and each
+	 * content's local state) when the server's copy replaces it.
+	 */
+	public void keepLocalState(Recording local) {
+		mViewProgress = local.getViewProgress();
+		for (RecordingContent content : mContentMap.values()) {
+			RecordingContent localContent = local.getContent(content.getId());
+			if (localContent != null) {
+				content.keepLocalState(localContent);
+			}
+		}
 	}
 
 	public long getTotalContentLength() {

@@ -32,6 +32,10 @@ public class RecordingContent {
 	public static final String DATA_HTML = "html";
 	public static final String DATA_TRANSCODINGS = "transcodings";
 	public static final String DATA_CODEC = "codec";
+	// Keys only this device writes: a video's playhead, a PDF's last page and its unpacked pages
+	private static final String[] LOCAL_KEYS = { RecordingContentVideo.DATA_PLAYHEAD_POSITION,
+		RecordingContentPDF.DATA_LAST_PAGE_VIEWED, RecordingContentPDF.DATA_FILE_PREFIX,
+		RecordingContentPDF.DATA_STARTING_PAGE };
 	
 	public enum ContentType {
 		NONE,
@@ -330,6 +334,18 @@ public class RecordingContent {
 		try {
 			mDownloadedLength = downloadedLength;
 			mData.put(DATA_CONTENT_LENGTH, totalLength);
+		} catch (JSONException je) {
+			CoreApp.printStackTrace(je);
+		}
+	}
+
+	public void keepLocalState(RecordingContent local) {
+		try {
+			for (String key : LOCAL_KEYS) {
+				if (local.mData.has(key)) {
+					mData.put(key, local.mData.get(key));
+				}
+			}
 		} catch (JSONException je) {
 			CoreApp.printStackTrace(je);
 		}

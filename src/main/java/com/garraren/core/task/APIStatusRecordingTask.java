@@ -76,8 +76,8 @@ public class APIStatusRecordingTask extends APITask implements APITaskListener.A
 	}
 
 	/**
-	 * Each recording's local copy is checked before saving, so the saved state reflects both the
-	 * server status and the local file check.
+	 * Each recording keeps this device's own state of it and its local copy is checked before
+	 * saving, so the saved state reflects the server status, the local state and the file check.
 	 */
 	public static void processStatusRecordings(JSONObject json, APITaskListener listener)
 			throws JSONException, UnsupportedEncodingException {
@@ -86,6 +86,10 @@ public class APIStatusRecordingTask extends APITask implements APITaskListener.A
 		List<Recording> recordings = orm.createRecordings(json);
 
 		for (Recording recording : recordings) {
+			Recording local = orm.loadRecording(recording.getUuid());
+			if (local != null) {
+				recording.keepLocalState(local);
+			}
 			recording.checkLocalCopy();
 		}
 
