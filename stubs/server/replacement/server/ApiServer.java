@@ -1,7 +1,8 @@
 // A stand-in for the app's web service, which can't be had here. It is a small working
 // replacement written from what the client sends and parses: accounts, recordings fetched from
-// the URLs given to enqueue, the change log, memos, feeds and the content files. All state is
-// kept in memory for the life of the process. It listens on 127.0.0.1 only.
+// the URLs given to enqueue, the change log, memos, feeds, the content files and the pictures of
+// linked Facebook accounts (the Facebook side of its sign-in stand-in). All state is kept in
+// memory for the life of the process. It listens on 127.0.0.1 only.
 package replacement.server;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -113,6 +114,12 @@ public class ApiServer {
         androidVersion = versionCode;
     }
 
+    /** The push registrations the server holds for a user's devices: where a push to that user goes. */
+    public synchronized List<String> pushRegistrations(String token) {
+        User u = byToken.get(token);
+        return u == null ? new ArrayList<>() : new ArrayList<>(u.devices.values());
+    }
+
     public String baseUrl() {
         return base;
     }
@@ -129,6 +136,11 @@ public class ApiServer {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             if (path.startsWith("content/")) {
                 serveFile(ex, path.substring(8));
+                return;
+            }
+            if (path.matches("graph/[^/]+/picture")) {
+                // A linked Facebook account's picture: its id is the user's uuid (see link).
+                serveFile(ex, path.split("/")[1] + "/avatar.png");
                 return;
             }
             Map<String, String> p = params(ex);

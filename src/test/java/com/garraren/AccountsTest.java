@@ -4,11 +4,16 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garraren.base.activity.MainTabActivity;
@@ -61,12 +66,16 @@ public class AccountsTest extends AppTest {
         assertEquals(View.VISIBLE, button(settings, R.id.settings_accounts_google_item,
                 R.id.settings_accounts_item_connect).getVisibility());
 
-        // The profile shows the Facebook picture: it is being fetched in place of the default.
+        // The profile shows the Facebook account's picture in place of the default.
         settings.findViewById(R.id.settings_close).performClick();
         mHost.waitFor(MainTabActivity.class, 2000);
         TestSupport.showTab(main, MainTabActivity.TabType.PROFILE);
-        assertEquals(View.GONE, main.findViewById(R.id.profile_avatar).getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.profile_avatar_loading).getVisibility());
+        ImageView avatar = (ImageView) main.findViewById(R.id.profile_avatar);
+        int picture = pixel(BitmapFactory.decodeStream(
+                new URL(mServer.baseUrl() + "graph/" + User.getInstance().getFacebookId() + "/picture").openStream()));
+        mHost.waitUntil("the Facebook picture", () -> avatar.getVisibility() == View.VISIBLE
+                && pixel(((BitmapDrawable) avatar.getDrawable()).getBitmap()) == picture, 10000);
+        assertEquals(View.GONE, main.findViewById(R.id.profile_avatar_loading).getVisibility());
 
         // Disconnect unlinks it at the server and leaves nothing of it: the profile is back to the
         // default picture.
@@ -80,8 +89,13 @@ public class AccountsTest extends AppTest {
         assertEquals("", User.getInstance().getFacebookId() + User.getInstance().getFacebookToken());
         last.findViewById(R.id.settings_close).performClick();
         mHost.waitFor(MainTabActivity.class, 2000);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.profile_avatar).getVisibility());
+        assertEquals(View.VISIBLE, avatar.getVisibility());
+        assertNotEquals(picture, pixel(((BitmapDrawable) avatar.getDrawable()).getBitmap()));
         assertEquals(View.GONE, main.findViewById(R.id.profile_avatar_loading).getVisibility());
+    }
+
+    private static int pixel(Bitmap picture) {
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 
     /**

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.List;
+
 public class PushTest extends AppTest {
 
     private HttpServer mPages;
@@ -43,14 +45,20 @@ public class PushTest extends AppTest {
     @Test
     public void pushBringsMemosAndANotificationThatOpensTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // A user who has used the app before, on Wi-Fi, where the app may call the server from the
-        // background; the app's start-up services have not run yet.
-        DeviceState.onWifiOnly();
+        // A user who has used the app before, on mobile data with the default settings, where the
+        // app may not call the server from the background; the app's start-up services have not
+        // run yet.
         TestSupport.signUp(mServer, "push@example.com");
         User.getInstance().setShouldSeeIntro(false);
+        String token = User.getInstance().getToken();
 
-        // At start-up the app registers for push; the id is kept once the server has taken it.
-        mHost.waitUntil("registration", () -> !User.getInstance().getC2DMRegistrationId().isEmpty(), 5000);
+        // At start-up the app registers for push, in the background; once the app is in front the
+        // server has the registration, and the id is kept.
+        mHost.launch();
+        mHost.waitFor(MainTabActivity.class, 10000);
+        String registration = C2DMessaging.getRegistrationId(app);
+        mHost.waitUntil("registration", () -> mServer.pushRegistrations(token).equals(List.of(registration))
+                && registration.equals(User.getInstance().getC2DMRegistrationId()), 5000);
 
         // A saved page is recorded; the push service tells the app ("r"), which fetches the memo.
         TestSupport.enqueue(mServer, TestSupport.pageUrl(mPages, 0));
@@ -75,7 +83,8 @@ public class PushTest extends AppTest {
 
         // Unregistering, or a push error, expires the id.
         C2DMessaging.unregister(app);
-        mHost.waitUntil("unregistered", () -> User.getInstance().getC2DMRegistrationId().isEmpty(), 5000);
+        mHost.waitUntil("unregistered", () -> User.getInstance().getC2DMRegistrationId().isEmpty()
+                && mServer.pushRegistrations(token).isEmpty(), 5000);
         C2DMessaging.register(app, app.getString(R.string.c2dm_sender));
         mHost.waitUntil("registered again", () -> !User.getInstance().getC2DMRegistrationId().isEmpty(), 5000);
         app.startService(push(app, C2DMReceiverBaseService.REGISTRATION_CALLBACK_INTENT)

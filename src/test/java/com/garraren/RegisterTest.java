@@ -9,10 +9,15 @@ import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import com.garraren.base.activity.AuthActivity;
+import com.garraren.base.activity.MainTabActivity;
 import com.garraren.base.activity.TutorialActivity;
 import com.garraren.core.model.User;
+import com.google.android.c2dm.C2DMessaging;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 /** Job 1: sign up on AuthActivity's register page, with the refusals the code shows. */
 public class RegisterTest extends AppTest {
@@ -32,11 +37,18 @@ public class RegisterTest extends AppTest {
 
         // The keyboard's Done on the last field registers too.
         register(auth, "ann@example.com", "Ann", "secret1", "secret1", null);
-        mHost.waitFor(TutorialActivity.class, 5000);
+        TutorialActivity tutorial = mHost.waitFor(TutorialActivity.class, 5000);
         assertTrue(auth.isFinishing() || auth.isDestroyed());
         assertTrue(User.getInstance().isAuthenticated());
         assertEquals("ann@example.com", User.getInstance().getEmail());
         assertEquals("Ann", User.getInstance().getName());
+
+        // Back on the main tabs, the server has this device's push registration for the new user.
+        tutorial.findViewById(R.id.tutorial_close).performClick();
+        mHost.waitFor(MainTabActivity.class, 2000);
+        String registration = C2DMessaging.getRegistrationId(RuntimeEnvironment.getApplication());
+        mHost.waitUntil("the push registration", () -> mServer.pushRegistrations(User.getInstance().getToken())
+                .equals(List.of(registration)), 5000);
     }
 
     /** Fills the page and taps Register, waiting for the toast expected; with none, submits from the keyboard. */

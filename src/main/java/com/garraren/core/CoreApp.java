@@ -156,6 +156,12 @@ public class CoreApp extends Application {
 
     public void setInForeground(boolean inForeground) {
         mInForeground = inForeground;
+        // The push registration may have come while the app was in the background or before
+        // sign-in, when the server could not be told: it goes out now if it has not yet.
+        String registrationId = C2DMessaging.getRegistrationId(this);
+        if (inForeground && User.getInstance().isAuthenticated() && !registrationId.isEmpty()) {
+            saveRegistrationId(registrationId);
+        }
     }
 
     public boolean isMarketAndroid() {

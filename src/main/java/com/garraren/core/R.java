@@ -876,6 +876,7 @@ public final class R {
         public static final int enqueue_title=0x7f0500b0;
         public static final int enqueue_update_followers=0x7f0500b2;
         public static final int enqueue_url=0x7f0500b1;
+        public static final int facebook_picture_environment=0x7f0500e1;
         public static final int feed_info_box_text=0x7f0500cd;
         public static final int feed_item_spooled=0x7f0500cc;
         public static final int home_info_box_text=0x7f0500ce;

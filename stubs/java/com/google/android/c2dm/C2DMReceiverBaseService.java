@@ -52,6 +52,7 @@ public abstract class C2DMReceiverBaseService extends IntentService {
         String unregistered = intent.getStringExtra(EXTRA_UNREGISTERED);
 
         if (error != null) {
+            C2DMessaging.clearRegistrationId(context);
             onError(context, error);
         } else if (unregistered != null) {
             onUnregistered(context);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.android.Facebook;
+import com.garraren.core.CoreApp;
+import com.garraren.core.R;
 import com.garraren.core.model.Contact;
 import com.garraren.core.model.Contact.ContactType;
 import com.garraren.core.model.User;
@@ -23,8 +25,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton access to Facebook: sign-in through the SDK, and the Graph calls for friends and
- * profile pictures.
+ * Singleton access to Facebook: sign-in through the SDK, the Graph call for friends, and profile
+ * pictures from the address the facebook_picture_environment setting gives.
  */
 public class FacebookAPI {
 
@@ -102,7 +104,8 @@ public class FacebookAPI {
     }
 
     public URI getFacebookThumbnailURI(String fid, String type) {
-        return URI.create(GRAPH_BASE_URL + fid + "/picture?type=" + type);
+        return URI.create(CoreApp.getInstance().getString(R.string.facebook_picture_environment) + fid
+                + "/picture?type=" + type);
     }
 
     public String getFacebookThumbnailRelativeFilePath(String fid, String type) {
