@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,8 +28,6 @@ import java.util.Random;
 
 /** Job 1's refusal: the cache is too full for a download; download anyway, or open the cache settings. */
 public class CacheFullTest extends AppTest {
-
-    private static final int MB = 1024 * 1024;
 
     private HttpServer mVideos;
     private final Application mApp = RuntimeEnvironment.getApplication();
