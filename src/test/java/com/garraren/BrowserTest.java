@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Job: the in-app browser opened with a link: its URL box, navigation, copy link, close, and its
@@ -115,6 +117,13 @@ public class BrowserTest extends AppTest {
         mBrowser.onBackPressed();
         assertEquals(search, web.getUrl());
         assertFalse(mBrowser.isFinishing());
+
+        // Asked for again with a link, the browser already in the task is brought to the front
+        // (the system hands it the new intent) and loads that link.
+        ReflectionHelpers.callInstanceMethod(mBrowser, "onNewIntent",
+                ClassParameter.from(Intent.class, BrowserActivity.getActivityIntent(mApp, page)));
+        assertEquals(page, web.getUrl());
+        assertEquals(page, location());
 
         // A link's options (as offered for a link inside a recording): open it in the browser, or
         // send it to another app.

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import com.garraren.base.activity.AuthActivity;
+import com.garraren.base.activity.LaunchActivity;
 import com.garraren.base.activity.TutorialActivity;
 import com.garraren.core.model.User;
 
@@ -46,5 +48,10 @@ public class LoginTest extends AppTest {
         mHost.waitFor(TutorialActivity.class, 5000);
         assertTrue(User.getInstance().isAuthenticated());
         assertEquals(token, User.getInstance().getToken());
+
+        // Signed in, the sign-in screen opened again hands over to the start screen and closes.
+        AuthActivity again = (AuthActivity) mHost.launch(new Intent(app, AuthActivity.class));
+        mHost.waitFor(LaunchActivity.class, 2000);
+        assertTrue(again.isFinishing());
     }
 }

@@ -91,10 +91,10 @@ public class OpenEmbedTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(VIDEO), view.getData());
 
-        // The trampoline is kept out of history, so it closes once the other app shows.
+        // The trampoline closes once it has handed the address on, and is kept out of history.
+        assertTrue(embed.isFinishing());
         ActivityInfo info = main.getPackageManager().getActivityInfo(new ComponentName(main, ViewEmbedActivity.class), 0);
         assertTrue((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
-        embed.finish(); // what the system does for a no-history screen left behind
         mHost.waitFor(DetailActivity.class, 2000);
 
         // With the site's app installed, the video goes to that app.
@@ -106,7 +106,6 @@ public class OpenEmbedTest extends AppTest {
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(app, player);
         embed = tap(detail);
         assertEquals(app.getData(), shadowOf(embed).getNextStartedActivity().getData());
-        embed.finish();
         mHost.waitFor(DetailActivity.class, 2000).onBackPressed();
         mHost.waitFor(MainTabActivity.class, 2000);
 
@@ -122,9 +121,11 @@ public class OpenEmbedTest extends AppTest {
         return detail;
     }
 
-    /** A tap on the embed in the page, which links it as spool://content/embed. */
+    /** A tap on the embed in the page, which links it as spool://content/embed; the screen it opens. */
     private ViewEmbedActivity tap(DetailActivity detail) {
+        int opened = mHost.opened.size();
         Reading.tapLink(detail, "spool://content/embed");
-        return mHost.waitFor(ViewEmbedActivity.class, 2000);
+        mHost.waitUntil("the embed screen", () -> mHost.opened.size() > opened, 2000);
+        return (ViewEmbedActivity) mHost.opened.get(opened);
     }
 }

@@ -75,6 +75,12 @@ public class PlayVideoTest extends AppTest {
         Reading.syncReadMark(mHost, mMe, uuid);
         player = play(Reading.open(mHost, main, uuid));
         assertEquals(4000, player.getCurrentPosition());
+
+        // A video at a secure address is streamed from that address as given.
+        String secure = "https://videos.example.com/clip.mp4";
+        ViewVideoActivity screen = (ViewVideoActivity) mHost.launch(
+                ViewVideoActivity.getActivityIntent(main, uuid, "video", 0, secure, null));
+        assertEquals(secure, shadowOf((VideoView) screen.findViewById(R.id.video_view)).getVideoURIString());
     }
 
     /** A tap on the video's button in the page, which links it as spool://content/video. */

@@ -41,5 +41,10 @@ public class ProfileTest extends AppTest {
         mHost.waitFor(SettingsActivity.class, 2000).findViewById(R.id.settings_close).performClick();
         mHost.waitFor(MainTabActivity.class, 2000).findViewById(R.id.profile_memos).performClick();
         mHost.waitFor(MemosActivity.class, 2000);
+
+        // The main screen asked for with its profile tab shows that tab.
+        MainTabActivity.spawnActivity(mHost.current(), MainTabActivity.TabType.PROFILE);
+        assertEquals(MainTabActivity.TabType.PROFILE.toString(),
+                mHost.waitFor(MainTabActivity.class, 2000).getTabHost().getCurrentTabTag());
     }
 }

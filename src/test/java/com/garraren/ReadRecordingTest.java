@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -73,6 +74,10 @@ public class ReadRecordingTest extends AppTest {
             page = page(detail);
             assertEquals("file://" + DownloadManager.getInstance().getStorageDirectory(), page.baseUrl);
             assertTrue(page.data.contains("<p>Text of page 1.</p>"));
+            // The page's scripts run, but get no other local files.
+            WebSettings settings = ((WebView) detail.findViewById(R.id.detail_html)).getSettings();
+            assertTrue(settings.getJavaScriptEnabled());
+            assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
             assertEquals(View.GONE, detail.findViewById(R.id.detail_loading_text).getVisibility());
             detail.onBackPressed();
             mHost.waitFor(MainTabActivity.class, 2000);

@@ -83,10 +83,11 @@ public class AuthActivity extends SpoolActivity {
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
-		// Already signed in: hand off to LaunchActivity. The views, animations and listeners are
-		// not set up in that case.
+		// Already signed in: hand off to LaunchActivity and close. The views, animations and
+		// listeners are not set up in that case.
 		if (User.getInstance().isAuthenticated()) {
 			LaunchActivity.spawnActivity(this);
+			finish();
 		} else {
 			mFlipper = (ViewFlipper)findViewById(R.id.auth_flipper);
 			mLoginEmail = (EditText)findViewById(R.id.auth_login_username);
@@ -388,8 +389,9 @@ public class AuthActivity extends SpoolActivity {
 
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-			// IME_NULL covers the hardware Enter key.
-			if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || 
+			// IME_NULL covers the hardware Enter key, which reports both its down and its up; only
+			// the down submits.
+			if ((actionId == EditorInfo.IME_NULL && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_DONE || 
 					actionId == EditorInfo.IME_ACTION_NEXT) {
 				Utils.hideKeyboard(AuthActivity.this, v);
 				if (mAuthType == AuthType.LOGIN) {

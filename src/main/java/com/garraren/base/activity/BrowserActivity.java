@@ -81,6 +81,14 @@ public class BrowserActivity extends SpoolActivity implements OnTouchListener, P
   }
   
   @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    // Spawned again while in the task: brought to the front, it loads the new link.
+    setIntent(intent);
+    loadWebView(intent.getStringExtra("link"));
+  }
+  
+  @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
   }

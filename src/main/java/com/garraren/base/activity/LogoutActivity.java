@@ -111,6 +111,7 @@ public class LogoutActivity extends SpoolActivity {
 
     // Members //
     private ProgressDialog mLogoutDialog;
+    private boolean mLogoutStarted;
 
 
     // Public Static Methods //
@@ -150,7 +151,13 @@ public class LogoutActivity extends SpoolActivity {
     @Override
     public void onResume() {
         super.onResume();
-        new LogoutTask().execute();
+        // One logout per screen; coming back to the front shows its progress again
+        if (!mLogoutStarted) {
+            mLogoutStarted = true;
+            new LogoutTask().execute();
+        } else {
+            mLogoutDialog.show();
+        }
     }
 
     @Override

@@ -68,8 +68,8 @@ public class MainTabActivity extends SpoolTabActivity
     public static void spawnActivity(Context context, TabType whichTab) {
         Intent intent = new Intent(context, MainTabActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        // The ordinal is used directly as the tab index, so FEED (0) and HOME (1) rely on the
-        // order in setupTabs.
+        // The ordinal is used as the tab index, so FEED (0) and HOME (1) rely on the order in
+        // setupTabs; MEMOS (2) and PROFILE (3) both open the last tab, the profile.
         intent.putExtra(EXTRAS_WHICH_TAB, whichTab.ordinal());
         context.startActivity(intent);
     }
@@ -106,8 +106,9 @@ public class MainTabActivity extends SpoolTabActivity
             // Restored from instance
             tabSelection = savedInstanceState.getInt("tabSelection");
         } else {
-            // Use the requested tab; otherwise go to home
-            tabSelection = getIntent().getIntExtra(EXTRAS_WHICH_TAB, TabType.HOME.ordinal());
+            // Use the requested tab; otherwise go to home. PROFILE's ordinal is past the last tab.
+            tabSelection = Math.min(getIntent().getIntExtra(EXTRAS_WHICH_TAB, TabType.HOME.ordinal()),
+                    mTabHost.getTabWidget().getTabCount() - 1);
         }
         mTabHost.setCurrentTab(tabSelection);
         mTabHost.setCurrentTab(tabSelection);

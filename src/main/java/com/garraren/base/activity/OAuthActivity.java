@@ -313,14 +313,14 @@ public class OAuthActivity extends SpoolActivity {
 
     private void succeedAndFinish() {
         // Remove loading dialog, show success, finish activity
-        mLoadingDialog.hide();
+        mLoadingDialog.dismiss();
         SpoolToast.postToast(this, R.string.toast_success, Toast.LENGTH_SHORT);
         finish();
     }
 
     private void failAndFinish(int reasonId) {
         // Fail the oauth authentication (remove loading dialog, close activity)
-        mLoadingDialog.hide();
+        mLoadingDialog.dismiss();
         SpoolToast.postToast(this, reasonId, Toast.LENGTH_SHORT);
         finish();
     }

@@ -82,8 +82,10 @@ public abstract class SpoolTabActivity extends SpoolActivity implements TabHost.
 		
 		// Check to see if we already have a fragment for this tab and detach it
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tabId);
-		// The fragment manager may already hold a fragment with this tag, so it is detached to
-		// keep only the selected tab's fragment showing.
+		info.mFragment = fragment;
+		// The fragment manager may already hold a fragment with this tag (restored with the
+		// activity), so it is kept for the tab and detached to keep only the selected tab's
+		// fragment showing.
 		if (fragment != null && !fragment.isDetached()) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			ft.detach(fragment);

@@ -41,6 +41,8 @@ public class ViewEmbedActivity extends SpoolActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		watch(getIntent().getStringExtra(EXTRAS_URL));
+		// Nothing to show once the viewer is started
+		finish();
 	}
 
 	private void watch(String url){

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.FloatMath;
@@ -596,6 +597,8 @@ public class ViewImageSetActivity extends SpoolActivity implements View.OnTouchL
             mCaption.setText(caption);
             if (position == mSelectionIndex) {
                 mCaption.setTypeface(CustomFont.get(CustomFont.TextStyle.BOLD));
+            } else {
+                mCaption.setTypeface(Typeface.DEFAULT);
             }
         }
     }

@@ -14,7 +14,6 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.garraren.base.R;
-import com.garraren.core.util.Utils;
 
 /**
  * Plays a video from a local file path or a remote URI, starting at a given playhead, and hands
@@ -85,7 +84,7 @@ public class ViewVideoActivity extends SpoolActivity {
             // set on the view.
             mVideoView.setVideoPath(localFilePath);
         } else if (remoteUri != null) {
-            mVideoView.setVideoURI(Utils.removeSecureScheme(Uri.parse(remoteUri)));
+            mVideoView.setVideoURI(Uri.parse(remoteUri));
         }
 
         // seek the video to the correct position; play it after it loads

@@ -4,9 +4,11 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Picture;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -68,10 +70,20 @@ public class DetailWebView extends WebView {
   @SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
   public void onFinishInflate() {
     getSettings().setJavaScriptEnabled(true);
-    addJavascriptInterface(
-        new JSOutputInterface(),
-        "js_output"
-    );
+    // A downloaded recording is shown under a file:// base URL: its scripts may not read other
+    // files (these settings exist from API 16).
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+      getSettings().setAllowFileAccessFromFileURLs(false);
+      getSettings().setAllowUniversalAccessFromFileURLs(false);
+    }
+    // Before API 17 page scripts can reach any public method of a bridge object, and through it
+    // the whole runtime, so the bridge is only offered from API 17 on.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+      addJavascriptInterface(
+          new JSOutputInterface(),
+          "js_output"
+      );
+    }
     setWebViewClient(new DetailWebViewClient());
     setPictureListener(new WebViewPictureListener());
 
@@ -141,6 +153,7 @@ public class DetailWebView extends WebView {
         }
       } catch (IOException e) {
         SpoolApp.printStackTrace(e);
+        rawHtml = HTML_UNABLE_TO_LOAD_CONTENT;
       } finally {
         String html = buildHtml(rawHtml);
         loadDataWithBaseURL(mBaseUrl, html, "text/html", "utf-8", null);
@@ -493,6 +506,7 @@ public class DetailWebView extends WebView {
     JSOutputInterface() {
     }
 
+    @JavascriptInterface
     public void output(String type, String message) {
       if (type.equals("log") && SpoolApp.canLog()) {
         Log.i(TAG, message);

@@ -103,11 +103,13 @@ public class UserRequestHandler {
     public synchronized void postToast(final int messageId, final int duration) {
         if (mCurrentActivity != null) {
             // Posted through the activity's UI handler, so task and HTTP listeners can call this
-            // from whatever thread they run on.
-            mCurrentActivity.getUIUpdateHandler().post(new Runnable() {
+            // from whatever thread they run on. The activity is taken now: it may unregister
+            // before the toast runs.
+            final SpoolActivity activity = mCurrentActivity;
+            activity.getUIUpdateHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    SpoolToast.postToast(mCurrentActivity, messageId, duration);
+                    SpoolToast.postToast(activity, messageId, duration);
                 }
             });
         }
@@ -123,10 +125,11 @@ public class UserRequestHandler {
         if (mCurrentActivity != null) {
             // Same as the resource-id variant: posted to the UI handler, and skipped when no
             // activity is registered.
-            mCurrentActivity.getUIUpdateHandler().post(new Runnable() {
+            final SpoolActivity activity = mCurrentActivity;
+            activity.getUIUpdateHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    SpoolToast.postToast(mCurrentActivity, message, duration);
+                    SpoolToast.postToast(activity, message, duration);
                 }
             });
         }
@@ -646,10 +649,11 @@ public class UserRequestHandler {
         if (mCurrentActivity != null) {
             // Posted through the UI handler like the toasts. Skipped when no activity is
             // registered.
-            mCurrentActivity.getUIUpdateHandler().post(new Runnable() {
+            final SpoolActivity activity = mCurrentActivity;
+            activity.getUIUpdateHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    SettingsActivity.spawnActivity(mCurrentActivity, SettingsActivity.SettingsType.CACHE);
+                    SettingsActivity.spawnActivity(activity, SettingsActivity.SettingsType.CACHE);
                 }
             });
         }
@@ -702,7 +706,7 @@ public class UserRequestHandler {
             // the localised response string. Both must come from the same resource. If either
             // wording changes, the user gets a plain toast instead of the download-or-settings
             // dialog.
-            if (e.getMessage().equals(notEnoughCache)) {
+            if (notEnoughCache.equals(e.getMessage())) {
                 postDownloadOrGoToSettingsDialog(mRecordingUuid);
             } else {
                 postToast(e.getMessage(), Toast.LENGTH_LONG);
