@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.garraren.base.activity.IntroActivity;
@@ -12,6 +14,7 @@ import com.garraren.core.model.User;
 import com.garraren.core.service.TaskService;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class AppStartTest extends AppTest {
 
@@ -30,5 +33,19 @@ public class AppStartTest extends AppTest {
         String empty = main.getString(R.string.dialog_no_list_items);
         TextView message = (TextView) main.findViewById(R.id.loading_message);
         mHost.waitUntil("the empty feed", () -> empty.equals(message.getText().toString()), 5000);
+    }
+
+    @Test
+    public void theAppOpensAfterTheSystemRestartsItsTaskService() {
+        User.getInstance().setShouldSeeIntro(false);
+        Application app = RuntimeEnvironment.getApplication();
+        mHost.waitUntil("the task service", TaskService::isReady, 5000);
+
+        // The system stops the task service and later starts it again in the same process.
+        app.stopService(new Intent(app, TaskService.class));
+        mHost.settle(500);
+        app.startService(new Intent(app, TaskService.class));
+        mHost.launch();
+        mHost.waitFor(MainTabActivity.class, 10000);
     }
 }

@@ -80,6 +80,31 @@ public class CancelDownloadTest extends AppTest {
         assertArrayEquals(mVideoBytes, Files.readAllBytes(file.toPath()));
     }
 
+    @Test
+    public void aServerThatIgnoresTheRangeSendsTheWholeFileAgain() throws Exception {
+        DeviceState.withStorageCard();
+        TestSupport.signUp(mServer, "whole@example.com");
+        String video = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideo, 0));
+        File file = new File(DownloadManager.getInstance().getStorageDirectory() + "content/" + video + "/video.mp4");
+        ListView list = (ListView) TestSupport.openHome(mHost).findViewById(R.id.recording_list);
+        mHost.waitUntil("the video in My Spool", () -> list.getChildCount() == 1, 20000);
+        Gestures.longPress(mHost, list, 0);
+        Gestures.tap(list.getChildAt(0).findViewById(R.id.swipe_menu_download_option));
+        mHost.waitUntil("the download under way", () -> file.length() == 300000, 10000);
+        Gestures.longPress(mHost, list, 0);
+        Gestures.tap(list.getChildAt(0).findViewById(R.id.swipe_menu_download_option));
+        mHost.waitUntil("the download cancelled", () -> cacheStatus(video) == Recording.CacheStatus.EXPIRED, 5000);
+        mNetwork.release.countDown();
+        mHost.settle(1000);
+
+        // Downloading again, the server sends the whole file instead of the rest.
+        mNetwork.ignoreRanges = true;
+        Gestures.longPress(mHost, list, 0);
+        Gestures.tap(list.getChildAt(0).findViewById(R.id.swipe_menu_download_option));
+        mHost.waitUntil("the video cached", () -> cacheStatus(video) == Recording.CacheStatus.CACHED, 10000);
+        assertArrayEquals(mVideoBytes, Files.readAllBytes(file.toPath()));
+    }
+
     private static Recording.CacheStatus cacheStatus(String uuid) {
         return RecordingORM.getInstance().loadRecording(uuid).getCacheStatus();
     }

@@ -86,6 +86,8 @@ final class DeviceState {
         final CountDownLatch release = new CountDownLatch(1);
         /** The Range header of each content request, in order ("null" when it had none). */
         final List<String> ranges = new CopyOnWriteArrayList<>();
+        /** When set, requests go on without their Range header, as to a server that ignores it. */
+        volatile boolean ignoreRanges;
         private final HttpServer mProxy;
 
         private StalledDownloads(long stallAfter) throws IOException {
@@ -95,7 +97,7 @@ final class DeviceState {
                 HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
                 String range = ex.getRequestHeaders().getFirst("Range");
                 ranges.add(String.valueOf(range));
-                if (range != null) {
+                if (range != null && !ignoreRanges) {
                     c.setRequestProperty("Range", range);
                 }
                 int code = c.getResponseCode();

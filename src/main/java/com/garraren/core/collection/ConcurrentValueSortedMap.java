@@ -35,7 +35,7 @@ public class ConcurrentValueSortedMap<K, V>
 		return mQueue.size();
 	}
 	
-	public V peek()
+	public synchronized V peek()
 	{
 		V value = null;
 		if(size() > 0)
@@ -46,7 +46,7 @@ public class ConcurrentValueSortedMap<K, V>
 		return value;
 	}
 	
-	public V poll()
+	public synchronized V poll()
 	{
 		V value = null;
 		K key = mQueue.poll();
@@ -57,7 +57,7 @@ public class ConcurrentValueSortedMap<K, V>
 		return value;
 	}
 	
-	public V remove(K key)
+	public synchronized V remove(K key)
 	{
 		V value = null;
 		if(containsKey(key))
@@ -77,7 +77,7 @@ public class ConcurrentValueSortedMap<K, V>
 		return mMap.get(key);
 	}
 
-	public V put(K key, V value)
+	public synchronized V put(K key, V value)
 	{
 		V oldValue = null;
 		boolean okayToPut = true;
@@ -114,7 +114,7 @@ public class ConcurrentValueSortedMap<K, V>
 		return mMap.values();
 	}
 	
-	public void clear()
+	public synchronized void clear()
 	{
 		mMap.clear();
 		mQueue.clear();

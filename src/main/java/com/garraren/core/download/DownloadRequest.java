@@ -114,6 +114,7 @@ public class DownloadRequest implements Runnable
 		boolean result = false;
 		RandomAccessFile fout = null;
 		InputStream in = null;
+		HttpURLConnection connection = null;
 		
 		try
 		{
@@ -153,7 +154,7 @@ public class DownloadRequest implements Runnable
 				
 				URI remoteLocation = URI.create(content.getRemoteLocation());
 				URL url = remoteLocation.toURL();
-				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+				connection = (HttpURLConnection)url.openConnection();
 				connection.setConnectTimeout(CONNECT_TIMEOUT);
 				connection.setReadTimeout(SOCKET_TIMEOUT);
 				connection.setRequestProperty("Range", "bytes=" + downloadedFileLength + '-');
@@ -163,6 +164,12 @@ public class DownloadRequest implements Runnable
 				int responseCode = connection.getResponseCode();
 				if((responseCode / 100) == 2) // Make sure it's a valid response
 				{
+					if(responseCode == HttpURLConnection.HTTP_OK)
+					{
+						// The server ignored the range and sends the whole file, which replaces the
+						// partial one from its start.
+						downloadedFileLength = 0;
+					}
 					int responseLength = connection.getContentLength();
 					// The response carries only the remaining bytes. For example, 4000 bytes on
 					// disk plus a 6000-byte response gives 10000.
@@ -171,7 +178,8 @@ public class DownloadRequest implements Runnable
 
 					in = connection.getInputStream();
 					fout = new RandomAccessFile(destinationFile, "rw");
-					// Writing continues after the bytes already on disk.
+					// Writing continues after the bytes already on disk, or from the start when the
+					// whole file comes.
 					fout.seek(downloadedFileLength);
 					
 					// Progress is saved every max(64000, 1% of the response) bytes; for example, a
@@ -239,6 +247,10 @@ public class DownloadRequest implements Runnable
 				{
 					CoreApp.printStackTrace(e);
 				}
+			}
+			if(connection != null)
+			{
+				connection.disconnect();
 			}
 		}
 		

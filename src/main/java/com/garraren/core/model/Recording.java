@@ -853,9 +853,9 @@ public class Recording {
         		if (comparison == 0) {
         			comparison = lhsRecording.getSourceDomain().compareTo(rhsRecording.getSourceDomain());
         			
-        			// Still tied, so put the left recording first
+        			// Still tied, so order by uuid, which differs for different recordings
         			if (comparison == 0) {
-        				comparison = -1;
+        				comparison = lhsRecording.getUuid().compareTo(rhsRecording.getUuid());
         			}
         		}
         	}
@@ -882,9 +882,9 @@ public class Recording {
         		if (comparison == 0) {
         			comparison = lhsRecording.getSourceDomain().compareTo(rhsRecording.getSourceDomain());
         			
-        			// Still tied, so put the left recording first
+        			// Still tied, so order by uuid, which differs for different recordings
         			if (comparison == 0) {
-        				comparison = -1;
+        				comparison = lhsRecording.getUuid().compareTo(rhsRecording.getUuid());
         			}
         		}
         	}

@@ -142,7 +142,7 @@ public class RecordingContentPDF extends RecordingContent {
 				if (numPages > 0) {
 					// Get starting page number/prefix by searching for naming convention
 					String startingFile = resultFiles.get(0).getAbsolutePath();
-					Pattern p = Pattern.compile(".*(\\d+)\\.png");
+					Pattern p = Pattern.compile(".*?(\\d+)\\.png");
 					Matcher m = p.matcher(startingFile);
 					
 					if (m.find()) {

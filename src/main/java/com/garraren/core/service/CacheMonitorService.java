@@ -105,6 +105,7 @@ public class CacheMonitorService extends Service {
                     }
                 }
             }
+            stopSelf();
         }
     }
 

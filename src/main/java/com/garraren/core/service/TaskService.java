@@ -76,19 +76,23 @@ public class TaskService extends Service {
     public void onCreate() {
         super.onCreate();
         
+        // a destroyed service leaves its loops stopped and its executor shut down, so a
+        // recreated service starts new ones
+        boolean destroyed = sScheduledTaskExecutor != null && sScheduledTaskExecutor.isShutdown();
+        
         // start up an automatic task loop if we don't already have one
-        if (sAutoTaskLoop == null) {
+        if (sAutoTaskLoop == null || destroyed) {
             sAutoTaskLoop = new TaskLoop("Auto");
             sAutoTaskLoop.start();
         }
         
         // start up a user task loop if we don't already have one
-        if (sUserTaskLoop == null) {
+        if (sUserTaskLoop == null || destroyed) {
             sUserTaskLoop = new TaskLoop("User");
             sUserTaskLoop.start();
         }
         
-        if (sScheduledTaskExecutor == null) {
+        if (sScheduledTaskExecutor == null || destroyed) {
             // The pool stays at 3 core threads; periodic tasks share them.
             sScheduledTaskExecutor = new ScheduledThreadPoolExecutor(3);
         }

@@ -28,7 +28,8 @@ public class APIRefreshAllContactsTask extends APITask {
 
 		mCurrRefreshType = Contact.ContactType.FB;
 		if (!isAPIRequestPossible(false)) {
-			// do nothing
+			// skipped, so not refreshed: tried again on the next refresh
+			mRefreshFailed = true;
 		} else {
 			APIRefreshContactsTask.refreshFacebookContacts(mAPIListener);
 		}
@@ -61,5 +62,13 @@ public class APIRefreshAllContactsTask extends APITask {
 			// Sticky: once one source fails, mRefreshFailed stays true for the rest of this task.
 			mRefreshFailed = mRefreshFailed || !success;
 		}
+	}
+
+	@Override
+	public void onAPIError(Exception ex) {
+
+		// the friends request failed without an answer
+		mRefreshFailed = true;
+		super.onAPIError(ex);
 	}
 }
