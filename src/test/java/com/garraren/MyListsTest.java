@@ -48,6 +48,8 @@ public class MyListsTest extends AppTest {
         String now = "" + System.currentTimeMillis();
         TestSupport.post(mServer, "api/favorite", "token", auth.getString("token"), "uuid", favourite, "ts", now);
         TestSupport.post(mServer, "api/archive", "token", auth.getString("token"), "uuid", archived, "ts", now);
+        // Favorited at the same moment it was archived, it stays in Archive.
+        TestSupport.post(mServer, "api/favorite", "token", auth.getString("token"), "uuid", archived, "ts", now);
 
         // My Spool: one row with its title, source, thumbnail and cache state.
         mMain = TestSupport.openHome(mHost);

@@ -147,9 +147,12 @@ public class ActionORM
         catch(Exception e)
         {
             CoreApp.printStackTrace(e);
+            // The rollback undoes the rows written so far, so none of them count as saved.
+            numInserted = 0;
         }
         finally
         {
+            ih.close();
             db.endTransaction();
             // This runs in finally, so observers are notified even after a rollback.
             DataProvider.getInstance().notifyChange(DataProvider.ACTION_URI , null);

@@ -155,9 +155,12 @@ public class ContactORM
         catch(Exception e)
         {
             CoreApp.printStackTrace(e);
+            // The rollback undoes the rows written so far, so none of them count as saved.
+            numInserted = 0;
         }
         finally
         {
+            ih.close();
             db.endTransaction();
             // Observers are notified even after a rollback.
             DataProvider.getInstance().notifyChange(DataProvider.CONTACT_URI, null);

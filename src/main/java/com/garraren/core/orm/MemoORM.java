@@ -115,7 +115,12 @@ public class MemoORM {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             CoreApp.printStackTrace(e);
+            // The rollback stores none of these memos, so neither the count nor the latest memo
+            // uuid moves on.
+            numAdded = 0;
+            latestMemoUuid = User.getInstance().getLatestMemoUuid();
         } finally {
+            ih.close();
             db.endTransaction();
             // This sits in finally, so observers are notified even when the transaction rolled
             // back.

@@ -116,8 +116,7 @@ public class RecordingORM {
 
     /**
      * All recordings are written in one transaction. An exception rolls back every row of the
-     * batch. The returned count still includes rows replaced before the failure, and observers of
-     * RECORDING_URI are notified either way.
+     * batch and the returned count is then 0. Observers of RECORDING_URI are notified either way.
      */
     @SuppressWarnings("deprecation")
 	public int saveRecordings(List<Recording> recordings) {
@@ -154,7 +153,10 @@ public class RecordingORM {
             db.setTransactionSuccessful();
         } catch (Exception e) {
         	CoreApp.printStackTrace(e);
+        	// The rollback undoes the rows replaced so far, so none of them count as saved.
+        	savedRecordings = 0;
         } finally {
+        	ih.close();
         	db.endTransaction();
         	// This runs after endTransaction, so observers that re-query see the committed state.
         	DataProvider.getInstance().notifyChange(DataProvider.RECORDING_URI, null);
@@ -253,7 +255,7 @@ public class RecordingORM {
      * Each condition compares the status column against a stored ordinal. QUEUE takes anything
      * that is not COMPLETE, ABANDONED or FAILED, so UNKNOWN rows count as queued. The other three
      * exclude UNKNOWN, QUEUED and RECORDING and then split on the timestamps as getCollectionType
-     * does: MY_SPOOLS needs both to be zero, ARCHIVE needs archived later than favorited, and
+     * does: MY_SPOOLS needs both to be zero, ARCHIVE needs archived no earlier than favorited, and
      * FAVORITES needs favorited later than archived.
      */
     public ArrayList<DataSelectionCriteria> getCriteriaForCollectionType(CollectionType collectionType) {
@@ -277,7 +279,7 @@ public class RecordingORM {
                 criteria.add(new DataSelectionCriteria.AndCriteria("status", "!=?", String.valueOf(Recording.RecordingStatus.QUEUED.ordinal())));
                 criteria.add(new DataSelectionCriteria.AndCriteria("status", "!=?", String.valueOf(Recording.RecordingStatus.RECORDING.ordinal())));
                 criteria.add(new DataSelectionCriteria.AndCriteria("archived_at", ">?", String.valueOf(0)));
-                criteria.add(new DataSelectionCriteria.AndCriteria("archived_at", ">favorited_at+?", String.valueOf(0)));
+                criteria.add(new DataSelectionCriteria.AndCriteria("archived_at", ">=favorited_at+?", String.valueOf(0)));
                 break;
             case FAVORITES:
                 criteria.add(new DataSelectionCriteria.AndCriteria("status", "!=?", String.valueOf(Recording.RecordingStatus.UNKNOWN.ordinal())));
@@ -802,7 +804,7 @@ public class RecordingORM {
     /**
      * Unfinished recordings are QUEUE whatever their timestamps. Otherwise the later of archivedAt
      * and favoritedAt decides. For example, archived 50 and favorited 80 gives FAVORITES. Equal
-     * non-zero values match no branch and fall back to MY_SPOOLS.
+     * non-zero values give ARCHIVE.
      */
     private CollectionType getCollectionType(
         Recording.RecordingStatus status,
@@ -818,7 +820,7 @@ public class RecordingORM {
         else if (archivedAt == 0 && favoritedAt == 0) {
             type = CollectionType.MY_SPOOLS;
         }
-        else if (archivedAt > favoritedAt) {
+        else if (archivedAt >= favoritedAt) {
             type = CollectionType.ARCHIVE;
         }
         else if (favoritedAt > archivedAt) {
