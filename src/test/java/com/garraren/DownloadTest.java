@@ -80,6 +80,11 @@ public class DownloadTest extends AppTest {
         Gestures.longPress(mHost, list, 1);
         View menu = list.getChildAt(1);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.swipe_menu_download_icon).getVisibility());
+        // A finger put on the download option that goes on to scroll the list downloads nothing.
+        Gestures.scrollFrom(list, menu.findViewById(R.id.swipe_menu_download_option));
+        mHost.settle(500);
+        assertEquals(Recording.CacheStatus.NOT_CACHED, cacheStatus(pdf));
+        assertEquals(menu, list.getChildAt(1));
         Gestures.tap(menu.findViewById(R.id.swipe_menu_download_option));
         TestSupport.waitForToast(mHost, mApp.getString(R.string.toast_download_started));
         mHost.waitUntil("the PDF cached", () -> cacheStatus(pdf) == Recording.CacheStatus.CACHED, 10000);

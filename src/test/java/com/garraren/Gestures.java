@@ -1,5 +1,6 @@
 package com.garraren;
 
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,19 @@ final class Gestures {
         host.settle(800);
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         host.settle(300);
+    }
+
+    /** A finger put down on a view inside the list that moves on, so the list takes it as a scroll. */
+    static void scrollFrom(ListView list, View view) {
+        Rect place = new Rect();
+        view.getDrawingRect(place);
+        list.offsetDescendantRectToMyCoords(view, place);
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, place.centerX(), place.centerY(), 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, place.centerX(),
+                place.centerY() - 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, place.centerX(),
+                place.centerY() - 100, 0));
     }
 
     /** A finger down and up on the view. */

@@ -142,12 +142,16 @@ public class ContactList extends RelativeLayout implements LoaderManager.LoaderC
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         switch (loader.getId()) {
             case CONTACT_LIST_LOADER:
-                mListAdapter.swapCursor(cursor);
+                // changeCursor closes the cursor it replaces, which may be one the filter
+                // installed; the loader skips closing a cursor that is already closed.
+                mListAdapter.changeCursor(cursor);
                 // An empty result reuses the loading container to show the "no contacts found"
                 // message.
                 if (cursor.getCount() == 0) {
                     mLoadingContainer.setVisibility(View.VISIBLE);
                     mLoadingMessage.setText(R.string.dialog_no_contacts_found);
+                } else {
+                    mLoadingContainer.setVisibility(View.GONE);
                 }
 
                 // remove the add friends footer and re-add it only if it should be visible
@@ -171,7 +175,7 @@ public class ContactList extends RelativeLayout implements LoaderManager.LoaderC
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
             case CONTACT_LIST_LOADER:
-                mListAdapter.swapCursor(null);
+                mListAdapter.changeCursor(null);
                 break;
         }
     }

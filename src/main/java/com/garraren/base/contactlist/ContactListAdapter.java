@@ -37,7 +37,7 @@ public class ContactListAdapter extends CursorAdapter implements BitmapCache.Bit
      * Create a contact list adapter which highlights selected contact entries.
      */
     public ContactListAdapter(Context context, Set<String> selectedContacts) {
-        // The adapter starts without a cursor; ContactList supplies one through swapCursor when
+        // The adapter starts without a cursor; ContactList supplies one through changeCursor when
         // the loader finishes.
         super(context, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         mContext = context;

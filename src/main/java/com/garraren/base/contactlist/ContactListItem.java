@@ -81,8 +81,10 @@ class ContactListItem extends RelativeLayout {
             mNameView.setTypeface(CustomFont.get(CustomFont.TextStyle.ITALIC));
             mThumbnail.setVisibility(View.GONE);
         } else {
-            // Resets the typeface so a row reused after a NO entry is not left in italics.
+            // Resets the typeface and the thumbnail so a row reused after a NO entry is not left
+            // in italics or without its thumbnail.
             mNameView.setTypeface(CustomFont.get(CustomFont.TextStyle.NORMAL));
+            mThumbnail.setVisibility(View.VISIBLE);
         }
     }
 }

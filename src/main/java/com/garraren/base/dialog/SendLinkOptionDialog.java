@@ -50,6 +50,7 @@ public class SendLinkOptionDialog extends SpoolOptionDialog {
             public void onClick(View v) {
                 // No uuid or listener is passed; the source URL is the only input.
                 UserRequestHandler.getInstance().showEnqueueDialog(getContext(), null, mSourceUrl, null);
+                dismiss();
             }
         });
 

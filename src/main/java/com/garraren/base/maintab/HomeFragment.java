@@ -135,7 +135,8 @@ public class HomeFragment extends Fragment
             SpoolApp.getInstance().syncList();
             mRecordingList.refresh();
             
-            mOptionsButton.setVisibility(View.VISIBLE);
+            // The options button flips the single pane's lists; a dual pane shows both.
+            mOptionsButton.setVisibility(mSinglePane ? View.VISIBLE : View.GONE);
             mRefreshButton.setVisibility(View.VISIBLE);
         } else {
             mOptionsButton.setVisibility(View.GONE);

@@ -103,8 +103,11 @@ public class ProfileFragment extends Fragment implements BitmapCache.BitmapCache
         }
         
         if (!User.getInstance().isAuthenticated()) {
-            // guest user
+            // guest user; a kept view may still show a signed-in user's name or spinner
+            mUserName.setText("");
             mAvatar.setImageResource(R.drawable.profile_avatar);
+            mAvatarLoading.setVisibility(View.GONE);
+            mAvatar.setVisibility(View.VISIBLE);
         } else {
             // Spool user
             // get display name

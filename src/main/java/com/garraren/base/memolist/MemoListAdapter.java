@@ -43,8 +43,7 @@ public class MemoListAdapter extends CursorAdapter implements BitmapCache.Bitmap
 
 		mContext = context;
 		mThumbnailCache = new BitmapCache(this);
-		// The PrettyTime reference is fixed here, so relative times count from when the adapter
-		// was created, not from when a row is bound.
+		// bindView moves the PrettyTime reference to the time each row is bound.
 		mPrettyTime = new PrettyTime(new Date(System.currentTimeMillis()));
 		mScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 	}
@@ -84,6 +83,7 @@ public class MemoListAdapter extends CursorAdapter implements BitmapCache.Bitmap
 			}
 		}
 
+		mPrettyTime.setReference(new Date(System.currentTimeMillis()));
 		memoListItem.hydrate(memo, mPrettyTime.format(new Date(memo.getCreatedAt())), thumbnail, User.getInstance().getMemoLastSeenAt());
 	}
 

@@ -56,8 +56,9 @@ public class SwipeMenu extends RelativeLayout implements OtherOptionDialog.Other
 
     /**
      * The four listeners share one pattern. Returning true on ACTION_DOWN keeps the rest of the
-     * gesture coming to this view. Both ACTION_UP and ACTION_CANCEL clear the pressed state and
-     * run the action. Other actions return false.
+     * gesture coming to this view. Both ACTION_UP and ACTION_CANCEL clear the pressed state; only
+     * ACTION_UP runs the action, since a cancel (a parent taking the gesture to scroll) means the
+     * user never tapped the option. Other actions return false.
      */
     private void setupListeners() {
         OnTouchListener downloadListener = new OnTouchListener() {
@@ -71,6 +72,9 @@ public class SwipeMenu extends RelativeLayout implements OtherOptionDialog.Other
                         eventHandled = true;
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        v.setPressed(false);
+                        eventHandled = true;
+                        break;
                     case MotionEvent.ACTION_UP:
                         v.setPressed(false);
 
@@ -111,6 +115,9 @@ public class SwipeMenu extends RelativeLayout implements OtherOptionDialog.Other
                         eventHandled = true;
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        v.setPressed(false);
+                        eventHandled = true;
+                        break;
                     case MotionEvent.ACTION_UP:
                         v.setPressed(false);
                         UserRequestHandler.getInstance().showShareOptions(getContext(), mRecording, SwipeMenu.this);
@@ -136,6 +143,9 @@ public class SwipeMenu extends RelativeLayout implements OtherOptionDialog.Other
                         eventHandled = true;
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        v.setPressed(false);
+                        eventHandled = true;
+                        break;
                     case MotionEvent.ACTION_UP:
                         v.setPressed(false);
                         UserRequestHandler.getInstance().showMoreOptions(getContext(), mRecording, SwipeMenu.this);
@@ -162,6 +172,9 @@ public class SwipeMenu extends RelativeLayout implements OtherOptionDialog.Other
                         eventHandled = true;
                         break;
                     case MotionEvent.ACTION_CANCEL:
+                        v.setPressed(false);
+                        eventHandled = true;
+                        break;
                     case MotionEvent.ACTION_UP:
                         v.setPressed(false);
                         UserRequestHandler.getInstance().showTrashOptions(getContext(), mRecording, SwipeMenu.this);

@@ -122,14 +122,16 @@ public class SearchList extends RelativeLayout implements LoaderManager.LoaderCa
         
         switch (loader.getId()) {
         case SEARCH_LIST_LOADER:
-            // swapCursor does not close the old cursor. The loader owns and closes the cursors it
-            // delivers.
-            mListAdapter.swapCursor(cursor);
+            // changeCursor closes the old cursor, which may be one the filter installed. The
+            // loader skips closing a cursor it delivered that is already closed.
+            mListAdapter.changeCursor(cursor);
             
             // An empty result reuses the loading container to show the no-items message.
             if (cursor.getCount() == 0) {
                 mLoadingContainer.setVisibility(VISIBLE);
                 mLoadingMessage.setText(R.string.dialog_no_search_items_found);
+            } else {
+                mLoadingContainer.setVisibility(GONE);
             }
             
             // The adapter is attached after the swap, so the list first appears with data.
@@ -144,8 +146,9 @@ public class SearchList extends RelativeLayout implements LoaderManager.LoaderCa
         
         switch(loader.getId()) {
         case SEARCH_LIST_LOADER:
-            // Drops the adapter's reference before the loader closes its cursor.
-            mListAdapter.swapCursor(null);
+            // Drops the adapter's reference and closes its cursor, which may be one the filter
+            // installed; the loader skips its own cursor once closed.
+            mListAdapter.changeCursor(null);
             break;
         }
     }

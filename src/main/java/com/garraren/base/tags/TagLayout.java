@@ -80,6 +80,8 @@ public class TagLayout extends ViewGroup {
 		if (mHintView.getVisibility() == View.VISIBLE)
 			mHintView.setVisibility(View.GONE);
 		
+		// A tag id added again replaces its old button.
+		removeTag(tagId);
 		mTagButtons.put(tagId, tagButton);
 		addView(tagButton, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		tagButton.setVisibility(View.VISIBLE);

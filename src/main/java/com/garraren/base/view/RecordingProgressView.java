@@ -1,6 +1,7 @@
 package com.garraren.base.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -41,8 +42,12 @@ public class RecordingProgressView extends View {
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(2);
 
-        // Falls back to DEFAULT_MARKER_SIZE when the layout gives no layout_height.
-        mLargeMarkerSize = attrs.getAttributeIntValue(ANDROID_NAMESPACE, "layout_height", DEFAULT_MARKER_SIZE);
+        // The layout_height in pixels; falls back to DEFAULT_MARKER_SIZE when the layout gives no
+        // height, or match_parent or wrap_content.
+        final TypedArray layout = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.layout_height });
+        final int height = layout.getLayoutDimension(0, DEFAULT_MARKER_SIZE);
+        layout.recycle();
+        mLargeMarkerSize = height > 0 ? height : DEFAULT_MARKER_SIZE;
         mSmallMarkerSize = (int) (MARKER_SIZE_RATIO * mLargeMarkerSize);
         mMarkerSpacing = MARKER_SPACING_RATIO * mLargeMarkerSize;
 
