@@ -72,6 +72,9 @@ public class ApiServer {
     private final List<Rec> order = new ArrayList<>();
     /** Content files by "<uuid>/<name>", served at content/<uuid>/<name>. */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** The sig= query a file needs, for files handed out as signed links (see signContentLinks). */
+    private final Map<String, String> signatures = new ConcurrentHashMap<>();
+    private volatile String contentSignature;
     private long lastCreated;
     /** The newest app release's versionCode, once one is published; user objects then carry it. */
     private volatile int androidVersion;
@@ -120,6 +123,11 @@ public class ApiServer {
         return u == null ? new ArrayList<>() : new ArrayList<>(u.devices.values());
     }
 
+    /** From now on, files of new recordings are handed out as a CDN's signed links: https, with a query they need. */
+    public void signContentLinks() {
+        contentSignature = id();
+    }
+
     public String baseUrl() {
         return base;
     }
@@ -135,7 +143,8 @@ public class ApiServer {
         try {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             if (path.startsWith("content/")) {
-                serveFile(ex, path.substring(8));
+                String sig = signatures.get(path.substring(8));
+                serveFile(ex, sig == null || sig.equals(params(ex).get("sig")) ? path.substring(8) : "");
                 return;
             }
             if (path.matches("graph/[^/]+/picture")) {
@@ -714,7 +723,12 @@ public class ApiServer {
 
     private JSONObject file(String uuid, String name, byte[] data) throws JSONException {
         files.put(uuid + "/" + name, data);
-        return new JSONObject().put("url", base + "content/" + uuid + "/" + name).put("filesize", data.length);
+        String url = base + "content/" + uuid + "/" + name;
+        if (contentSignature != null) {
+            signatures.put(uuid + "/" + name, contentSignature);
+            url = url.replaceFirst("^http:", "https:") + "?sig=" + contentSignature;
+        }
+        return new JSONObject().put("url", url).put("filesize", data.length);
     }
 
     /** Adds the next image imgNN; the first one is also the preview. Returns its relative path. */

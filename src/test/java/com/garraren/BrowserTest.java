@@ -86,8 +86,8 @@ public class BrowserTest extends AppTest {
         assertEquals(mApp.getString(R.string.toast_link_copied_to_clipboard), TestSupport.latestToast());
 
         // The URL box: words that are not an address become a search, which cannot be spooled.
-        go("spool reading list");
-        String search = "http://www.google.com/search?q=spool reading list";
+        go("spool reading list & notes");
+        String search = "http://www.google.com/search?q=spool%20reading%20list%20%26%20notes";
         assertEquals(search, web.getUrl());
         assertEquals(search, location());
         assertFalse(mBrowser.findViewById(R.id.browser_menu_spool).isEnabled());

@@ -48,12 +48,16 @@ public class ReadRecordingTest extends AppTest {
     public void readsASavedRecording() throws Exception {
         String uuid = mMe.save("/page/1", "private", null);
         mMe.awaitRecorded();
+        // One whose content is handed out as a CDN does: https links whose query the server needs.
+        mServer.signContentLinks();
+        String signed = mMe.save("/page/2", "private", null);
+        mMe.awaitRecorded();
         String failedUrl = "http://127.0.0.1:1/gone";
         String failed = mMe.save(failedUrl, "private", null);
         try (ServerSocket silent = new ServerSocket(0)) {
             String slowUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/slow";
             String slow = mMe.save(slowUrl, "private", null);
-            MainTabActivity main = Reading.start(mHost, mMe, uuid, failed, slow);
+            MainTabActivity main = Reading.start(mHost, mMe, uuid, failed, slow, signed);
 
             // Not downloaded: the text comes from the server, under the remote base URL.
             DetailActivity detail = Reading.open(mHost, main, uuid);
@@ -62,6 +66,11 @@ public class ReadRecordingTest extends AppTest {
             assertTrue(page.data.contains("<p>Text of page 1.</p>"));
             assertTrue(page.data.contains("function load_recording("));
             assertEquals(View.VISIBLE, detail.findViewById(R.id.detail_loading_text).getVisibility());
+            detail.onBackPressed();
+            mHost.waitFor(MainTabActivity.class, 2000);
+            // The one with signed links: its text comes as well.
+            detail = Reading.open(mHost, main, signed);
+            assertTrue(page(detail).data.contains("<p>Text of page 2.</p>"));
             detail.onBackPressed();
             mHost.waitFor(MainTabActivity.class, 2000);
 

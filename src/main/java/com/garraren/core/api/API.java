@@ -568,6 +568,7 @@ public class API {
 				new BasicNameValuePair("token", token),
 				new BasicNameValuePair("limit", String.valueOf(limit)),
 				new BasicNameValuePair("offset", String.valueOf(offset)),
+				new BasicNameValuePair("last_seen_top", String.valueOf(last_seen_top)),
 			};
 		
 		ArrayList<NameValuePair> paramsArray = new ArrayList<NameValuePair>(Arrays.asList(params));

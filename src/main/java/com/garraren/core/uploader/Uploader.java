@@ -22,7 +22,7 @@ public class Uploader {
 	private String title;
 	private String eTag;
 	private String range;
-	private int offset;
+	private long offset;
 	private int connectTimeout;
 	private int readTimeout;
 	private int chunkSize = 1 << 20;
@@ -59,7 +59,8 @@ public class Uploader {
 			fileChannel = new FileInputStream(file).getChannel();
 			for (long i = offset; i < filesize; i += chunkSize) {
 				System.out.print("uploading chunk " + i / chunkSize + " ");
-				uploadChunk(i);
+				int chunkCode = uploadChunk(i);
+				if (chunkCode != 200) throw new IOException("chunk error " + chunkCode);
 			}
 			timeTaken = System.currentTimeMillis() - start;
 			notifyListeners();
@@ -161,7 +162,7 @@ public class Uploader {
 			range = connection.getHeaderField("Range");
 
 			if (!force && range != null) {
-				offset = Integer.parseInt(range.split("-")[1]);
+				offset = Long.parseLong(range.split("-")[1]) + 1;
 			}
 		}
 		return connection.getResponseCode();

@@ -7,7 +7,7 @@ import com.garraren.core.CoreApp;
 public class Exceptions {
 
 	public static RuntimeException convert( Exception e ){
-		if (CoreApp.canLog()) Log.i("ExceptionClass", e.getStackTrace().toString());
+		if (CoreApp.canLog()) Log.i("ExceptionClass", Log.getStackTraceString(e));
 		final RuntimeException re;
 		if ( e instanceof RuntimeException ){
 			re = (RuntimeException) e;

@@ -127,7 +127,7 @@ public class HttpTask {
 			}
 		} else {
 			String baseUri = mURI.toString();
-			if(mPayload.size() > 0 && !baseUri.contains("?")) baseUri += "?";
+			if(mPayload.size() > 0) baseUri += baseUri.contains("?") ? "&" : "?";
 			this.mURI = URI.create(baseUri + URLEncodedUtils.format(mPayload, "UTF-8"));
 			httpRequest = new HttpGet(mURI);
 		}
@@ -162,6 +162,8 @@ public class HttpTask {
 				} else
 					mListener.onComplete(new String(buffer.toByteArray(),
 							"UTF-8"));
+			} else {
+				mListener.onComplete("");
 			}
 		} catch (Exception e) {
 			CoreApp.printStackTrace(e);

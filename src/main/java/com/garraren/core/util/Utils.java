@@ -272,7 +272,7 @@ public class Utils
      */
     public static int convertDipToPix(Context context, int pixels){
         float scale = context.getResources().getDisplayMetrics().density;
-        float px = pixels * scale + 0.5f;
+        float px = pixels * scale;
         return Math.round(px);
     }
 
@@ -302,10 +302,11 @@ public class Utils
     public static URI removeSecureScheme(URI uri) {
         if ("https".equals(uri.getScheme()) || uri.getPort() == 443) {
             String host = uri.getHost();
-            String path = uri.getPath();
-            String fragment = uri.getFragment();
+            String path = uri.getRawPath();
+            String query = uri.getRawQuery();
+            String fragment = uri.getRawFragment();
             try {
-                uri = new URI("http", host, path, fragment);
+                uri = new URI("http://" + host + path + (query == null ? "" : "?" + query) + (fragment == null ? "" : "#" + fragment));
             } catch (URISyntaxException e) {
                 CoreApp.printStackTrace(e);
             }
@@ -371,7 +372,7 @@ public class Utils
             link = "https://" + query;
         }
         if (link == null) {
-            link = "http://www.google.com/search?q=" + query;
+            link = "http://www.google.com/search?q=" + Uri.encode(query);
         }
         return link;
     }
@@ -523,15 +524,16 @@ public class Utils
         File file = new File(localFile);
         file.getParentFile().mkdirs();
         OutputStream outputStream = new FileOutputStream(file);
-        final int maxBufferSize = 1024;
-        byte buffer[] = new byte[maxBufferSize];
-        for (int read = 0; (read = inputStream.read(buffer)) > 0;) {
-            outputStream.write(buffer, 0, read);
+        try {
+            final int maxBufferSize = 1024;
+            byte buffer[] = new byte[maxBufferSize];
+            for (int read = 0; (read = inputStream.read(buffer)) > 0;) {
+                outputStream.write(buffer, 0, read);
+            }
+        } finally {
+            outputStream.close();
+            inputStream.close();
         }
-
-
-        outputStream.close();
-        inputStream.close();
     }
 
 
@@ -693,11 +695,7 @@ public class Utils
 
         String json = "";
         try {
-            int size = is.available();
-
-            byte[] buffer = new byte[size];
-
-            is.read(buffer);
+            byte[] buffer = IOUtils.toByteArray(is);
 
             json = new String(buffer);
         } finally {
@@ -720,7 +718,7 @@ public class Utils
                 output.write(buffer, 0, bytesRead);
             }
         } catch (Exception ex) {
-            Exceptions.ignore(ex);
+            throw Exceptions.convert(ex);
         }
     }
 
@@ -785,7 +783,7 @@ public class Utils
      */
     public static double safeDivideDouble(double x, double y) {
         double q = 0;
-        if (y > 1e-6) {
+        if (Math.abs(y) > 1e-6) {
             q = x / y;
         }
         return q;
@@ -840,13 +838,16 @@ public class Utils
     public static String readFileIntoString(String path) throws IOException {
         StringBuilder fileData = new StringBuilder(1000);
         BufferedReader reader = new BufferedReader(new FileReader(path));
-        char[] buf = new char[1024];
-        int numRead;
-        while((numRead = reader.read(buf)) != -1) {
-            String readData = String.valueOf(buf, 0, numRead);
-            fileData.append(readData);
+        try {
+            char[] buf = new char[1024];
+            int numRead;
+            while((numRead = reader.read(buf)) != -1) {
+                String readData = String.valueOf(buf, 0, numRead);
+                fileData.append(readData);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return fileData.toString();
     }
 
@@ -1105,6 +1106,7 @@ public class Utils
                 result.append( field.getName() );
                 result.append( ": " );
                 //requires access to private field:
+                field.setAccessible(true);
                 result.append( field.get(aObject) );
             } catch ( IllegalAccessException ex ) {
                 System.out.println(ex);
