@@ -27,6 +27,10 @@ public class CancelDownloadTest extends AppTest {
 
     private HttpServer mVideo;
     private DeviceState.StalledDownloads mNetwork;
+    /** The saved video, its file and the My Spool list, set by cancelPartWay. */
+    private String mRecording;
+    private File mFile;
+    private ListView mList;
     private final byte[] mVideoBytes = new byte[1000000];
 
     @Before
@@ -44,65 +48,59 @@ public class CancelDownloadTest extends AppTest {
 
     @Test
     public void cancelStopsTheDownloadAndALaterOneResumesIt() throws Exception {
-        DeviceState.withStorageCard();
-        TestSupport.signUp(mServer, "cancel@example.com");
-        String video = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideo, 0));
-        File file = new File(DownloadManager.getInstance().getStorageDirectory() + "content/" + video + "/video.mp4");
-        MainTabActivity main = TestSupport.openHome(mHost);
-        ListView list = (ListView) main.findViewById(R.id.recording_list);
-        mHost.waitUntil("the video in My Spool", () -> list.getChildCount() == 1, 20000);
-
-        // Downloading: the network stalls part way.
-        Gestures.longPress(mHost, list, 0);
-        Gestures.tap(list.getChildAt(0).findViewById(R.id.swipe_menu_download_option));
-        mHost.waitUntil("the download under way", () -> cacheStatus(video) == Recording.CacheStatus.CACHING
-                && file.length() == 300000, 10000);
-
-        // The swipe menu now offers to cancel: the download stops and the item is no longer caching.
-        Gestures.longPress(mHost, list, 0);
-        View menu = list.getChildAt(0);
-        assertEquals(View.GONE, menu.findViewById(R.id.swipe_menu_download_icon).getVisibility());
-        assertEquals(View.VISIBLE, menu.findViewById(R.id.swipe_menu_cancel_download_icon).getVisibility());
-        Gestures.tap(menu.findViewById(R.id.swipe_menu_download_option));
-        mHost.waitUntil("the download cancelled", () -> cacheStatus(video) == Recording.CacheStatus.EXPIRED, 5000);
-        assertTrue(!DownloadManager.getInstance().isDownloading(video));
-        mNetwork.release.countDown();
-        mHost.settle(1000);
-        long partial = file.length();
-        assertTrue("partial copy of " + partial, partial >= 300000 && partial < mVideoBytes.length);
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.recording_list_item_progress).getVisibility());
+        long partial = cancelPartWay("cancel@example.com");
 
         // Downloading again asks the server for the rest only.
-        Gestures.longPress(mHost, list, 0);
-        Gestures.tap(list.getChildAt(0).findViewById(R.id.swipe_menu_download_option));
-        mHost.waitUntil("the video cached", () -> cacheStatus(video) == Recording.CacheStatus.CACHED, 10000);
+        Gestures.longPress(mHost, mList, 0);
+        Gestures.tap(mList.getChildAt(0).findViewById(R.id.swipe_menu_download_option));
+        mHost.waitUntil("the video cached", () -> cacheStatus(mRecording) == Recording.CacheStatus.CACHED, 10000);
         assertEquals("bytes=" + partial + "-", mNetwork.ranges.get(mNetwork.ranges.size() - 1));
-        assertArrayEquals(mVideoBytes, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(mVideoBytes, Files.readAllBytes(mFile.toPath()));
     }
 
     @Test
     public void aServerThatIgnoresTheRangeSendsTheWholeFileAgain() throws Exception {
-        DeviceState.withStorageCard();
-        TestSupport.signUp(mServer, "whole@example.com");
-        String video = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideo, 0));
-        File file = new File(DownloadManager.getInstance().getStorageDirectory() + "content/" + video + "/video.mp4");
-        ListView list = (ListView) TestSupport.openHome(mHost).findViewById(R.id.recording_list);
-        mHost.waitUntil("the video in My Spool", () -> list.getChildCount() == 1, 20000);
-        Gestures.longPress(mHost, list, 0);
-        Gestures.tap(list.getChildAt(0).findViewById(R.id.swipe_menu_download_option));
-        mHost.waitUntil("the download under way", () -> file.length() == 300000, 10000);
-        Gestures.longPress(mHost, list, 0);
-        Gestures.tap(list.getChildAt(0).findViewById(R.id.swipe_menu_download_option));
-        mHost.waitUntil("the download cancelled", () -> cacheStatus(video) == Recording.CacheStatus.EXPIRED, 5000);
-        mNetwork.release.countDown();
-        mHost.settle(1000);
+        cancelPartWay("whole@example.com");
 
         // Downloading again, the server sends the whole file instead of the rest.
         mNetwork.ignoreRanges = true;
-        Gestures.longPress(mHost, list, 0);
-        Gestures.tap(list.getChildAt(0).findViewById(R.id.swipe_menu_download_option));
-        mHost.waitUntil("the video cached", () -> cacheStatus(video) == Recording.CacheStatus.CACHED, 10000);
-        assertArrayEquals(mVideoBytes, Files.readAllBytes(file.toPath()));
+        Gestures.longPress(mHost, mList, 0);
+        Gestures.tap(mList.getChildAt(0).findViewById(R.id.swipe_menu_download_option));
+        mHost.waitUntil("the video cached", () -> cacheStatus(mRecording) == Recording.CacheStatus.CACHED, 10000);
+        assertArrayEquals(mVideoBytes, Files.readAllBytes(mFile.toPath()));
+    }
+
+    /** Signs up, saves the video, starts its download from the swipe menu and cancels it once the
+     *  network stalls; returns the length of the partial copy left. */
+    private long cancelPartWay(String email) throws Exception {
+        DeviceState.withStorageCard();
+        TestSupport.signUp(mServer, email);
+        mRecording = TestSupport.enqueue(mServer, TestSupport.pageUrl(mVideo, 0));
+        mFile = new File(DownloadManager.getInstance().getStorageDirectory() + "content/" + mRecording + "/video.mp4");
+        MainTabActivity main = TestSupport.openHome(mHost);
+        mList = (ListView) main.findViewById(R.id.recording_list);
+        mHost.waitUntil("the video in My Spool", () -> mList.getChildCount() == 1, 20000);
+
+        // Downloading: the network stalls part way.
+        Gestures.longPress(mHost, mList, 0);
+        Gestures.tap(mList.getChildAt(0).findViewById(R.id.swipe_menu_download_option));
+        mHost.waitUntil("the download under way", () -> cacheStatus(mRecording) == Recording.CacheStatus.CACHING
+                && mFile.length() == 300000, 10000);
+
+        // The swipe menu now offers to cancel: the download stops and the item is no longer caching.
+        Gestures.longPress(mHost, mList, 0);
+        View menu = mList.getChildAt(0);
+        assertEquals(View.GONE, menu.findViewById(R.id.swipe_menu_download_icon).getVisibility());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.swipe_menu_cancel_download_icon).getVisibility());
+        Gestures.tap(menu.findViewById(R.id.swipe_menu_download_option));
+        mHost.waitUntil("the download cancelled", () -> cacheStatus(mRecording) == Recording.CacheStatus.EXPIRED, 5000);
+        assertTrue(!DownloadManager.getInstance().isDownloading(mRecording));
+        mNetwork.release.countDown();
+        mHost.settle(1000);
+        long partial = mFile.length();
+        assertTrue("partial copy of " + partial, partial >= 300000 && partial < mVideoBytes.length);
+        assertEquals(View.VISIBLE, mList.getChildAt(0).findViewById(R.id.recording_list_item_progress).getVisibility());
+        return partial;
     }
 
     private static Recording.CacheStatus cacheStatus(String uuid) {
