@@ -170,7 +170,7 @@ public class DetailActivity extends SpoolActivity
 		mWebView.loadRecording(mRecording);
 		
 		// Register callback to get updates from database
-		if (mRecording.getDbVersion() != -1) {
+		if (mRecording.getDbVersion() != Recording.NOT_IN_DB) {
 			getSupportLoaderManager().initLoader(RECORDING_LOADER, null, this);
 			MetricLog.logEvent("recording:opened", "uuid", mRecording.getUuid());
 		} else
@@ -223,7 +223,7 @@ public class DetailActivity extends SpoolActivity
 	}
 	
 	private void updateMenu() {
-		if (mRecording.getDbVersion() == -1) {
+		if (mRecording.getDbVersion() == Recording.NOT_IN_DB) {
 			// This recording came from the feed
 			mMenu.showFeedOptions();
 			mMenu.setSpoolButtonEnabled(!mRecording.isSpooledFromFeed());
@@ -248,7 +248,7 @@ public class DetailActivity extends SpoolActivity
     	super.onPause();
     	
     	// Check to avoid case where recording hasn't loaded
-    	if ((mRecording == null) || (mRecording.getDbVersion() == -1))
+    	if ((mRecording == null) || (mRecording.getDbVersion() == Recording.NOT_IN_DB))
     		return;
     	
     	// Update the backend about the scroll position
@@ -272,7 +272,7 @@ public class DetailActivity extends SpoolActivity
 		// ActivityResult.X.ordinal() may reach this switch.
 		switch(ActivityResult.values()[requestCode]) {
 		case PDF_VIEWED:
-            if ((resultCode == Activity.RESULT_OK) && (mRecording.getDbVersion() != -1)) {
+            if ((resultCode == Activity.RESULT_OK) && (mRecording.getDbVersion() != Recording.NOT_IN_DB)) {
             	// Get reference to changed pdf and selection index from extras
             	String contentId = data.getStringExtra("contentId");
             	// Defaults to page 0 when the viewer returns no index.
@@ -289,7 +289,7 @@ public class DetailActivity extends SpoolActivity
             }
 			break;
 		case VIDEO_VIEWED:
-            if ((resultCode == Activity.RESULT_OK) && (mRecording.getDbVersion() != -1)) {
+            if ((resultCode == Activity.RESULT_OK) && (mRecording.getDbVersion() != Recording.NOT_IN_DB)) {
             	// Get reference to changed video and playhead position from extras
             	String videoId = data.getStringExtra("videoId");
             	int playhead = data.getIntExtra("playhead", 0);
@@ -432,7 +432,7 @@ public class DetailActivity extends SpoolActivity
 					if (image.getId().equals(contentId)) selectionIndex = i;
 				}
 				// The last argument is true only for database recordings.
-				ViewImageSetActivity.spawnActivity(this, mRecording.getUuid(), contentId, remoteLocations, selectionIndex, mRecording.getDbVersion() != -1);
+				ViewImageSetActivity.spawnActivity(this, mRecording.getUuid(), contentId, remoteLocations, selectionIndex, mRecording.getDbVersion() != Recording.NOT_IN_DB);
 				MetricLog.logEvent("recording:image:viewed", new String [] {"uuid",
 					"contentId"}, new String[] {mRecording.getUuid(),contentId});
 				break;
