@@ -38,6 +38,7 @@ import com.garraren.core.model.RecordingContentVideo;
 import com.garraren.core.model.User;
 import com.garraren.core.orm.DataProvider;
 import com.garraren.core.orm.RecordingORM;
+import com.garraren.core.orm.UserPrefs;
 import com.garraren.core.util.Exceptions;
 import com.garraren.core.util.Utils;
 
@@ -182,7 +183,7 @@ public class DetailActivity extends SpoolActivity
 	
 	private void showLoadingContainer() {
         mLoadingContainer.setVisibility(View.VISIBLE);
-        if (User.getInstance().getLayoutColorPreference() == 0) {
+        if (User.getInstance().getLayoutColorPreference() == UserPrefs.LAYOUT_COLOR_LIGHT) {
         	mLoadingContainer.setBackgroundResource(R.color.light_gray);
         	findViewById(R.id.detail_loading_progress_light).setVisibility(View.VISIBLE);
         }
