@@ -40,7 +40,7 @@ public class MemosActivity extends SpoolActivity {
         mMemoList = (MemoList) findViewById(R.id.memos_list_layout);
 
         // Instantiate the memos db cursor loader
-        getSupportLoaderManager().initLoader(1, null, mMemoList);
+        getSupportLoaderManager().initLoader(MemoList.MEMO_LIST_LOADER, null, mMemoList);
 
         // Set the close button click even for finishing this activity
         findViewById(R.id.memos_close).setOnClickListener(new View.OnClickListener() {

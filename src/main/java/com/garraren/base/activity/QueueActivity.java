@@ -38,8 +38,8 @@ public class QueueActivity extends SpoolActivity {
         mQueueList = (QueueList)findViewById(R.id.queue_list_layout);
         
         // The queue list is also the loader callbacks, so it must be looked up from the inflated
-        // layout before the loader starts; this activity uses loader id 1.
-        getSupportLoaderManager().initLoader(1, null, mQueueList);
+        // layout before the loader starts.
+        getSupportLoaderManager().initLoader(QueueList.QUEUE_LIST_LOADER, null, mQueueList);
         setupListeners();
     }
 	
