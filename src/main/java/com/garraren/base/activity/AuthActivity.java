@@ -293,7 +293,7 @@ public class AuthActivity extends SpoolActivity {
 				// instance even if auth completes twice.
 				if (!mExistingRecordingsDialogShown) {
 					InformUserDialog dlg = new InformUserDialog(AuthActivity.this, R.string.inform_user_old_items_title, 
-							R.string.inform_user_old_items_info, -1, 
+							R.string.inform_user_old_items_info, InformUserDialog.NO_TEXT, 
 							false,
 							R.string.inform_user_old_items_option_autodownload,
 							R.string.inform_user_old_items_option_manual_download, 
@@ -301,10 +301,10 @@ public class AuthActivity extends SpoolActivity {
 						@Override
 						public void onClick(int whichButton, boolean boxChecked) {
 							switch(whichButton) {
-							case 0:
+							case InformUserDialog.LEFT_BUTTON:
 								User.getInstance().setAutoexpireOnInstall(false);
 								break;
-							case 1:
+							case InformUserDialog.RIGHT_BUTTON:
 								User.getInstance().setAutoexpireOnInstall(true);
 								break;
 							}
@@ -313,7 +313,7 @@ public class AuthActivity extends SpoolActivity {
 
 						@Override
 						public void onBackPressed() {
-							// Backing out of the dialog gives the same setting as button 1.
+							// Backing out of the dialog gives the same setting as the right button.
 							User.getInstance().setAutoexpireOnInstall(true);
 							finishLogin();
 						}

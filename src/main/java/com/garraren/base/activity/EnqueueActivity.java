@@ -76,15 +76,15 @@ public class EnqueueActivity extends SpoolActivity
     }
     
     private void goToLogin() {
-    	// Button 0 leaves the activity and button 1 opens sign-in. Any other value is ignored.
+    	// The left button leaves the activity and the right one opens sign-in. Any other value is ignored.
     	UserRequestHandler.getInstance().showGoToLoginDialog(this, new InformUserDialog.InformUserListener() {
 			@Override
 			public void onClick(int whichButton, boolean boxChecked) {
 				switch (whichButton) {
-				case 0:
+				case InformUserDialog.LEFT_BUTTON:
 					finish();
 					break;
-				case 1:
+				case InformUserDialog.RIGHT_BUTTON:
 					AuthActivity.spawnActivity(EnqueueActivity.this);
 					break;
 				}
