@@ -565,10 +565,10 @@ public class ViewImageSetActivity extends SpoolActivity implements View.OnTouchL
             URI remoteURI = Utils.removeSecureScheme(URI.create(remoteLocation));
             // With mWriteToCache the asset is read from its cache path; otherwise from the
             // recording's temporary asset path.
-            String s = mWriteToCache ? mgr.getAbsoluteFilePath(remoteLocation) : mgr.getTempRecordingAssetFilePath(mRecordingUuid, remoteLocation);
+            String localFilePath = mWriteToCache ? mgr.getAbsoluteFilePath(remoteLocation) : mgr.getTempRecordingAssetFilePath(mRecordingUuid, remoteLocation);
             // Thumbnails are keyed by position. When one arrives later, onBitmapFetched refreshes
             // the gallery.
-            holder.hydrate(position, mThumbnailCache.fetchBitmap(String.valueOf(position), remoteURI, s, Utils.BITMAP_SMALL));
+            holder.hydrate(position, mThumbnailCache.fetchBitmap(String.valueOf(position), remoteURI, localFilePath, Utils.BITMAP_SMALL));
             return view;
         }
 
