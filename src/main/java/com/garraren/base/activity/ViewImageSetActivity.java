@@ -592,8 +592,7 @@ public class ViewImageSetActivity extends SpoolActivity implements View.OnTouchL
         public void hydrate(int position, Bitmap thumbnail) {
             mThumbnail.setImageBitmap(thumbnail);
 
-            String caption = new StringBuilder(String.valueOf(position + 1)).append(" / ")
-                    .append(mRemoteLocations.size()).toString();
+            String caption = (position + 1) + " / " + mRemoteLocations.size();
             mCaption.setText(caption);
             if (position == mSelectionIndex) {
                 mCaption.setTypeface(CustomFont.get(CustomFont.TextStyle.BOLD));
