@@ -127,8 +127,8 @@ public class HomeFragment extends Fragment
         }
 
         // bind cursor
-        getLoaderManager().restartLoader(1, null, mRecordingList);
-        getLoaderManager().restartLoader(2, null, mRecordingList);
+        getLoaderManager().restartLoader(RecordingList.RECORDING_LIST_LOADER, null, mRecordingList);
+        getLoaderManager().restartLoader(RecordingList.QUEUE_BANNER_COUNTER, null, mRecordingList);
 
         // spool sync
         if (User.getInstance().isAuthenticated()) {
@@ -334,7 +334,7 @@ public class HomeFragment extends Fragment
         } else {
             // dual pane: reload the recording list with the stored collection
             restoreCollectionPreference();
-            getLoaderManager().restartLoader(1, null, mRecordingList);
+            getLoaderManager().restartLoader(RecordingList.RECORDING_LIST_LOADER, null, mRecordingList);
         }
     }
 
@@ -356,8 +356,8 @@ public class HomeFragment extends Fragment
     protected void hideRecordingList() {
         mRecordingList.setVisibility(View.GONE);
         storeCollectionPreference(mRecordingList.getCollectionType(), mRecordingList.getListPosition());
-        getLoaderManager().destroyLoader(1);
-        getLoaderManager().destroyLoader(2);
+        getLoaderManager().destroyLoader(RecordingList.RECORDING_LIST_LOADER);
+        getLoaderManager().destroyLoader(RecordingList.QUEUE_BANNER_COUNTER);
     }
 
     protected void showRecordingList() {
@@ -367,8 +367,8 @@ public class HomeFragment extends Fragment
         // Loader id 1 is shared with the search list, which showSearchList binds to the same id.
         // Restarting it here with mRecordingList moves the callbacks back to the recording list.
         // Id 2 is only ever bound to mRecordingList.
-        getLoaderManager().restartLoader(1, null, mRecordingList);
-        getLoaderManager().restartLoader(2, null, mRecordingList);
+        getLoaderManager().restartLoader(RecordingList.RECORDING_LIST_LOADER, null, mRecordingList);
+        getLoaderManager().restartLoader(RecordingList.QUEUE_BANNER_COUNTER, null, mRecordingList);
     }
     
     protected void hideSearchList() {
@@ -377,7 +377,7 @@ public class HomeFragment extends Fragment
         mSearchBox.setText("");
         Utils.hideKeyboard(getActivity(), mSearchBox);
         // Only loader 1 is dropped. Loader 2 stays with whatever list last restarted it.
-        getLoaderManager().destroyLoader(1);
+        getLoaderManager().destroyLoader(SearchList.SEARCH_LIST_LOADER);
         mOptionsSearchList.setVisibility(View.GONE);
         mTitle.setText(R.string.title_home);
     }
@@ -386,7 +386,7 @@ public class HomeFragment extends Fragment
         mSearchCancel.setVisibility(View.VISIBLE);
         // This takes over loader id 1 from the recording list. hideSearchList destroys it and
         // showRecordingList rebinds it.
-        getLoaderManager().restartLoader(1, null, mOptionsSearchList);
+        getLoaderManager().restartLoader(SearchList.SEARCH_LIST_LOADER, null, mOptionsSearchList);
         mTitle.setText(R.string.title_home_search);
         // The search starts with whatever text is already in the box, not just with later edits.
         mOptionsSearchList.search(mSearchBox.getText().toString());
