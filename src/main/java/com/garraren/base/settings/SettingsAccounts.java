@@ -166,17 +166,16 @@ public class SettingsAccounts extends LinearLayout implements SettingsAccountsIt
 		} else if (sai == mDropbox) {
 		    new UnlinkServiceTask(User.ServiceType.DROPBOX).execute();
 		} else if (sai == mSpool) {
-		    // -1: no icon
 		    InformUserDialog dlg = new InformUserDialog(getContext(), 
 	                R.string.inform_user_logout_title, R.string.inform_user_logout_info, 
-	                -1, false, R.string.inform_user_logout_option_nevermind, R.string.inform_user_logout_option_logout,
+	                InformUserDialog.NO_TEXT, false, R.string.inform_user_logout_option_nevermind, R.string.inform_user_logout_option_logout,
 	                new InformUserDialog.InformUserListener() {
 
                 @Override
                 public void onClick(int whichButton, boolean checked) {
                     // Only button 1 logs out. Any other button does nothing here.
                     switch (whichButton) {
-                    case 1: // logout option
+                    case InformUserDialog.RIGHT_BUTTON: // logout option
                         if (mLogoutListener != null) {
                             mLogoutListener.onLogout();
                         }

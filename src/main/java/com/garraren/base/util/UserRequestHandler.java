@@ -302,16 +302,16 @@ public class UserRequestHandler {
      */
     public void showRecordingDoesNotExistDialog(final Context context, final String recordingUuid) {
         InformUserDialog dlgFailed = new InformUserDialog(context, R.string.inform_user_no_recording_title,
-                R.string.inform_user_no_recording_info, -1, false, R.string.inform_user_no_recording_option_go_back,
+                R.string.inform_user_no_recording_info, InformUserDialog.NO_TEXT, false, R.string.inform_user_no_recording_option_go_back,
                 R.string.inform_user_no_recording_option_report_issue, new InformUserDialog.InformUserListener() {
                     @Override
                     public void onClick(int whichButton, boolean boxChecked) {
                         // Only index 1 triggers an action. Any other index is ignored.
                         switch (whichButton) {
-                            case 0:
+                            case InformUserDialog.LEFT_BUTTON:
                                 // Nothing to do. It's already dismissed.
                                 break;
-                            case 1:
+                            case InformUserDialog.RIGHT_BUTTON:
                                 // The subject carries the account e-mail and the body the
                                 // recording UUID, so the report identifies both the user and the
                                 // recording.
@@ -341,17 +341,17 @@ public class UserRequestHandler {
      */
     public void showRecordingFailedDialog(final Context context, final String recordingUuid, final String sourceUrl) {
         InformUserDialog dlgFailed = new InformUserDialog(context, R.string.inform_user_failed_recording_title,
-                R.string.inform_user_failed_recording_info, -1, false,
+                R.string.inform_user_failed_recording_info, InformUserDialog.NO_TEXT, false,
                 R.string.inform_user_failed_recording_option_go_back,
                 R.string.inform_user_failed_recording_option_view_original, new InformUserDialog.InformUserListener() {
                     @Override
                     public void onClick(int whichButton, boolean boxChecked) {
                         // Only index 1 opens the source URL. Any other index is ignored.
                         switch (whichButton) {
-                            case 0:
+                            case InformUserDialog.LEFT_BUTTON:
                                 // Nothing to do. It's already dismissed.
                                 break;
-                            case 1:
+                            case InformUserDialog.RIGHT_BUTTON:
                                 BrowserActivity.spawnActivity(context, sourceUrl);
                                 break;
                         }
@@ -373,7 +373,7 @@ public class UserRequestHandler {
      * @param listener Inform user listener that will listen for what buttons are clicked for the dialog.
      */
     public void showGoToLoginDialog(final Context context, final InformUserDialog.InformUserListener listener) {
-        new InformUserDialog(context, R.string.inform_user_log_in_title, R.string.inform_user_log_in_info, -1, false,
+        new InformUserDialog(context, R.string.inform_user_log_in_title, R.string.inform_user_log_in_info, InformUserDialog.NO_TEXT, false,
                 R.string.inform_user_log_in_option_nevermind, R.string.inform_user_log_in_option_proceed, listener)
                 .show();
     }
@@ -388,11 +388,11 @@ public class UserRequestHandler {
             @Override
             public void onClick(int whichButton, boolean boxChecked) {
                 switch (whichButton) {
-                    case 0:
+                    case InformUserDialog.LEFT_BUTTON:
                         // Nothing to do. It's already dismissed.
                         break;
                     // Only the proceed option opens the login screen. Any other index is ignored.
-                    case 1:
+                    case InformUserDialog.RIGHT_BUTTON:
                         AuthActivity.spawnActivity(context);
                         break;
                 }
@@ -451,15 +451,15 @@ public class UserRequestHandler {
      */
     public void showStillRecordingDialog(final Context context, final String recordingUuid, final String sourceUrl) {
         InformUserDialog dlgRecording = new InformUserDialog(context, R.string.inform_user_still_recording_title,
-                R.string.inform_user_still_recording_info, -1, false,
+                R.string.inform_user_still_recording_info, InformUserDialog.NO_TEXT, false,
                 R.string.inform_user_still_recording_option_wait,
                 R.string.inform_user_still_recording_option_view_original, new InformUserDialog.InformUserListener() {
                     @Override
                     public void onClick(int whichButton, boolean boxChecked) {
                         switch (whichButton) {
-                            case 0: // Nothing to do. It's already dismissed.
+                            case InformUserDialog.LEFT_BUTTON: // Nothing to do. It's already dismissed.
                                 break;
-                            case 1:
+                            case InformUserDialog.RIGHT_BUTTON:
                                 BrowserActivity.spawnActivity(context, sourceUrl);
                                 break;
                         }
@@ -634,7 +634,7 @@ public class UserRequestHandler {
             // Index 0 is handled as proceed and index 1 as settings by
             // DownloadOrGoToSettingsListener.
             InformUserDialog dlgDownload = new InformUserDialog(mCurrentActivity,
-                    R.string.inform_user_force_download_title, R.string.inform_user_force_download_info, -1, false,
+                    R.string.inform_user_force_download_title, R.string.inform_user_force_download_info, InformUserDialog.NO_TEXT, false,
                     R.string.inform_user_force_download_option_proceed,
                     R.string.inform_user_force_download_option_go_to_settings, new DownloadOrGoToSettingsListener(
                             recordingUuid));
@@ -734,13 +734,13 @@ public class UserRequestHandler {
         @Override
         public void onClick(int whichButton, boolean boxChecked) {
             switch (whichButton) {
-                case 0:
+                case InformUserDialog.LEFT_BUTTON:
                     postToast(R.string.toast_cache_resizing, Toast.LENGTH_LONG);
                     // The retry goes through a new DownloadListener. If it fails again for lack of
                     // cache, this dialog can appear again.
                     download(mRecordingUuid, DownloadRequest.RequestType.FORCED);
                     break;
-                case 1:
+                case InformUserDialog.RIGHT_BUTTON:
                     // Opens settings directly on the cache section.
                     launchSettingsActivity();
                     break;
