@@ -119,8 +119,8 @@ public class HomeFragment extends Fragment
             boolean authed = User.getInstance().isAuthenticated();
             // A guest's button starts login, and an authenticated user's button just dismisses the
             // box. See onInfoButtonClick.
-            int i = (authed ? R.string.button_ok : R.string.button_log_in_to_spool);
-            mInfoBox.hydrate(R.string.home_info_box_text, i, this);
+            int buttonText = (authed ? R.string.button_ok : R.string.button_log_in_to_spool);
+            mInfoBox.hydrate(R.string.home_info_box_text, buttonText, this);
             mInfoBox.setVisibility(View.VISIBLE);
         } else {
             mInfoBox.setVisibility(View.GONE);

@@ -95,8 +95,8 @@ public class ProfileFragment extends Fragment implements BitmapCache.BitmapCache
         if (User.getInstance().shouldSeeProfileIntro()) {
             boolean authed = User.getInstance().isAuthenticated();
             // A guest's button starts registration or login. See onInfoButtonClick.
-            int i = (authed ? R.string.button_ok : R.string.button_register_log_in);
-            mInfoBox.hydrate(R.string.profile_info_box_text, i, this);
+            int buttonText = (authed ? R.string.button_ok : R.string.button_register_log_in);
+            mInfoBox.hydrate(R.string.profile_info_box_text, buttonText, this);
             mInfoBox.setVisibility(View.VISIBLE);
         } else {
             mInfoBox.setVisibility(View.GONE);
