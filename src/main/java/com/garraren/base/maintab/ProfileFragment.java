@@ -64,7 +64,7 @@ public class ProfileFragment extends Fragment implements BitmapCache.BitmapCache
         mMemos.hydrate(ProfileListItem.ProfileItemType.MEMOS);
 
         mSettings.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 boolean authed = ensureAuthenticated();
                 if (authed) {
                     SettingsActivity.spawnActivity(getActivity(), SettingsActivity.SettingsType.CACHE);
@@ -73,7 +73,7 @@ public class ProfileFragment extends Fragment implements BitmapCache.BitmapCache
         });
 
         mMemos.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 boolean authed = ensureAuthenticated();
                 if (authed) {
                     MemosActivity.spawnActivity(getActivity());
