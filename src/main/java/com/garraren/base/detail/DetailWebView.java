@@ -267,8 +267,7 @@ public class DetailWebView extends WebView {
     
     @Override
     public void onPageFinished(WebView view, String url) {
-      String js = getJSExecLoadRecording();
-      loadUrl(js);
+      loadUrl(getJSExecLoadRecording());
     }
 
     @Override
