@@ -14,8 +14,8 @@ import com.garraren.core.model.Recording;
 public class QueueListAdapter extends CursorAdapter {
 
 	public QueueListAdapter(Context context) {
-		// Flag 2 registers a content observer. The cursor stays null until QueueList swaps one in.
-		super(context, null, 2);
+		// The cursor stays null until QueueList swaps one in.
+		super(context, null, FLAG_REGISTER_CONTENT_OBSERVER);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class RecordingListAdapter extends CursorAdapter implements BitmapCache.B
 	private int mScrollState;
 
 	public RecordingListAdapter(Context context, RecordingORM.CollectionType collectionType) {
-		super(context, null, 2);
+		super(context, null, FLAG_REGISTER_CONTENT_OBSERVER);
 		mCollectionType = collectionType;
 		mThumbnailCache = new BitmapCache(this);
 		mSwipedRecording = "";
