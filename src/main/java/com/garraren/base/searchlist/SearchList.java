@@ -74,7 +74,7 @@ public class SearchList extends RelativeLayout implements LoaderManager.LoaderCa
         mListView.setOnItemClickListener(this);
         
         // setup loading container
-        mLoadingContainer = (View)findViewById(R.id.loading_container);
+        mLoadingContainer = findViewById(R.id.loading_container);
         mLoadingMessage = (TextView)findViewById(R.id.loading_message);
         // Hidden at start. It is shown only when a load or a search returns no rows, and then it
         // holds the no-items message.

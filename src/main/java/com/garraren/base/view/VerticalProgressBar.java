@@ -70,21 +70,21 @@ public class VerticalProgressBar extends View {
         // The stroke is centred on x = 0, and half of it falls outside the view. Twice the width
         // makes the visible half fill the bar.
         mPaint.setPathEffect(null);
-        mPaint.setStrokeWidth((float) 2.0 * getLayoutParams().width);
+        mPaint.setStrokeWidth(2f * getLayoutParams().width);
         mPaint.setColor(mProgressColor);
         canvas.drawPath(backgroundPath, mPaint);
 
         // Draw the striped overlay
         final Path stripePath = makePath(0, mProgress);
         mPaint.setPathEffect(getPathDashPathEffect());
-        mPaint.setStrokeWidth((float) 2);
+        mPaint.setStrokeWidth(2);
         mPaint.setColor(mStripeColor);
         canvas.drawPath(stripePath, mPaint);
 
         // "Mask" the top of the progress bar to indicate uncached segments
         final Path capPath = makePath(mProgress, 100);
         mPaint.setPathEffect(null);
-        mPaint.setStrokeWidth((float) 2.0 * getLayoutParams().width);
+        mPaint.setStrokeWidth(2f * getLayoutParams().width);
         mPaint.setColor(mBackgroundColor);
         canvas.drawPath(capPath, mPaint);
     }
@@ -93,9 +93,9 @@ public class VerticalProgressBar extends View {
         final Path path = new Path();
 
         // NOTE: inverting rendering path (moving along negative Y axis)
-        final float y1 = (float) -1.0 * getPixelHeightForPercentage(startPct);
+        final float y1 = -1f * getPixelHeightForPercentage(startPct);
         // Account for width of the multi-stripe cap
-        final float y2 = (float) -1.0 * getPixelHeightForPercentage(endPct) - getCapHeight();
+        final float y2 = -1f * getPixelHeightForPercentage(endPct) - getCapHeight();
 
         path.moveTo(0, y1);
         path.lineTo(0, y2);
@@ -108,7 +108,7 @@ public class VerticalProgressBar extends View {
     }
 
     private float getCapHeight() {
-        return (float) 3 * getStripeSlope();
+        return 3 * getStripeSlope();
     }
 
     private float getStripeSlope() {
