@@ -66,13 +66,13 @@ public class VerticalProgressBar extends View {
         canvas.translate(0, getLayoutParams().height);
 
         // Draw the pure color overlay (completely "cached" segments)
-        final Path backgroundPath = makePath(0, mProgress);
+        final Path progressPath = makePath(0, mProgress);
         // The stroke is centred on x = 0, and half of it falls outside the view. Twice the width
         // makes the visible half fill the bar.
         mPaint.setPathEffect(null);
         mPaint.setStrokeWidth(2f * getLayoutParams().width);
         mPaint.setColor(mProgressColor);
-        canvas.drawPath(backgroundPath, mPaint);
+        canvas.drawPath(progressPath, mPaint);
 
         // Draw the striped overlay
         final Path stripePath = makePath(0, mProgress);
