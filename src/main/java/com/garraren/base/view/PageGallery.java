@@ -23,7 +23,7 @@ import com.garraren.base.R;
  */
 public class PageGallery extends RelativeLayout {
     public interface PageGalleryListener {
-        void onItemSelected(PageGallery gallery, final int status);
+        void onItemSelected(PageGallery gallery, final int position);
     }
 
     private Gallery mGallery;
