@@ -36,9 +36,9 @@ public class InfoBox extends RelativeLayout implements View.OnClickListener {
      * Both ints are string resource ids. A null listener leaves the button clickable but with no
      * effect.
      */
-    public void hydrate(final int infotextId, final int button, final InfoBoxListener listener) {
-        mText.setText(infotextId);
-        mButton.setText(button);
+    public void hydrate(final int infoTextId, final int buttonTextId, final InfoBoxListener listener) {
+        mText.setText(infoTextId);
+        mButton.setText(buttonTextId);
         mListener = listener;
     }
 
