@@ -55,7 +55,6 @@ public class QueueList extends RelativeLayout implements LoaderManager.LoaderCal
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-		CursorLoader loader;
 		String selectionClause;
 		String[] selectionArgs;
 		String[] projection = null;
@@ -82,12 +81,11 @@ public class QueueList extends RelativeLayout implements LoaderManager.LoaderCal
 		selectionClause = DataSelectionCriteria.getSelectionString(criteria);
 		selectionArgs = DataSelectionCriteria.getSelectionArgs(criteria);
 
-		loader = new CursorLoader(getContext(), DataProvider.RECORDING_URI,
+		return new CursorLoader(getContext(), DataProvider.RECORDING_URI,
 				projection,
 				selectionClause,
 				selectionArgs,
 				sortOrder);
-		return loader;
 	}
 
 	@Override

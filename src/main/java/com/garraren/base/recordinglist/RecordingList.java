@@ -108,7 +108,6 @@ public class RecordingList extends RelativeLayout implements LoaderManager.Loade
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
-		CursorLoader loader;
 		String selectionClause;
 		String[] selectionArgs;
 		String[] projection = null;
@@ -148,12 +147,11 @@ public class RecordingList extends RelativeLayout implements LoaderManager.Loade
 		selectionClause = DataSelectionCriteria.getSelectionString(criteria);
 		selectionArgs = DataSelectionCriteria.getSelectionArgs(criteria);
 
-		loader = new CursorLoader(getContext(), DataProvider.RECORDING_URI,
+		return new CursorLoader(getContext(), DataProvider.RECORDING_URI,
 				projection,
 				selectionClause,
 				selectionArgs,
 				sortOrder);
-		return loader;
 	}
 
 	@Override
