@@ -180,13 +180,13 @@ public class User {
 	public RecordingORM.CollectionType getLastListSelection() {
 		RecordingORM.CollectionType result = RecordingORM.CollectionType.MY_SPOOLS;
 		
-		int orixResult = mPreferences.getInt("lastListSelection", 
+		int storedOrdinal = mPreferences.getInt("lastListSelection", 
 				RecordingORM.CollectionType.MY_SPOOLS.ordinal());
 		
 		// Only ordinals below the enum size are mapped. A larger one, such as one left by a
 		// removed constant, falls back to MY_SPOOLS.
-		if (orixResult < RecordingORM.CollectionType.values().length) {
-			result = RecordingORM.CollectionType.values()[orixResult];
+		if (storedOrdinal < RecordingORM.CollectionType.values().length) {
+			result = RecordingORM.CollectionType.values()[storedOrdinal];
 		}
 		
 		return result;
