@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import com.garraren.core.CoreApp;
 import com.garraren.core.orm.ContactORM;
 import com.garraren.core.orm.RecordingORM;
+import com.garraren.core.orm.UserPrefs;
 import com.garraren.core.service.TaskService;
 import com.garraren.core.task.APIRefreshContactsTask;
 import com.garraren.core.util.Utils;
@@ -253,7 +254,7 @@ public class User {
 	}
 	
 	public int getLayoutSizePreference() {
-		return mPreferences.getInt("layoutSizePreference", 1);
+		return mPreferences.getInt("layoutSizePreference", UserPrefs.DEFAULT_LAYOUT_SIZE_PREFERENCE);
 	}
 	
 	public void setLayoutSizePreference( int setting ) {
@@ -263,7 +264,7 @@ public class User {
 	}
 	
 	public int getLayoutColorPreference() {
-		return mPreferences.getInt("layoutColorPreference", 0);
+		return mPreferences.getInt("layoutColorPreference", UserPrefs.LAYOUT_COLOR_LIGHT);
 	}
 	
 	public void setLayoutColorPreference( int setting ) {
@@ -273,7 +274,7 @@ public class User {
 	}
 	
 	public int getMinBatteryRequired() {
-		return 10;
+		return mMinBatteryRequired;
 	}
 	
 	public void setC2DMRegistrationId( String c2dmId ) {
@@ -301,7 +302,7 @@ public class User {
 	 */
 	public int getCacheSizeMB() {
 		// defaults to half of the external storage
-		return mPreferences.getInt("cacheSizeMB", (int) (Utils.Memory.getTotalExternalMemorySizeMB() * 0.5F));
+		return mPreferences.getInt("cacheSizeMB", (int) (Utils.Memory.getTotalExternalMemorySizeMB() * UserPrefs.DEFAULT_CACHE_STORAGE_PCT));
 	}
 	
 	public void setCacheSizeMB( int cacheSizeMB ) {
