@@ -309,8 +309,6 @@ public class RecordingContentPDF extends RecordingContent {
 		String filePath = getLocalFilePathForPage(pageNum);
 		// Turns a local page path into a URL by swapping the storage directory for the base URL.
 		// Every occurrence of that directory in the path is replaced.
-		String ret = filePath.replace(DownloadManager.getInstance().getStorageDirectory(), CoreApp.getInstance().getBaseUrl());
-		
-		return ret;
+		return filePath.replace(DownloadManager.getInstance().getStorageDirectory(), CoreApp.getInstance().getBaseUrl());
 	}
 }

@@ -292,8 +292,7 @@ public class User {
 	 */
 	public long getCacheSizeBytes() {
 		int cacheSizeMB = getCacheSizeMB();
-		long cacheSizeBytes = Utils.Memory.MBToBytes(cacheSizeMB);
-		return cacheSizeBytes;
+		return Utils.Memory.MBToBytes(cacheSizeMB);
 	}
 	
 	/**
