@@ -50,9 +50,9 @@ public class APISyncLocalLogTask extends APITask implements APITaskListener.APIL
 
 					// createdAt defaults to 0 when absent and is passed as the action time to the
 					// server calls.
-					long actionWay = 0;
+					long actionCreatedAt = 0;
 					if( actionData.has( "createdAt" ) )
-						actionWay = actionData.getLong( "createdAt" );
+						actionCreatedAt = actionData.getLong( "createdAt" );
 
 					String recordingUuid = null;
 					if( actionData.has( "recordingUuid" ) )
@@ -82,22 +82,22 @@ public class APISyncLocalLogTask extends APITask implements APITaskListener.APIL
 					}
 						break;
 					case MARK_READ:
-						API.getInstance().markRead( user.getToken(), recordingUuid, actionWay, mAPIListener );
+						API.getInstance().markRead( user.getToken(), recordingUuid, actionCreatedAt, mAPIListener );
 						break;
 					case FAVORITE:
-						API.getInstance().favorite( user.getToken(), recordingUuid, actionWay, mAPIListener );
+						API.getInstance().favorite( user.getToken(), recordingUuid, actionCreatedAt, mAPIListener );
 						break;
 					case ARCHIVE:
-						API.getInstance().archive( user.getToken(), recordingUuid, actionWay, mAPIListener );
+						API.getInstance().archive( user.getToken(), recordingUuid, actionCreatedAt, mAPIListener );
 						break;
 					case UNFAVORITE:
-						API.getInstance().unfavorite( user.getToken(), recordingUuid, actionWay, mAPIListener );
+						API.getInstance().unfavorite( user.getToken(), recordingUuid, actionCreatedAt, mAPIListener );
 						break;
 					case UNARCHIVE:
-						API.getInstance().unarchive( user.getToken(), recordingUuid, actionWay, mAPIListener );
+						API.getInstance().unarchive( user.getToken(), recordingUuid, actionCreatedAt, mAPIListener );
 						break;
 					case DESTROY:
-						API.getInstance().destroy( user.getToken(), recordingUuid, actionWay, mAPIListener );
+						API.getInstance().destroy( user.getToken(), recordingUuid, actionCreatedAt, mAPIListener );
 						break;
 					case BATCH:
 						// Batch fields default to empty strings, while the enqueue and visibility
@@ -112,10 +112,10 @@ public class APISyncLocalLogTask extends APITask implements APITaskListener.APIL
 						if( actionData.has( "emailContacts" ) )
 							batchEmailContacts = actionData.getString( "emailContacts" );
 
-						API.getInstance().batch( user.getToken(), recordingUuid, batchMessage, batchFacebookContacts, batchEmailContacts, actionWay, mAPIListener );
+						API.getInstance().batch( user.getToken(), recordingUuid, batchMessage, batchFacebookContacts, batchEmailContacts, actionCreatedAt, mAPIListener );
 						break;
 					case THANKS:
-						API.getInstance().thanks( user.getToken(), recordingUuid, actionWay, mAPIListener );
+						API.getInstance().thanks( user.getToken(), recordingUuid, actionCreatedAt, mAPIListener );
 						break;
 					case VISIBILITY:
 						String visibility = null;
