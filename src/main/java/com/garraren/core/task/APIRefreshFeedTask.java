@@ -48,10 +48,10 @@ public class APIRefreshFeedTask extends APITask implements APITaskListener.APILi
 	}
 
 	@Override
-	public void onAPIComplete(boolean complete, JSONObject json) {
+	public void onAPIComplete(boolean ok, JSONObject json) {
 
 		try {
-			if (!complete) {
+			if (!ok) {
 				onAPIError(json);
 
 			} else {

@@ -40,10 +40,10 @@ public class APIStatusQueueTask extends APITask implements APITaskListener.APILi
 	}
 
 	@Override
-	public void onAPIComplete(boolean complete, JSONObject json) {
+	public void onAPIComplete(boolean ok, JSONObject json) {
 
 		try {
-			if (!complete) {
+			if (!ok) {
 				onAPIError(json);
 
 			} else {

@@ -48,10 +48,10 @@ public class APIStatusRecordingTask extends APITask implements APITaskListener.A
 	}
 
 	@Override
-	public void onAPIComplete(boolean complete, JSONObject json) {
+	public void onAPIComplete(boolean ok, JSONObject json) {
 
 		try {
-			if (!complete) {
+			if (!ok) {
 				onAPIError(json);
 
 			} else {
