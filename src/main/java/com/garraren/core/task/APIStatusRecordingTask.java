@@ -36,10 +36,10 @@ public class APIStatusRecordingTask extends APITask implements APITaskListener.A
 			if (isAPIRequestPossible(false)) {
 				// Wraps the single uuid in a list so the batch helper used by APIStatusQueueTask
 				// can be reused.
-				ArrayList<String> single_uuid = new ArrayList<String>(1);
-				single_uuid.add(mRecordingUuid);
+				ArrayList<String> singleUuid = new ArrayList<String>(1);
+				singleUuid.add(mRecordingUuid);
 
-				getStatusRecordings(single_uuid, mAPIListener);
+				getStatusRecordings(singleUuid, mAPIListener);
 			}
 
 		} catch (UnsupportedEncodingException e) {
