@@ -58,14 +58,14 @@ public class HockeyUpdateCheckTask extends Task {
 	
 		        /* Parse JSON response and see if it's newer */
 		        InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
-		        String json2 = CheckUpdateTask.convertStreamToString(inputStream);
+		        String versionInfo = CheckUpdateTask.convertStreamToString(inputStream);
 		        inputStream.close();
 		        
 		        /* Store it in JSON cache */
-		        VersionCache.setVersionInfo(CoreApp.getInstance(), json2);
+		        VersionCache.setVersionInfo(CoreApp.getInstance(), versionInfo);
 		        
 		        /* Create JSON */
-		        json = new JSONArray(json2);
+		        json = new JSONArray(versionInfo);
 		
 	            /* Check whether this new update is better */
 		        newestVersionCode = CheckUpdateTask.findLatestVersion(json, CoreApp.getInstance().getAppVersionNumber());
