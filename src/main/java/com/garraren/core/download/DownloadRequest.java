@@ -184,7 +184,7 @@ public class DownloadRequest implements Runnable
 					
 					// Progress is saved every max(64000, 1% of the response) bytes; for example, a
 					// 10,000,000-byte response saves every 100,000 bytes.
-					long updateFrequency = Math.max(MIN_UPDATE_FREQUENCY, (long)((float)responseLength * 0.01f));
+					long updateFrequency = Math.max(MIN_UPDATE_FREQUENCY, (long)(responseLength * 0.01f));
 					// The buffer is no larger than the response and at least 16 bytes, which also
 					// covers a -1 (unknown) length. A 500-byte response uses a 500-byte buffer.
 					int bufferSize = Math.min(responseLength, MAX_BUFFER_SIZE);
