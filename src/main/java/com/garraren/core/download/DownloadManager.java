@@ -57,8 +57,7 @@ public class DownloadManager implements DownloadRequest.DownloadRequestListener
 	/// is queued or active.  This is a quick method that can be called many times.
 	public synchronized boolean shouldFindRequest()
 	{
-		boolean result = mQueuedRequests.size() == 0 && mActiveRequests.size() == 0;
-		return result;
+		return mQueuedRequests.size() == 0 && mActiveRequests.size() == 0;
 	}
 	
 	public synchronized void queueRequest(Recording recording, DownloadRequest.RequestType requestType, long requestedAt)
@@ -103,8 +102,7 @@ public class DownloadManager implements DownloadRequest.DownloadRequestListener
 	
 	public synchronized DownloadRequest peekAtNextRequest()
 	{
-		DownloadRequest request = mQueuedRequests.peek();
-		return request;
+		return mQueuedRequests.peek();
 	}
 	
 	public synchronized boolean shouldStartNextRequest()
@@ -224,8 +222,7 @@ public class DownloadManager implements DownloadRequest.DownloadRequestListener
 	/// if applicable. This method abstracts away the actual storage directory.
 	public String getAbsoluteFilePath(String remoteLocation)
 	{
-		String absolutePath = getStorageDirectory() + getRelativeFilePath(remoteLocation);
-		return absolutePath;
+		return getStorageDirectory() + getRelativeFilePath(remoteLocation);
 	}
 
 	/// Gets the default download directory for Spool.  Ex:
@@ -242,8 +239,7 @@ public class DownloadManager implements DownloadRequest.DownloadRequestListener
 	{
 		URI relativeURI = URI.create(remoteLocation);
 		// A location whose path is /content/1.pdf gives content/1.pdf.
-		String path = Utils.stripLeadingSlash(relativeURI.getPath());
-		return path;
+		return Utils.stripLeadingSlash(relativeURI.getPath());
 	}
 	
 	public String getTempFacebookThumbnailFilePath(String fid, String type)
