@@ -79,7 +79,7 @@ public class CacheMonitorService extends Service {
          * sort files such that oldest ones are at the top and newest ones are at the bottom
          */
         private final Comparator<File> ascendingOrderByDate() {
-            Comparator<File> retval = new Comparator<File>() {
+            return new Comparator<File>() {
                 @Override
                 public int compare(File file1, File file2) {
                     Long ts1 = file1.lastModified();
@@ -88,8 +88,6 @@ public class CacheMonitorService extends Service {
                     return ts1.compareTo(ts2);  // oldest first
                 }
             };
-            
-            return retval;
         }
         
         @Override
