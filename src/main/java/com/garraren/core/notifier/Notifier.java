@@ -129,7 +129,7 @@ public class Notifier
                 // PendingIntent. FLAG_UPDATE_CURRENT refreshes its extras on each post.
                 pi = PendingIntent.getActivity(
                         CoreApp.getInstance(), 0, intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | 0x10);
+                        PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_PACKAGE);
                 break;
         }
         return pi;
