@@ -21,7 +21,7 @@ public class ScheduledDownloadTask extends ScheduledTask {
     public ScheduledDownloadTask(TaskService service) {
         // SDK_INT above 7 uses the 3-hour refresh (10,800,000 ms); older versions refresh hourly
         // (3,600,000 ms). Both sizes fit in an int.
-        super(service, DOWNLOAD_RESTART_DELAY, Build.VERSION.SDK_INT > 7 ? DOWNLOAD_REFRESH_RATE_C2DM : DOWNLOAD_REFRESH_RATE_NO_C2DM);
+        super(service, DOWNLOAD_RESTART_DELAY, Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? DOWNLOAD_REFRESH_RATE_C2DM : DOWNLOAD_REFRESH_RATE_NO_C2DM);
     }
 
     // ---------------------------------------------------------------------------------------------------------------

@@ -24,7 +24,7 @@ public class ScheduledSyncTask extends ScheduledTask {
     // ---------------------------------------------------------------------------------------------------------------
 
     public ScheduledSyncTask(TaskService service) {
-        super(service, SYNC_RESTART_DELAY, Build.VERSION.SDK_INT > 7 ? SYNC_REFRESH_RATE_C2DM : SYNC_REFRESH_RATE_NO_C2DM);
+        super(service, SYNC_RESTART_DELAY, Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 ? SYNC_REFRESH_RATE_C2DM : SYNC_REFRESH_RATE_NO_C2DM);
 
         // Starts the cycle at LOCAL_LOG with no sinceId.
         init();
