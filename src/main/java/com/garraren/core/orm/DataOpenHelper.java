@@ -270,17 +270,17 @@ public class DataOpenHelper extends SQLiteOpenHelper
 			dataOld.close();
 
 			// query for all data from temp table
-			Cursor NewData = db.query("copy" + mTableName, columnNames, null, null, null, null, null);
+			Cursor dataNew = db.query("copy" + mTableName, columnNames, null, null, null, null, null);
 
 			// create new table with new data
 			createTable(db, mTableName, newVersion, mMetaData);
 			// Columns that are new in newVersion receive their DEFAULT, or NULL where none is
 			// declared.
-			loadTable(db, NewData, columnNameMap, mTableName);
+			loadTable(db, dataNew, columnNameMap, mTableName);
 
 			// drop temp table
 			dropTable(db, "copy" + mTableName);
-			NewData.close();
+			dataNew.close();
 		}
 
 		// Loads data from Cursor data into table.
