@@ -183,17 +183,15 @@ public class ActionORM
         String selection = ActionColumns.NUMBER + "=?";
         String[] selectionArgs = new String[] { String.valueOf(number) };
 
-        Cursor c = CoreApp.getInstance().getContentResolver().query(
+        return CoreApp.getInstance().getContentResolver().query(
                 DataProvider.ACTION_URI, null, selection, selectionArgs, null);
-        return c;
     }
 
     public Cursor getActionsInDescendingOrder()
     {
         String orderBy = ActionColumns.NUMBER + " DESC";
-        Cursor c = CoreApp.getInstance().getContentResolver().query(
+        return CoreApp.getInstance().getContentResolver().query(
                 DataProvider.ACTION_URI, null, null, null, orderBy);
-        return c;
     }
 
     public Cursor getActionsInAscendingOrder(int startingNumber)
@@ -203,8 +201,7 @@ public class ActionORM
         String[] selectionArgs = new String[] { String.valueOf(startingNumber) };
         String orderBy = ActionColumns.NUMBER + " ASC";
 
-        Cursor c = CoreApp.getInstance().getContentResolver().query(
+        return CoreApp.getInstance().getContentResolver().query(
                 DataProvider.ACTION_URI, null, selection, selectionArgs, orderBy);
-        return c;
     }
 }

@@ -165,10 +165,8 @@ public class MemoORM {
         final String selection = "uuid=?";
         final String[] selectionArgs = new String[] { String.valueOf(uuid) };
         
-        final int retval = CoreApp.getInstance().getContentResolver().delete(
+        return CoreApp.getInstance().getContentResolver().delete(
                 uri, selection, selectionArgs);
-        
-        return retval;
     }
     
     public int clearMemosBefore(Memo.MemoType type, long timeMs) {
@@ -178,10 +176,8 @@ public class MemoORM {
         final String[] selectionArgs = new String[] { String.valueOf(type.ordinal()),
                                                       String.valueOf(timeMs) };
         
-        int retval = CoreApp.getInstance().getContentResolver().delete(
+        return CoreApp.getInstance().getContentResolver().delete(
                 uri, selection, selectionArgs);
-        
-        return retval;
     }
     
     private void loadMemoTypeLookupTable() {

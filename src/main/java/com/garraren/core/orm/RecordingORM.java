@@ -509,9 +509,7 @@ public class RecordingORM {
 
         // Do the query to get back our Recordings.
         Uri uri = DataProvider.RECORDING_URI;
-        Cursor cursor = CoreApp.getInstance().getContentResolver().query(uri, columns, selection, selectionArgs, sortOrder);
-
-		return cursor;
+        return CoreApp.getInstance().getContentResolver().query(uri, columns, selection, selectionArgs, sortOrder);
     }
     
 	/**
@@ -541,9 +539,7 @@ public class RecordingORM {
 	      
 		// Do the query to get back our Recordings.
         Uri uri = DataProvider.RECORDING_URI;
-        Cursor cursor = CoreApp.getInstance().getContentResolver().query(uri, columns, selection, selectionArgs, sortOrder);
-
-		return cursor;
+        return CoreApp.getInstance().getContentResolver().query(uri, columns, selection, selectionArgs, sortOrder);
     }
 
 	/**
@@ -573,9 +569,7 @@ public class RecordingORM {
 
         // Do the query to get back our Recordings.
         Uri uri = DataProvider.RECORDING_URI;
-        Cursor cursor = CoreApp.getInstance().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
-
-		return cursor;
+        return CoreApp.getInstance().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
     }
     
     public ArrayList<String> getRecordingUuidsInCollection(CollectionType collectionType) {    	
