@@ -180,18 +180,18 @@ public class RecordingORM {
         contentVals.put("uuid", rec.getUuid());
         // Each row is stamped with the current app version, so a freshly saved row is never picked
         // by getNextRecordingToUpgrade.
-        contentVals.put("db_version", Integer.valueOf(CoreApp.getInstance().getAppVersionNumber()));
-        contentVals.put("log_synced_at", Integer.valueOf(rec.getLogSyncedAt()));
-        contentVals.put("created_at", Long.valueOf(rec.getCreatedAt()));
+        contentVals.put("db_version", CoreApp.getInstance().getAppVersionNumber());
+        contentVals.put("log_synced_at", rec.getLogSyncedAt());
+        contentVals.put("created_at", rec.getCreatedAt());
         contentVals.put("recording_title", rec.getPageTitle());
         contentVals.put("source_domain", rec.getSourceDomain());
-        contentVals.put("status", Integer.valueOf(rec.getRecordingStatus().ordinal()));
-        contentVals.put("cache_status", Integer.valueOf(rec.getCacheStatus().ordinal()));
-        contentVals.put("total_content_length", Long.valueOf(rec.getTotalContentLength()));
-        contentVals.put("total_downloaded_length", Long.valueOf(rec.getTotalDownloadedLength()));
-        contentVals.put("archived_at", Long.valueOf(rec.getArchivedAt()));
-        contentVals.put("favorited_at", Long.valueOf(rec.getFavoritedAt()));
-        contentVals.put("view_progress", Integer.valueOf(rec.getViewProgress()));
+        contentVals.put("status", rec.getRecordingStatus().ordinal());
+        contentVals.put("cache_status", rec.getCacheStatus().ordinal());
+        contentVals.put("total_content_length", rec.getTotalContentLength());
+        contentVals.put("total_downloaded_length", rec.getTotalDownloadedLength());
+        contentVals.put("archived_at", rec.getArchivedAt());
+        contentVals.put("favorited_at", rec.getFavoritedAt());
+        contentVals.put("view_progress", rec.getViewProgress());
         contentVals.put("data", rec.getData().toString());
         return contentVals;
     }
