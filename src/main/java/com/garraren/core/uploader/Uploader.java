@@ -90,7 +90,7 @@ public class Uploader {
 			connection.addRequestProperty("X-Chunk", String.valueOf(offset / chunkSize));
 			connection.addRequestProperty("Content-Type", "application/octet-stream");
 			connection.addRequestProperty("Content-Length", String.valueOf(contentLength));
-			connection.addRequestProperty("Content-Range", new StringBuilder("bytes ").append(offset).append("-").append(offset + contentLength - 1).append("/").append(file.length()).toString());
+			connection.addRequestProperty("Content-Range", "bytes " + offset + "-" + (offset + contentLength - 1) + "/" + file.length());
 
 			final OutputStream outputStream = connection.getOutputStream();
 
@@ -108,7 +108,7 @@ public class Uploader {
 				}
 			}
 			long length = start - offset;
-			System.out.print(new StringBuilder(String.valueOf(length / 1024)).append("KB. "));
+			System.out.print(length / 1024 + "KB. ");
 
 			if(connection.getResponseCode() == 200) {
 				System.out.println( "ok" );
@@ -170,7 +170,7 @@ public class Uploader {
 
 	String buildUrl() {
 
-		return new StringBuilder(String.valueOf(uploadServer)).append("/upload/drop?").append(buildQuery()).toString();
+		return uploadServer + "/upload/drop?" + buildQuery();
 	}
 
 	String buildQuery() {
