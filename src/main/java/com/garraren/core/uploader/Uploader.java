@@ -198,7 +198,6 @@ public class Uploader {
 		StringBuilder builder = new StringBuilder();
 
 		for (int i = 0; i < array.length; i += 2) {
-			Object o = array[i];
 			builder.append(array[i]).append(valueJoiner)
 			.append(array[i + 1]).append(pairJoiner);
 		}
