@@ -152,7 +152,7 @@ public class Utils
         public static long getAvailableExternalMemorySizeMB()
         {
             long availableBytes = Utils.Memory.getAvailableExternalMemorySize();
-            long availableMBs = (long) (availableBytes / 1.048576E6);
+            long availableMBs = (long) (availableBytes / (1024.0 * 1024.0));
 
             return availableMBs;
         }
@@ -176,7 +176,7 @@ public class Utils
         public static long getTotalExternalMemorySizeMB()
         {
             long totalBytes = Utils.Memory.getTotalExternalMemorySize();
-            long totalMBs = (long) (totalBytes / 1.048576E6);
+            long totalMBs = (long) (totalBytes / (1024.0 * 1024.0));
 
             return totalMBs;
         }
