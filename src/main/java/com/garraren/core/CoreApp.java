@@ -147,7 +147,7 @@ public class CoreApp extends Application {
     private Intent getBatteryStatus() {
         Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // No battery broadcast means a device without a battery: full and plugged in.
-        return battery != null ? battery : new Intent().putExtra(BatteryManager.EXTRA_PLUGGED, 1);
+        return battery != null ? battery : new Intent().putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC);
     }
 
     public boolean inForeground() {
