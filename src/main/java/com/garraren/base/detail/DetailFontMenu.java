@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.garraren.base.R;
+import com.garraren.core.orm.UserPrefs;
 
 public class DetailFontMenu extends RelativeLayout {
 
@@ -80,7 +81,7 @@ public class DetailFontMenu extends RelativeLayout {
 			@Override
 			public void onClick(View view) {
 				if (mListener != null) {
-					mListener.onFontColorChanged(0);
+					mListener.onFontColorChanged(UserPrefs.LAYOUT_COLOR_LIGHT);
 				}
 			}
 		});
@@ -89,7 +90,7 @@ public class DetailFontMenu extends RelativeLayout {
 			@Override
 			public void onClick(View view) {
 				if (mListener != null) {
-					mListener.onFontColorChanged(1);
+					mListener.onFontColorChanged(UserPrefs.LAYOUT_COLOR_DARK);
 				}
 			}
 		});

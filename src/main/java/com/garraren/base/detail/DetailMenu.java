@@ -20,6 +20,7 @@ import com.garraren.base.util.UserRequestHandler;
 import com.garraren.base.view.SlidingLayout;
 import com.garraren.core.download.DownloadRequest;
 import com.garraren.core.model.Recording;
+import com.garraren.core.orm.UserPrefs;
 
 /**
  * Bottom bar with a sliding sub-menu. mSelectedSubMenu names the view shown in mSubMenu, and NONE
@@ -129,7 +130,7 @@ public class DetailMenu extends LinearLayout implements OtherOptionDialog.OtherO
 	 * 0 is light; any other value is dark.
 	 */
 	public void setColorMode(int whichMode) {
-		if (whichMode == 0) {
+		if (whichMode == UserPrefs.LAYOUT_COLOR_LIGHT) {
 			mMainMenu.setBackgroundResource(R.drawable.bottom_bar_light_background);
 			mFontIcon.setImageResource(R.drawable.detail_menu_font);
 			mDownloadIcon.setImageResource(R.drawable.detail_menu_download);
