@@ -24,7 +24,7 @@ public class SpoolActivity extends FragmentActivity {
 		super.onResume();
 		// Registered on every resume and unregistered on every pause; subclasses must call super
 		// in both.
-		UserRequestHandler.getInstance().registerActivtiy(this);
+		UserRequestHandler.getInstance().registerActivity(this);
 	}
 	
 	@Override

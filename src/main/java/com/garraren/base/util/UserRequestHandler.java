@@ -83,7 +83,7 @@ public class UserRequestHandler {
      * 
      * @param activity Spool activity that this user request handler is working with
      */
-    public synchronized void registerActivtiy(SpoolActivity activity) {
+    public synchronized void registerActivity(SpoolActivity activity) {
         mCurrentActivity = activity;
     }
 
