@@ -143,8 +143,9 @@ public class ApiServer {
         try {
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             if (path.startsWith("content/")) {
-                String sig = signatures.get(path.substring(8));
-                serveFile(ex, sig == null || sig.equals(params(ex).get("sig")) ? path.substring(8) : "");
+                String name = path.substring(8);
+                String sig = signatures.get(name);
+                serveFile(ex, sig == null || sig.equals(params(ex).get("sig")) ? name : "");
                 return;
             }
             if (path.matches("graph/[^/]+/picture")) {
